@@ -44,8 +44,8 @@ import com.norrilia.android.utils.ChecklistAsyncTask;
 import com.norrilia.android.utils.StringUtils;
 import com.norrilia.android.views.TaskDestination;
 import com.norrilia.android.views.dnd.ChecklistItemTouchHelperCallback;
-import com.norrilia.android.views.multi.ModalMultiSelectorCallback;
-import com.norrilia.android.views.multi.MultiSelector;
+import com.bignerdranch.android.multiselector.ModalMultiSelectorCallback;
+import com.bignerdranch.android.multiselector.MultiSelector;
 
 import java.util.ArrayList;
 import java.util.List;

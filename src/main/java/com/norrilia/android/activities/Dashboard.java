@@ -99,8 +99,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 		}
 
 		// count how often dashboard page is viewed
-		dashboardViews = Globals.getInteger("DASHBOARD_COUNTER", 0, context)
-				.intValue();
+		dashboardViews = Globals.getInteger("DASHBOARD_COUNTER", 0, context);
 		// Counted once per onCreate, not per resume.
 		dashboardViews += 1;
 		Globals.saveInteger("DASHBOARD_COUNTER", dashboardViews, context);

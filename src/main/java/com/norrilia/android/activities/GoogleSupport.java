@@ -118,7 +118,6 @@ public abstract class GoogleSupport extends FacebookSupport
 
 	@Override
 	public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-		super.onActivityResult(requestCode, responseCode, intent);
 		if(requestCode==RC_SIGN_IN) {
 			if(responseCode != RESULT_OK) {
 				mShouldResolve = false;

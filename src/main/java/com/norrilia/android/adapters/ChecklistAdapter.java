@@ -27,8 +27,8 @@ import com.norrilia.android.models.Task;
 import com.norrilia.android.views.SmartlistItem;
 import com.norrilia.android.views.dnd.ItemTouchHelperAdapter;
 import com.norrilia.android.views.dnd.ItemTouchHelperViewHolder;
-import com.norrilia.android.views.multi.MultiSelector;
-import com.norrilia.android.views.multi.SwappingHolder;
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.SwappingHolder;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -48,7 +48,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     TasksList main;
     TaskController taskController;
-    public MultiSelector mMultiSelector;
+    public MultiSelector mMultiSelector = new MultiSelector();
     RecyclerView listView;
     boolean mAllowDnD;
     List<SmartlistItem> mHeaderViews;
@@ -581,7 +581,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onClick(View v) {
             // main.cursor is set before any handler runs, because those handlers read it.
-            main.cursor = getPosition(getAdapterPosition());
+            main.cursor = ChecklistAdapter.this.getPosition(getAdapterPosition());
             // While selecting, a tap toggles selection and nothing else runs.
             if ((mMultiSelector == null) || !mMultiSelector.tapSelection(this)) {
                 if (!switchCommand(v)) {
@@ -603,7 +603,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public long itemId;
 
         public AttachmentViewHolder(View rowView) {
-            super(rowView);
+            super(rowView, new MultiSelector());
             row = (LinearLayout)rowView;
             icon = (ImageView)rowView.findViewById(R.id.attachmentIcon);
             filename = (TextView)rowView.findViewById(R.id.filename);
