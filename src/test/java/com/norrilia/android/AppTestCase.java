@@ -1,10 +1,21 @@
 package com.norrilia.android;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.compat.Compatibility;
+import android.content.Context;
 import android.os.Looper;
 
+import com.norrilia.android.api.API;
+import com.norrilia.android.api.SyncManager;
+import com.norrilia.android.api.SyncServiceStarter;
+import com.norrilia.android.app.ChecklistApp;
+import com.norrilia.android.config.AppConfigManager;
+import com.norrilia.android.controllers.UserController;
+import com.norrilia.android.globals.Globals;
+import com.norrilia.android.models.User;
 import com.norrilia.stubs.server.ChecklistServer;
 
 import org.junit.After;
@@ -13,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -41,9 +53,36 @@ public abstract class AppTestCase {
                 Collections.singleton(TEXT_TOASTS_IN_THE_SYSTEM)));
     }
 
+    /** The app keeps caches in static fields, which outlive Robolectric's per-test application. */
     @After
-    public void clearOverrides() {
+    public void resetAppStatics() throws Exception {
         Compatibility.clearOverrides();
+        if (ChecklistApp.welcomeTask != null) {
+            waitUntil(() -> ChecklistApp.welcomeTask == null);
+        }
+        User.user = null;
+        SyncServiceStarter.waitCounter = 0;
+        setStatic(SyncManager.class, "killThyself", false);
+        setStatic(AppConfigManager.class, "appConfig", null);
+        setStatic(User.class, "isWizardEnabled", null);
+        setStatic(Globals.class, "sTheme", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static String newEmail() {
+        return "user" + System.nanoTime() + "@example.com";
+    }
+
+    /** Creates the account on the server, then logs in as the app's LoginTask does: token, full sync. */
+    protected static void signUpAndLogIn(Context context, String email, String password) {
+        assertNotNull(new UserController(context).register(email, password, "Ann Smith", "gb"));
+        assertNotNull(new API(context).loginWithUsernamePassword(email, password));
+        assertTrue(SyncServiceStarter.startFullSync(context));
     }
 
     /** Runs the main looper until the condition holds, for work that background threads hand back. */
