@@ -1031,6 +1031,31 @@ public class TaskDAO {
     }
     
     /**
+     * Direct children with status -1, such as those a delete of the task took with it.
+     */
+    public List<Long> getDeletedSubsList(long taskId){
+		Cursor c = null;
+		List<Long> result = new ArrayList<Long>();
+    	try{
+    		open();
+		    c = mDb.rawQuery("select " + ID + " from " + TABLE_NAME + " where " + PARENT_ID + "=? and " + STATUS + "=-1", new String[]{ String.valueOf(taskId) });
+		    if (c.moveToFirst()){
+		    	do{
+		    		result.add(c.getLong(0));
+		    	} while (c.moveToNext());
+		    }
+    	}
+    	catch(Exception e){
+    		e.printStackTrace();
+    	}
+    	finally{
+    		if(c != null && !c.isClosed()) c.close();
+    		close();
+    	}
+    	return result;
+    }
+
+    /**
      * Same tree shape as loadList, but only status 0 rows are read. If the checklist row itself is
      * not status 0, the result is an empty Task that still holds the matching children.
      */

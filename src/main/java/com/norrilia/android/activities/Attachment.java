@@ -144,7 +144,7 @@ public class Attachment extends BaseActivity {
                 }
                 catch (Exception e) {
                 }
-                webView.loadUrl(viewResolver + url);
+                webView.loadUrl(viewResolver);
             }
             else {
                 // probably an image we can load directly; keep quotes in the URL from closing the attribute

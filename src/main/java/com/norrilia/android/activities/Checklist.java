@@ -32,6 +32,7 @@ import com.norrilia.android.adapters.ChecklistAdapter;
 import com.norrilia.android.api.API;
 import com.norrilia.android.base.R;
 import com.norrilia.android.bus.BusProvider;
+import com.norrilia.android.bus.TaskChangedEvent;
 import com.norrilia.android.controllers.MediaController;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.globals.Globals;
@@ -46,6 +47,7 @@ import com.norrilia.android.views.TaskDestination;
 import com.norrilia.android.views.dnd.ChecklistItemTouchHelperCallback;
 import com.bignerdranch.android.multiselector.ModalMultiSelectorCallback;
 import com.bignerdranch.android.multiselector.MultiSelector;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -425,6 +427,14 @@ public class Checklist extends TasksList {
         return result;
     }
 
+    @Subscribe
+    public void onTaskChangeEvent(TaskChangedEvent event) {
+        // A change from a sync reloads the list, once the first load has set currentTask.
+        if (currentTask != null) {
+            reloadAndRefresh();
+        }
+    }
+
     private void reloadAndRefresh() {
         Task cur = taskController.getTasksList(destination.getTaskId());
         this.currentTask = cur;
@@ -596,6 +606,7 @@ public class Checklist extends TasksList {
                 if (task == null) {
                     // The task no longer exists
                     navigateToDashboard();
+                    return;
                 }
                 taskController.updateNotes(task, newText);
                 ChecklistLogger.event(context, "task", "notes", "updated", null);

@@ -25,6 +25,7 @@ import com.norrilia.android.api.API;
 import com.norrilia.android.api.SyncServiceStarter;
 import com.norrilia.android.base.R;
 import com.norrilia.android.bus.BusProvider;
+import com.norrilia.android.bus.TaskChangedEvent;
 import com.norrilia.android.config.AppConfig;
 import com.norrilia.android.config.AppConfigManager;
 import com.norrilia.android.globals.Globals;
@@ -32,6 +33,7 @@ import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.ChecklistAsyncTask;
 import com.norrilia.android.views.dnd.ChecklistItemTouchHelperCallback;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -249,6 +251,14 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 		}
 		// Matches the register in onResume.
 		BusProvider.getInstance().unregister(this);
+	}
+
+	@Subscribe
+	public void onTaskChangeEvent(TaskChangedEvent event) {
+		// A change from a sync reloads the checklists and the counters, once the first load is done.
+		if (currentTask != null) {
+			new LoadTasksList().startTask();
+		}
 	}
 
 	@Override
@@ -516,6 +526,8 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 		feedbackCounter *= 3;
 
 		Globals.saveInteger("FEEDBACK_COUNTER", feedbackCounter, context);
+		updateSmartListsCounters();
+		checklistAdapter.notifyDataSetChanged();
 
 	}
 
@@ -530,6 +542,8 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 		// Once the hint has been acknowledged, this stops it from coming back in later onCreate
 		// runs.
 		Globals.saveBoolean("SHARE_HINT_NEVER", true, context);
+		updateSmartListsCounters();
+		checklistAdapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -242,14 +242,17 @@ public class InviteContacts extends BaseActivity implements View.OnClickListener
 					transitionBack();
 				}
 			} else {
-				adapter.addContact(savedContact);
 				int index = position;
-				// Position -1 comes from a typed email; adapter.addContact appends, so the new row
-				// is the last index.
+				// Position -1 comes from a typed email, which gets a new last row. A phone contact's
+				// own row becomes the app contact, merged, so it is not listed twice.
 				if (index == -1) {
+					adapter.addContact(savedContact);
 					index = adapter.getCount()-1;
+				} else {
+					contact.setId(savedContact.getId());
+					contact.setStatus(savedContact.getStatus());
 				}
-				adapter.updateContact(index, true, true);
+				adapter.updateContact(index, true, position != -1);
 			}
 		}
 	}

@@ -216,7 +216,7 @@ public class Settings extends BaseActivity implements GoogleApiClient.Connection
 			// icon. Each pair must stay in this order.
 			toggleDailyReminder();
 			setDailyReminder();
-		} else if (id == R.id.emailReminderCheck || id == R.id.emailReminderCheckLayout) {
+		} else if (id == R.id.emailReminderCheck || id == R.id.disableEmailReminder) {
 			toggleDisableEmailReminder();
 			setDisableEmailReminder();
 		} else if (id == R.id.moveCompletedCheck || id == R.id.moveCompletedCheckLayout) {

@@ -374,7 +374,7 @@ public class TasksList extends BaseActivity
                 for (int i = xUndoTask.getPosition() + 1; i < currentTask.getSubTasks().size(); i++) {
                     Task other = currentTask.getSubTaskAtPosition(i);
                     if (other != null) {
-                        other.setPosition(i + 1);
+                        other.setPosition(i);
                     }
                 }
                 checklistAdapter.notifyDataSetChanged();
@@ -1268,7 +1268,7 @@ public class TasksList extends BaseActivity
                 startActivity(starterIntent);
             } else {
                 ChecklistLogger.event(context, "task", "attach", "failed", null);
-                showDialog(context.getResources().getString(R.string.page_attachment_no_upload_title), context.getResources().getString(R.string.page_attachment_no_download_body), context.getResources().getString(R.string.common_ok));
+                showDialog(context.getResources().getString(R.string.page_attachment_no_upload_title), context.getResources().getString(R.string.page_attachment_no_upload_body), context.getResources().getString(R.string.common_ok));
             }
         }
     }

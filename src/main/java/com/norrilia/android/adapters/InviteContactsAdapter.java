@@ -161,8 +161,9 @@ public class InviteContactsAdapter extends BaseAdapter implements Filterable {
 		if(toSet != null){
 			contacts = toSet;
 		}
-		if(original != null){
-			original = toSet;
+		// original is a copy, so adding to both lists does not add twice to one of them.
+		if(toSet != null){
+			original = new ArrayList<Contact>(toSet);
 		}
 		notifyDataSetChanged();;
 	}
@@ -177,9 +178,11 @@ public class InviteContactsAdapter extends BaseAdapter implements Filterable {
 	
 	public void removeContact(int index){
 		if(contacts != null){
-			// Removes only from the visible list. original still holds the contact, so a later
-			// filter can bring it back.
-			contacts.remove(index);			
+			// Removed from the full list too, so a later filter does not bring it back.
+			Contact removed = contacts.remove(index);			
+			if(original != null){
+				original.remove(removed);
+			}
 		}
 		notifyDataSetChanged();		
 	}

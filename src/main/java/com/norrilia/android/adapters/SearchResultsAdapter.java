@@ -43,7 +43,7 @@ public class SearchResultsAdapter  extends ResourceCursorAdapter {
 	public void bindView(View view, Context context, Cursor cur) {
 		String name = cur.getString(cur.getColumnIndex( "name" ));
 		Long id = cur.getLong(cur.getColumnIndex( "_id" ));
-		this.viewName.setText(name);
+		((TextView) view.findViewById(R.id.name)).setText(name);
 		// The row id is kept as the view tag so the click handler can read it back without
 		// touching the cursor.
 		view.setTag(id);

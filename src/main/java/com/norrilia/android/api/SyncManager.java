@@ -309,6 +309,8 @@ public class SyncManager {
 
             //Globals
             Globals.saveString("SUBSCRIBER_ID", responseJSON.getSubscriberId(), context);
+            // The account's e-mail, which the assign lists show for the user.
+            Globals.saveString(Globals.USERNAME, user.getToken().getUsername(), context);
             // Storing the snapshot epoch makes the next latest sync ask only for changes after it.
             Globals.saveLong("LAST_CHANGE", responseJSON.getEpoch(), context);
 

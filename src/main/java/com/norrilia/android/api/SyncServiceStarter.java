@@ -38,12 +38,13 @@ public class SyncServiceStarter {
 		SyncManager manager = new SyncManager(context);
 
         // Run the full sync, then clear the kill flag so later syncs can happen
-        boolean result = manager.runSyncFull();
-        // Cleared whatever runSyncFull returned, so latest syncs can resume.
-        SyncManager.killThyself = false;
-        waitCounter = 0;
-
-        return result;
+        try {
+            return manager.runSyncFull();
+        } finally {
+            // Cleared whatever runSyncFull returned or threw, so latest syncs can resume.
+            SyncManager.killThyself = false;
+            waitCounter = 0;
+        }
 	}
 
 	public static void startLatestSync(Context context) {

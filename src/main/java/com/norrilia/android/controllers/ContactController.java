@@ -69,13 +69,18 @@ public class ContactController {
 	 */
 	private List<Contact> mergeContacts(List<Contact> checklistContacts,
 			List<Contact> nativeContacts) {
-		// No de-duplication happens here, so a contact in both lists appears once from each. If
-		// the local list is null, the native list is returned itself. If both are null, the result
-		// is null.
+		// A contact in both lists is listed once: its phone entry takes the local data and is
+		// marked merged. If the local list is null, the native list is returned itself. If both are
+		// null, the result is null.
 		if (nativeContacts != null) {
 			if (checklistContacts == null) {
 				checklistContacts = nativeContacts;
 			} else {
+				for (int i = checklistContacts.size() - 1; i >= 0; i--) {
+					if (isMatchContact(checklistContacts.get(i), nativeContacts)) {
+						checklistContacts.remove(i);
+					}
+				}
 				for (Contact cont1 : nativeContacts) {
 					checklistContacts.add(cont1);
 				}

@@ -1091,8 +1091,8 @@ public class TaskController {
 	}
 
 	/**
-	 * Restores status 0 and shifts siblings so the task gets its old slot back. position - 1 and
-	 * the exclusion of the task's own id go together for this.
+	 * Restores status 0 to the task and its deleted subtasks, and shifts the siblings from the
+	 * task's old position on, the task itself excluded, so the task gets its old slot back.
 	 */
 	public boolean undoRemoveTask(Task task) {
 		boolean success = taskDAO.updateStatus(task.getId(), 0) > 0;		
@@ -1100,11 +1100,12 @@ public class TaskController {
 		if (!success) {
 			return false;
 		}
+		undoRemoveSubtasks(task.getId());
 
-		taskDAO.increasePositionSiblingsAfterAndExclude(task.getParentId(), task.getPosition() - 1, task.getId());
+		taskDAO.increasePositionSiblingsAfterAndExclude(task.getParentId(), task.getPosition(), task.getId());
 
 		if (task.getParentId() > 0) {
-			taskDAO.updateSubtasksCount(task.getParentId(), 1);
+			taskDAO.updateSubtasksCount(task.getParentId(), "+1");
 		}
 		
 		if (task.isSync()) {
@@ -1117,6 +1118,13 @@ public class TaskController {
 		return true;
 	}	
 	
+	private void undoRemoveSubtasks(long taskId) {
+		for (Long subId : taskDAO.getDeletedSubsList(taskId)) {
+			taskDAO.updateStatus(subId, 0);
+			undoRemoveSubtasks(subId);
+		}
+	}
+
 	/**
 	 * Sharing is kept on the root checklist and copied to every descendant. A contact that is
 	 * already present returns true without writing. The command carries the root id cast to int.

@@ -332,16 +332,15 @@ public class UserController {
             user = new User();
         }
 
-        // The local setting is stored under the name as given, prefix included, and no server
-        // command is queued here.
-        user.setSetting(fieldName, value);
-        User.setUser(context, user);
-
+        // A setting is stored under its bare key, as the full sync stores it and the readers look
+        // it up, and no server command is queued here.
         if (StringUtils.startsWith(fieldName, "settings.")) {
             // For example, "settings.daily_reminder" becomes "daily_reminder".
             fieldName = fieldName.substring("settings.".length());
             updateSpecialField(fieldName, value);
         }
+        user.setSetting(fieldName, value);
+        User.setUser(context, user);
 
         return true;
     }

@@ -1,8 +1,9 @@
-// Stand-in for Google Play services (common): the outcome of a GoogleApiClient connection.
-// A failed result from the sign-in stand-in never carries a resolution.
+// Stand-in for Google Play services (common): the outcome of a GoogleApiClient connection. A
+// failed result may carry a resolution: a screen that the activity starts for its result.
 package com.google.android.gms.common;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentSender;
 
 public class ConnectionResult {
@@ -12,17 +13,26 @@ public class ConnectionResult {
     public static final int SIGN_IN_REQUIRED = 4;
 
     private final int errorCode;
+    private final Intent resolution;
 
     public ConnectionResult(int errorCode) {
+        this(errorCode, null);
+    }
+
+    public ConnectionResult(int errorCode, Intent resolution) {
         this.errorCode = errorCode;
+        this.resolution = resolution;
     }
 
     public boolean hasResolution() {
-        return false;
+        return resolution != null;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        throw new IntentSender.SendIntentException("No resolution for connection result " + errorCode);
+        if (resolution == null) {
+            throw new IntentSender.SendIntentException("No resolution for connection result " + errorCode);
+        }
+        activity.startActivityForResult(resolution, requestCode);
     }
 
     @Override

@@ -109,7 +109,7 @@ final class Templates {
         return c;
     }
 
-    /** templates/list: templates of the language holding every keyword in their texts. */
+    /** templates/list: templates of the language holding every keyword in their texts or channel (a category). */
     List<Object> search(String language, String keywords, int start, int max, String base) {
         List<Object> found = new ArrayList<>();
         String[] words = keywords == null ? new String[0] : keywords.toLowerCase(Locale.ROOT).trim().split("[\\s,]+");
@@ -134,7 +134,7 @@ final class Templates {
     }
 
     private static void text(Map<String, Object> n, StringBuilder out) {
-        for (String key : new String[] {"name", "excerpt", "notes", "tips"}) {
+        for (String key : new String[] {"name", "excerpt", "notes", "tips", "channel"}) {
             if (n.get(key) != null) out.append(n.get(key)).append('\n');
         }
         for (Map<String, Object> child : list(n.get("tasks"))) text(child, out);

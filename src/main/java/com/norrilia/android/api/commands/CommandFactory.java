@@ -19,6 +19,7 @@ import com.norrilia.android.api.commands.task.Share;
 import com.norrilia.android.api.commands.task.Status;
 import com.norrilia.android.api.commands.task.UnShare;
 import com.norrilia.android.api.commands.template.Customize;
+import com.norrilia.android.api.commands.user.UpdateDelivery;
 import com.norrilia.android.api.commands.user.UpdateField;
 import com.norrilia.android.log.ChecklistLogger;
 
@@ -95,6 +96,9 @@ public class CommandFactory {
 		}
   else if (com.norrilia.android.api.commands.contact.ListContacts.CommandClass.equals(commandClass)) {
 			result = new com.norrilia.android.api.commands.contact.ListContacts(id, objectId, createDate, applyDate, ext);
+		}
+  else if (UpdateDelivery.CommandClass.equals(commandClass)) {
+			result = new UpdateDelivery(id, objectId, createDate, applyDate, ext);
 		}
   else {
   	ChecklistLogger.exception("CommandFactory:create:could not find command:" + commandClass + ":",

@@ -97,10 +97,10 @@ public class ChecklistWidgetProvider extends AppWidgetProvider {
                         ComponentName cn = new ComponentName(context, ChecklistWidgetProvider.class);
                         int[] widgetIds = mgr.getAppWidgetIds(cn);
 
-                        // Every widget reloads its current position without advancing, so all of
-                        // them show the new status.
+                        // Every widget's own provider reloads its current position without
+                        // advancing, so all of them show the new status.
                         for (int i = 0; i < widgetIds.length; i++) {
-                            dataProvider.loadTask(true, widgetIds[i]);
+                            ChecklistWidgetDataProvider.getInstance(context, widgetIds[i]).loadTask(true, widgetIds[i]);
                         }
                         mgr.notifyAppWidgetViewDataChanged(widgetIds, R.id.list);
                     }

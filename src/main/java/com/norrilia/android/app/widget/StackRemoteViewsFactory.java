@@ -36,9 +36,8 @@ class StackRemoteViewsFactory implements
     public void onCreate() {
         if( AppConfig.isDebug() )
             Log.d( "StackRemoteViewsFactory", "onCreate:" + mAppWidgetId );
-        // This loads the task into the provider only. parentTask stays null until onDataSetChanged
-        // copies it over, so getCount returns 0 until then.
-        dataProvider.loadTask( true, mAppWidgetId );
+        // The host asks for the rows right after this, without onDataSetChanged first.
+        parentTask = dataProvider.loadTask( true, mAppWidgetId );
     }
 
     public void onDestroy() {

@@ -28,15 +28,10 @@ public class WidgetUpdater {
             ComponentName cn = new ComponentName( context, ChecklistWidgetProvider.class );
             int[] widgetIds = mgr.getAppWidgetIds( cn );
 
-            boolean first = true;
             for( int i = 0; i < widgetIds.length; i++ ) {
                 ChecklistWidgetDataProvider dataProvider = ChecklistWidgetDataProvider.getInstance( context, widgetIds[i] );
-                // resetMyChecklists runs once, on the first widget's provider, before any widget
-                // loads its task.
-                if( first ) {
-                    dataProvider.resetMyChecklists();
-                    first = false;
-                }
+                // Each widget's provider drops its cached checklists before it loads its task.
+                dataProvider.resetMyChecklists();
                 dataProvider.loadTask( true, widgetIds[i] );
             }
             // This makes each factory run onDataSetChanged and pick up the freshly loaded task.

@@ -1,12 +1,15 @@
 // Stand-in for Google Play services (common.api): the sign-in client. connect() reports back on
-// the main thread: connected, with the first android.accounts.AccountManager account of type
-// "com.google" as the signed-in account, or, when the device has no such account, a failed
-// ConnectionResult without a resolution.
+// the main thread: connected, with the android.accounts.AccountManager account of type
+// "com.google" that the user picked for this app (kept, as Play services keeps it, until
+// Plus.AccountApi.clearDefaultAccount), or, while none is picked, a failed SIGN_IN_REQUIRED
+// ConnectionResult whose resolution is the SignInPicker screen (no resolution when the device has
+// no such account).
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,6 +64,8 @@ public class GoogleApiClient {
     }
 
     static final String ACCOUNT_TYPE = "com.google";
+    /** Preferences file and key of the account the user picked for this app. */
+    private static final String PICKED = "google_sign_in_account";
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
@@ -74,7 +79,7 @@ public class GoogleApiClient {
         @Override
         public void run() {
             connecting = false;
-            String name = firstGoogleAccount(context);
+            String name = pickedAccount(context);
             if (name != null) {
                 connected = true;
                 accountName = name;
@@ -82,7 +87,8 @@ public class GoogleApiClient {
                     c.onConnected(null);
                 }
             } else {
-                ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
+                Intent picker = googleAccounts(context).length > 0 ? new Intent(context, SignInPicker.class) : null;
+                ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, picker);
                 for (OnConnectionFailedListener l : new ArrayList<OnConnectionFailedListener>(failedListeners)) {
                     l.onConnectionFailed(result);
                 }
@@ -121,18 +127,39 @@ public class GoogleApiClient {
         return accountName;
     }
 
-    /** Forgets the signed-in account, for Plus.AccountApi.clearDefaultAccount. */
+    /** Forgets the signed-in account and the user's pick, for Plus.AccountApi.clearDefaultAccount. */
     public void clearConnectedAccount() {
         accountName = null;
+        context.getSharedPreferences(PICKED, Context.MODE_PRIVATE).edit().remove(PICKED).apply();
     }
 
-    /** The name of the device's first "com.google" account, or null if there is none. */
-    private static String firstGoogleAccount(Context context) {
+    /** Called by SignInPicker when the user picks an account for this app. */
+    static void pick(Context context, String name) {
+        context.getSharedPreferences(PICKED, Context.MODE_PRIVATE).edit().putString(PICKED, name).apply();
+    }
+
+    /** The account the user picked, while it is still on the device; null otherwise. */
+    private static String pickedAccount(Context context) {
+        String name = context.getSharedPreferences(PICKED, Context.MODE_PRIVATE).getString(PICKED, null);
+        for (String account : googleAccounts(context)) {
+            if (account.equals(name)) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    /** The names of the device's "com.google" accounts. */
+    static String[] googleAccounts(Context context) {
         try {
             Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
-            return accounts.length > 0 ? accounts[0].name : null;
+            String[] names = new String[accounts.length];
+            for (int i = 0; i < accounts.length; i++) {
+                names[i] = accounts[i].name;
+            }
+            return names;
         } catch (SecurityException e) {
-            return null;
+            return new String[0];
         }
     }
 }

@@ -2,9 +2,15 @@ package com.norrilia.android.api.commands.campaign;
 
 import android.content.Context;
 
+import com.norrilia.android.api.API;
+import com.norrilia.android.api.APIResponse;
+import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
+import java.io.IOException;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 public class Get extends Command {
@@ -23,9 +29,28 @@ public class Get extends Command {
 		super(CommandClass, id, objectId, created, applyDate, ext);
 	}
 	
+	/**
+	 * GET campaigns/<id>; a failed call or connection gives false.
+	 */
 	@Override
 	public boolean execute(Context appContext) {
-		return true;
+		boolean result = false;
+
+		API api = new API(appContext);
+
+		APIResponse response = null;
+		try {
+			response = api.callPrivate("campaigns", ext.get(ID), new HashMap<String, String>(), HttpMethods.GET);
+		} catch (BadCredentials e) {
+		} catch (IOException e) {
+		}
+
+		if (response != null && response.getCode() == 200) {
+			this.result = response.getBody();
+			result = true;
+		}
+
+		return result;
 	}
 	
 	public String getResult() {

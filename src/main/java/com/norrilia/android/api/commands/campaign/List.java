@@ -2,9 +2,15 @@ package com.norrilia.android.api.commands.campaign;
 
 import android.content.Context;
 
+import com.norrilia.android.api.API;
+import com.norrilia.android.api.APIResponse;
+import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
+import java.io.IOException;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 public class List extends Command {
@@ -36,9 +42,38 @@ public class List extends Command {
 		super(CommandClass, id, objectId, createDate, applyDate, ext);
 	}
 	
+	/**
+	 * GET campaigns/list for a user; a rejected token or a failed connection gives false.
+	 */
 	@Override
 	public boolean execute(Context appContext) {
-		return true;
+		boolean result = false;
+
+		API api = new API(appContext);
+
+		// Only continue if we are a user
+		if (api.hasAccessToken()) {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put(LANGUAGE, ext.get(LANGUAGE));
+			params.put(KEYWORDS, ext.get(KEYWORDS));
+			params.put(ACCURATE, ext.get(ACCURATE));
+			params.put(START, ext.get(START));
+			params.put(MAX, ext.get(MAX));
+
+			APIResponse response = null;
+			try {
+				response = api.call("campaigns", METHOD, params, HttpMethods.GET);
+			} catch (BadCredentials e) {
+			} catch (IOException e) {
+			}
+
+			if (response != null && response.getCode() == 200) {
+				this.result = response.getBody();
+				result = true;
+			}
+		}
+
+		return result;
 	}
 	
 	public String getResult() {

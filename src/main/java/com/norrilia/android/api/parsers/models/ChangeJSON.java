@@ -167,9 +167,10 @@ public class ChangeJSON {
     }
     //convenience
     public TaskJSON getFull(){
-        // The "task" entry holds the task as a raw map. Each call builds a new TaskJSON from it.
+        // The "task" entry holds the task as a raw map. Each call builds a new TaskJSON from it,
+        // and a change without one gives null.
         Map<String,Object> raw = (Map<String,Object>)payload.get("task");
-        return new TaskJSON(raw);
+        return raw == null ? null : new TaskJSON(raw);
     }
 
 

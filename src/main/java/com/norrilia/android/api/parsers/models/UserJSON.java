@@ -85,6 +85,9 @@ public class UserJSON {
         }
         language = user.getLang();
         country = user.getCountry();
+        // The parser sets the contact's names from these two, so they travel with the user.
+        firstName = user.getContact("firstName");
+        lastName = user.getContact("lastName");
         // These three are always sent, possibly as empty lists.
         settings = new DataList(user.getSettings());
         contact = new DataList(user.getContact());

@@ -1,0 +1,58 @@
+package com.norrilia.android.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.norrilia.android.activities.Checklist;
+import com.norrilia.android.activities.Dashboard;
+import com.norrilia.android.base.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class SearchTest extends ListsTestCase {
+
+    @Test
+    public void searchFromTheDashboardOpensTheResultsChecklist() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Dashboard dashboard = skip(context);
+
+        Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
+        MenuItem search = toolbar.getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.setQuery("tooth", false);
+
+        // the suggestions list: two tasks of the welcome checklists
+        CursorAdapter results = searchView.getSuggestionsAdapter();
+        assertEquals(2, results.getCount());
+        FrameLayout list = new FrameLayout(dashboard);
+        View first = results.getView(0, null, list);
+        View second = results.getView(1, null, list);
+        assertEquals("Toothbrush", name(first));
+        assertEquals("Toothpaste", name(second));
+        // scrolling hands a row back for another result: it shows the result it now opens
+        View recycled = results.getView(1, first, list);
+        assertEquals("Toothpaste", name(recycled));
+        assertEquals("Toothpaste", name(second));
+
+        recycled.performClick();
+        final Checklist checklist = follow(dashboard, Checklist.class);
+        assertTrue(dashboard.isFinishing());
+        waitUntil(() -> checklist.currentTask != null);
+        assertEquals("Toothpaste", checklist.currentTask.getName());
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.name)).getText().toString();
+    }
+}

@@ -1,0 +1,282 @@
+package com.norrilia.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.norrilia.android.AppTestCase;
+import com.norrilia.android.activities.AddChecklist;
+import com.norrilia.android.activities.AddEditTask;
+import com.norrilia.android.activities.Checklist;
+import com.norrilia.android.activities.Dashboard;
+import com.norrilia.android.activities.Smartlist;
+import com.norrilia.android.app.widget.ChecklistWidgetDataProvider;
+import com.norrilia.android.app.widget.ChecklistWidgetProvider;
+import com.norrilia.android.app.widget.ChecklistWidgetService;
+import com.norrilia.android.base.R;
+import com.norrilia.android.controllers.TaskController;
+import com.norrilia.android.models.Task;
+import com.norrilia.android.views.TaskDestination;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+@Config(shadows = WidgetTest.Manager.class)
+public class WidgetTest extends AppTestCase {
+
+    /** The home screen's side of notifyAppWidgetViewDataChanged: the lists it is told to reload. */
+    @Implements(AppWidgetManager.class)
+    public static class Manager extends ShadowAppWidgetManager {
+        static final Set<Integer> changed = new HashSet<>();
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int[] ids, int viewId) {
+            for (int id : ids) changed.add(id);
+        }
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int id, int viewId) {
+            changed.add(id);
+        }
+    }
+
+    /**
+     * One widget on the home screen, as the launcher drives it: the widget's views, and the list
+     * rows from the app's RemoteViewsService, reloaded when the app says the data changed.
+     */
+    static final class Widget {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+        final int id = manager.createWidget(ChecklistWidgetProvider.class, R.layout.widget_layout);
+        final IBinder rows;
+
+        Widget() {
+            Intent adapter = new Intent(app, ChecklistWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+            adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));
+            rows = Robolectric.setupService(ChecklistWidgetService.class).onBind(adapter);
+        }
+
+        String title() {
+            return ((TextView) manager.getViewFor(id).findViewById(R.id.title)).getText().toString();
+        }
+
+        RemoteViews row(int position) {
+            return ReflectionHelpers.callInstanceMethod(rows, "getViewAt", ClassParameter.from(int.class, position));
+        }
+
+        List<String> rows() {
+            if (Manager.changed.remove(id)) ReflectionHelpers.callInstanceMethod(rows, "onDataSetChanged");
+            List<String> names = new ArrayList<>();
+            int count = ReflectionHelpers.callInstanceMethod(rows, "getCount");
+            for (int i = 0; i < count; i++) {
+                names.add(((TextView) row(i).apply(app, null).findViewById(R.id.title)).getText().toString());
+            }
+            return names;
+        }
+
+        void tap(int viewId) {
+            manager.getViewFor(id).findViewById(viewId).performClick();
+            deliver();
+        }
+
+        /** A tap on a list row (viewId R.id.row) or on a view inside it. */
+        void tapRow(int position, int viewId) {
+            ListView list = manager.getViewFor(id).findViewById(R.id.list);
+            RemoteViews item = row(position);
+            item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+            final View row = item.apply(app, list);
+            list.setAdapter(new BaseAdapter() {
+                public int getCount() { return 1; }
+                public Object getItem(int p) { return null; }
+                public long getItemId(int p) { return p; }
+                public View getView(int p, View convert, ViewGroup parent) { return row; }
+            });
+            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 400, 800);
+            if (viewId == R.id.row) list.performItemClick(row, 0, 0);
+            else row.findViewById(viewId).performClick();
+            deliver();
+        }
+
+        /** Taps next until the widget shows the list. */
+        void showList(String title) {
+            for (int i = 0; i < 10 && !title.equals(title()); i++) tap(R.id.next);
+            assertEquals(title, title());
+        }
+    }
+
+    /** Delivers the broadcasts sent. Android hands each to a new receiver; Robolectric keeps one, so its cache goes. */
+    static void deliver() {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = w.getBroadcastReceiver();
+            if (receiver instanceof ChecklistWidgetProvider) ReflectionHelpers.setField(receiver, "dataProvider", null);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The widget lists the tasks still to do. */
+    private static List<String> openTasks(TaskController tasks, long listId) {
+        List<String> names = new ArrayList<>();
+        for (Task task : tasks.getTasksList(listId).getSubTasks()) {
+            if (!task.isCompleted()) names.add(task.getName());
+        }
+        return names;
+    }
+
+    private static Intent opened() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static long destination(Intent intent) {
+        return ((TaskDestination) intent.getSerializableExtra("destination")).getTaskId();
+    }
+
+    /** The widget's and Android's caches of list providers outlive the test's application. */
+    @After
+    public void forgetWidgets() {
+        ReflectionHelpers.setStaticField(ChecklistWidgetDataProvider.class, "provider", new java.util.TreeMap<>());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(RemoteViewsService.class, "sRemoteViewFactories").clear();
+        Manager.changed.clear();
+    }
+
+    @Test
+    public void widgetShowsEveryListAndOpensTheApp() throws Exception {
+        waitUntil(() -> com.norrilia.android.app.ChecklistApp.welcomeTask == null);
+        TaskController tasks = new TaskController(RuntimeEnvironment.getApplication());
+        Task lists = tasks.getTasksList(0L);
+        Widget widget = new Widget();
+
+        // a new widget shows the important tasks at once
+        assertEquals("Important", widget.title());
+        assertEquals(tasks.getSmartList(0).getSubTaskNames(), widget.rows());
+        assertEquals(1, widget.rows().size());
+        widget.tap(R.id.title);
+        Intent smartlist = opened();
+        assertEquals(Smartlist.class.getName(), smartlist.getComponent().getClassName());
+        assertEquals(0, smartlist.getIntExtra("category", -1));
+        widget.tap(R.id.add);
+        assertEquals(AddChecklist.class.getName(), opened().getComponent().getClassName());
+        widget.tap(R.id.logo);
+        assertEquals(Dashboard.class.getName(), opened().getComponent().getClassName());
+
+        // next: the other smart lists, my checklists, each checklist, then round again
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            widget.tap(R.id.next);
+            titles.add(widget.title());
+            if (i == 3) {
+                assertEquals(lists.getSubTaskNames(), widget.rows());
+                widget.tap(R.id.title);
+                assertEquals(Dashboard.class.getName(), opened().getComponent().getClassName());
+            }
+        }
+        List<String> expected = new ArrayList<>();
+        expected.add("Today and overdue");
+        expected.add("This week");
+        expected.add("Recently viewed");
+        expected.add("My checklists");
+        expected.addAll(lists.getSubTaskNames());
+        expected.add("Important");
+        assertEquals(expected, titles);
+
+        // a checklist: its tasks; title, add and a row open it, a task in it, the task
+        widget.showList("Packing list");
+        Task packing = tasks.getTasksList(lists.getSubTaskAtPosition(1).getId());
+        assertEquals(openTasks(tasks, packing.getId()), widget.rows());
+        widget.tap(R.id.title);
+        assertEquals(packing.getId(), destination(opened()));
+        widget.tap(R.id.add);
+        Intent add = opened();
+        assertEquals(AddEditTask.class.getName(), add.getComponent().getClassName());
+        assertEquals(packing.getId(), add.getLongExtra("parentId", 0));
+        widget.tapRow(2, R.id.row);
+        Intent task = opened();
+        assertEquals(Checklist.class.getName(), task.getComponent().getClassName());
+        assertEquals(packing.getSubTaskAtPosition(2).getId(), destination(task));
+    }
+
+    @Test
+    public void checkingARowCompletesItAndTheWidgetFollowsTheApp() throws Exception {
+        waitUntil(() -> com.norrilia.android.app.ChecklistApp.welcomeTask == null);
+        TaskController tasks = new TaskController(RuntimeEnvironment.getApplication());
+        long packing = tasks.getTasksList(0L).getSubTaskAtPosition(1).getId();
+        Widget widget = new Widget();
+        widget.showList("Packing list");
+        widget.rows();
+
+        // done: at the end of the list in the app, off the widget's list
+        widget.tapRow(0, R.id.check);
+        Task done = tasks.getTasksList(packing).getSubTaskAtPosition(2);
+        assertEquals("Clothes", done.getName());
+        assertTrue(done.isCompleted());
+        assertEquals(Arrays.asList("Toiletries", "Documents"), widget.rows());
+
+        // the app changes the list; once it leaves the screen the widget shows the change
+        ActivityController<Dashboard> app = Robolectric.buildActivity(Dashboard.class).setup();
+        tasks.add(packing, "Sunglasses", 0, true);
+        app.pause();
+        deliver();
+        assertEquals("Sunglasses", widget.rows().get(0));
+        assertEquals("Packing list", widget.title());
+    }
+
+    @Test
+    public void twoWidgetsKeepTheirOwnLists() throws Exception {
+        waitUntil(() -> com.norrilia.android.app.ChecklistApp.welcomeTask == null);
+        TaskController tasks = new TaskController(RuntimeEnvironment.getApplication());
+        Widget first = new Widget();
+        Widget second = new Widget();
+        first.showList("Packing list");
+        second.showList("Baby's first weeks");
+        List<String> babyRows = second.rows();
+
+        // checking a row on one widget leaves the other widget's list where it was
+        first.tapRow(0, R.id.check);
+        assertEquals(Arrays.asList("Toiletries", "Documents"), first.rows());
+        assertEquals(babyRows, second.rows());
+
+        // a new checklist from the app: each widget's title names the list it shows
+        tasks.add((Task) null, "Camping", 0, true);
+        Robolectric.buildActivity(Dashboard.class).setup().pause();
+        deliver();
+        for (Widget widget : new Widget[] {first, second}) {
+            Task shown = null;
+            for (Task list : tasks.getTasksList(0L).getSubTasks()) {
+                if (list.getName().equals(widget.title())) shown = list;
+            }
+            assertEquals(openTasks(tasks, shown.getId()), widget.rows());
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package com.norrilia.android.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norrilia.android.AppTestCase;
+import com.norrilia.android.activities.Checklist;
+import com.norrilia.android.activities.Dashboard;
+import com.norrilia.android.activities.Home;
+import com.norrilia.android.activities.TasksList;
+import com.norrilia.android.api.SyncManager;
+import com.norrilia.android.api.commands.user.Full;
+import com.norrilia.android.app.ChecklistApp;
+import com.norrilia.android.base.R;
+import com.norrilia.android.globals.Globals;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The task screens' tests start as a new user with an account: the server gives the account its
+ * welcome checklists (among them "Packing list": Clothes, Toiletries, Documents, each with items).
+ */
+@Config(shadows = TextToastShadow.class, qualifiers = "h2000dp")
+public abstract class TasksTestCase extends AppTestCase {
+
+    protected Context context;
+
+    /** Signs up, logs in, and opens the app from its launcher; returns the dashboard it shows. */
+    protected Dashboard startLoggedIn() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        waitUntil(() -> ChecklistApp.welcomeTask == null);
+        signUpAndLogIn(context, newEmail(), "secret12");
+        Globals.saveBoolean("tour_seen", true, context);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        final Dashboard dashboard = follow(home, Dashboard.class);
+        waitUntil(() -> dashboard.currentTask != null);
+        return dashboard;
+    }
+
+    /** Opens the checklist of that name from the dashboard, as a tap on its row does. */
+    protected Checklist open(TasksList from, String name) throws Exception {
+        row(from, name).performClick();
+        return loaded(follow(from, Checklist.class));
+    }
+
+    protected static Checklist loaded(final Checklist checklist) throws Exception {
+        waitUntil(() -> checklist.currentTask != null && ((RecyclerView) checklist.findViewById(R.id.listView)).getAdapter() != null);
+        return checklist;
+    }
+
+    /** Builds the activity the given one started last, after checking its class. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The activity's list, laid out as the screen shows it. */
+    protected static RecyclerView list(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (RecyclerView) activity.findViewById(R.id.listView);
+    }
+
+    /** The names the list shows, header rows included, top to bottom. */
+    protected static String shown(Activity activity) {
+        RecyclerView list = list(activity);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = (TextView) row.findViewById(row.findViewById(R.id.filename) != null ? R.id.filename : R.id.title);
+            if (row.getVisibility() == View.VISIBLE) {
+                names.append(names.length() == 0 ? "" : ",").append(name.getText());
+            }
+        }
+        return names.toString();
+    }
+
+    protected static View row(Activity activity, String name) {
+        RecyclerView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = (TextView) row.findViewById(row.findViewById(R.id.filename) != null ? R.id.filename : R.id.title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + shown(activity));
+    }
+
+    /** Plays the queue of commands to the server and takes in its latest changes, as a sync does. */
+    protected void sync() {
+        assertTrue(new SyncManager(context).runSyncLatest());
+    }
+
+    /** The account's checklists as the server keeps them (users/full). */
+    protected JSONArray serverChecklists() throws Exception {
+        Full full = new Full((String) null);
+        assertTrue(full.execute(context));
+        return new JSONObject(full.getResult()).getJSONObject("tasks").getJSONArray("tasks");
+    }
+
+    /** The server's task at the path of names, e.g. ("Packing list", "Clothes"); null if none. */
+    protected JSONObject serverTask(String... path) throws Exception {
+        JSONArray level = serverChecklists();
+        JSONObject found = null;
+        for (String name : path) {
+            found = null;
+            for (int i = 0; level != null && i < level.length(); i++) {
+                if (name.equals(level.getJSONObject(i).getString("name"))) {
+                    found = level.getJSONObject(i);
+                }
+            }
+            if (found == null) {
+                return null;
+            }
+            level = found.getJSONObject("tasks").getJSONArray("tasks");
+        }
+        return found;
+    }
+
+    /** The names of the server task's subtasks in order. */
+    protected static String names(JSONObject task) throws Exception {
+        JSONArray subs = task.getJSONObject("tasks").getJSONArray("tasks");
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < subs.length(); i++) {
+            names.append(i == 0 ? "" : ",").append(subs.getJSONObject(i).getString("name"));
+        }
+        return names.toString();
+    }
+}
