@@ -57,6 +57,6 @@ public class OfflineQueueTest extends SyncTestCase {
         // the server has them all: a full sync, which replaces the local copy, brings them back
         assertTrue(SyncServiceStarter.startFullSync(app));
         assertEquals(Collections.singletonList("Train tickets:10:1:" + taskId("Trip")),
-                rows("select name||':'||importance||':'||status||':'||parentId from task where name='Train tickets'"));
+                rows("select name||':'||importance||':'||status||':'||parentId from task where name=?", "Train tickets"));
     }
 }

@@ -3,7 +3,6 @@ package com.norrilia.android.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.norrilia.android.activities.Dashboard;
-import com.norrilia.android.activities.Smartlist;
 import com.norrilia.android.api.SyncService;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.ContactController;
@@ -85,10 +83,10 @@ public class SyncTest extends SyncTestCase {
         runRequestedLatestSync();
 
         // every change type reached the database, and the open dashboard shows the starred item
-        assertEquals(Collections.singletonList("10"), rows("select importance from task where name='Seats'"));
+        assertEquals(Collections.singletonList("10"), rows("select importance from task where name=?", "Seats"));
         assertEquals(Collections.singletonList("friend@example.com"), rows("select email from contact"));
         assertEquals(Collections.singletonList("ticket.txt:7"), rows("select filename||':'||size from media"));
-        assertEquals(rows("select extId from media"), rows("select medias from task where name='Concert'"));
+        assertEquals(rows("select extId from media"), rows("select medias from task where name=?", "Concert"));
         assertFalse(Globals.getBoolean("move_completed", true, app));
         User.user = null;
         assertEquals("false", User.getInstance(app).getSetting("move_completed"));

@@ -31,9 +31,9 @@ abstract class SyncTestCase extends AppTestCase {
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    List<String> rows(String sql) {
+    List<String> rows(String sql, String... args) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(BaseDAO.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery(sql, null);
+        Cursor c = db.rawQuery(sql, args);
         List<String> out = new ArrayList<>();
         while (c.moveToNext()) {
             out.add(c.getString(0));
@@ -48,7 +48,7 @@ abstract class SyncTestCase extends AppTestCase {
     }
 
     long taskId(String name) {
-        List<String> ids = rows("select id from task where status<>-1 and name='" + name + "'");
+        List<String> ids = rows("select id from task where status<>-1 and name=?", name);
         assertEquals(name, 1, ids.size());
         return Long.parseLong(ids.get(0));
     }

@@ -11,6 +11,9 @@ import com.norrilia.android.models.Contact;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 /** Issue 3: the replacement server keeps installs and accounts in step, through the app's own sync. */
 public class TwoInstallsTest extends SyncTestCase {
 
@@ -27,7 +30,7 @@ public class TwoInstallsTest extends SyncTestCase {
         second.swap();
         startNewInstall();
         logIn(email, "secret1");
-        assertTrue(taskNames().containsAll(java.util.Arrays.asList("Groceries", "Milk")));
+        assertTrue(taskNames().containsAll(Arrays.asList("Groceries", "Milk")));
         assertTrue(new TaskController(app).updateName(taskId("Milk"), "Oat milk"));
         syncLatest();
 
@@ -43,7 +46,7 @@ public class TwoInstallsTest extends SyncTestCase {
 
         second.swap();
         syncLatest();
-        assertEquals(rows("select id from task where name='Groceries'"), rows("select parentId from task where name='Bread'"));
+        assertEquals(rows("select id from task where name=?", "Groceries"), rows("select parentId from task where name=?", "Bread"));
         second.swap();
 
         // another account, on its own device; the first install shares the checklist with it
@@ -60,8 +63,8 @@ public class TwoInstallsTest extends SyncTestCase {
 
         other.swap();
         syncLatest();
-        assertTrue(taskNames().containsAll(java.util.Arrays.asList("Groceries", "Oat milk", "Bread")));
-        assertEquals(java.util.Collections.singletonList(email), rows("select email from contact"));
+        assertTrue(taskNames().containsAll(Arrays.asList("Groceries", "Oat milk", "Bread")));
+        assertEquals(Collections.singletonList(email), rows("select email from contact"));
         other.swap();
         tasks = new TaskController(app);
         assertTrue(tasks.updateName(taskId("Bread"), "Rye bread"));
@@ -71,7 +74,7 @@ public class TwoInstallsTest extends SyncTestCase {
         syncLatest();
         assertTrue(taskNames().contains("Rye bread"));
         assertTrue(SyncServiceStarter.startFullSync(app));
-        assertTrue(taskNames().containsAll(java.util.Arrays.asList("Groceries", "Oat milk", "Rye bread")));
+        assertTrue(taskNames().containsAll(Arrays.asList("Groceries", "Oat milk", "Rye bread")));
         assertFalse(taskNames().contains("Bread"));
     }
 }
