@@ -585,10 +585,10 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // While selecting, a tap toggles selection and nothing else runs.
             if ((mMultiSelector == null) || !mMultiSelector.tapSelection(this)) {
                 if (!switchCommand(v)) {
-                    // Uses the index stored at bind time, checked against the current subtask
-                    // count.
-                    if ((main.currentTask != null) && (pos >= 0) && (pos < main.currentTask.getSubTasksSize())) {
-                        main.navigateToTask(main.getNavigationTaskId(main.currentTask,pos), true);
+                    // Uses the row's index now (main.cursor, set above; the one stored at bind
+                    // time is stale once a drag moved the row), checked against the subtask count.
+                    if ((main.currentTask != null) && (main.cursor >= 0) && (main.cursor < main.currentTask.getSubTasksSize())) {
+                        main.navigateToTask(main.getNavigationTaskId(main.currentTask,main.cursor), true);
                     }
                 }
             }
@@ -652,8 +652,9 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void toggleSelectAll() {
         if ((main != null) && (main.currentTask != null)) {
             // The toggle follows lastSelectAll, not the selector's actual state, so selections
-            // made by hand do not change which branch runs.
-            if (lastSelectAll) {
+            // made by hand do not change which branch runs. With nothing selected, as in a new
+            // multi-select session, it selects all.
+            if (lastSelectAll && !mMultiSelector.getSelectedPositions().isEmpty()) {
                 mMultiSelector.clearSelections();
                 lastSelectAll = false;
             } else {

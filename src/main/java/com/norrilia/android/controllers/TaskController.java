@@ -118,8 +118,8 @@ public class TaskController {
 						shareContactIds = new LinkedList<Long>(shareContactIds);
 					}
 					
-					task.setShareContactIds(shareAccountsIds);
-					task.setShareAccountIds(shareContactIds);
+					task.setShareContactIds(shareContactIds);
+					task.setShareAccountIds(shareAccountsIds);
 					taskDAO.updateShare(task.getId(), task.getCommaSeparatedShareAccountIds(), task.getCommaSeparatedShareContactIds());
 				}
 			}
@@ -170,8 +170,8 @@ public class TaskController {
 						shareContactIds = new LinkedList<Long>(shareContactIds);
 					}
 					
-					task.setShareContactIds(shareAccountsIds);
-					task.setShareAccountIds(shareContactIds);
+					task.setShareContactIds(shareContactIds);
+					task.setShareAccountIds(shareAccountsIds);
 					taskDAO.updateShare(task.getId(), task.getCommaSeparatedShareAccountIds(), task.getCommaSeparatedShareContactIds());
 				}
 			}
@@ -1447,6 +1447,7 @@ public class TaskController {
 			}
 			
 			task.setAssignedTo(contact.getId());
+			task.setAssignedToAvatar(contact.getAvatar());
 			if (task.isSync()) {
 				Command command = new Assign(task.getId(), contact.getId());
 				syncManager.add(command);				

@@ -1,6 +1,8 @@
 package com.norrilia.android.settings;
 
+import static com.norrilia.android.settings.SettingsTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +35,7 @@ public class BrowserTest extends AppTestCase {
         Context context = RuntimeEnvironment.getApplication();
         Settings settings = SettingsTest.openSettings(context).get();
         settings.findViewById(R.id.faq).performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(Browser.class.getName(), next.getComponent().getClassName());
-
-        Browser browser = Robolectric.buildActivity(Browser.class, next).setup().get();
+        Browser browser = Robolectric.buildActivity(Browser.class, started(settings, Browser.class)).setup().get();
         assertEquals(context.getString(R.string.page_faq_title), browser.getSupportActionBar().getTitle());
         WebView web = browser.findViewById(R.id.browser);
         assertEquals("http://127.0.0.1:8765/pages/faq", shadowOf(web).getLastLoadedUrl());
@@ -48,10 +47,10 @@ public class BrowserTest extends AppTestCase {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.GONE, progress.getVisibility());
 
-        // back closes the page and Settings, still open underneath, shows again
+        // back closes the page; Settings is still open underneath
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
-        assertTrue(!settings.isFinishing());
+        assertFalse(settings.isFinishing());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.norrilia.android.settings;
 
+import static com.norrilia.android.settings.SettingsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 public class FeedbackTest extends AppTestCase {
 
-    /** The Dashboard's feedback request header, once the list has loaded; null when not shown. */
+    /** The Dashboard's feedback request header once the list has loaded, or null. */
     private static View feedbackHeader(Dashboard dashboard) throws Exception {
         waitUntil(() -> dashboard.currentTask != null);
         RecyclerView list = dashboard.findViewById(R.id.listView);
@@ -37,32 +37,26 @@ public class FeedbackTest extends AppTestCase {
     @Test
     public void feedbackRequestOpensTheConfiguredLinksAndIsAnsweredForGood() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // the Dashboard asks for feedback once it has been opened "feedback-counter" times
+        // the Dashboard asks once it has been opened "feedback-counter" times
         Globals.saveInteger("FEEDBACK_COUNTER", 1, context);
         Dashboard dashboard = SettingsTest.openDashboard(context);
         feedbackHeader(dashboard).performClick();
-        Intent next = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(Feedback.class.getName(), next.getComponent().getClassName());
-
-        Feedback feedback = Robolectric.buildActivity(Feedback.class, next).setup().get();
+        Feedback feedback = Robolectric.buildActivity(Feedback.class, started(dashboard, Feedback.class)).setup().get();
         ListView links = feedback.findViewById(R.id.list);
         assertEquals(4, links.getAdapter().getCount());
         assertEquals(context.getString(R.string.page_feedback_bug), links.getAdapter().getItem(2));
         links.performItemClick(links.getAdapter().getView(2, null, links), 2, 0);
-        next = shadowOf(feedback).getNextStartedActivity();
-        assertEquals(Browser.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8765/pages/report-bug", next.getStringExtra("url"));
-        assertEquals(context.getString(R.string.page_feedback_bug), next.getStringExtra("title"));
+        Intent page = started(feedback, Browser.class);
+        assertEquals("http://127.0.0.1:8765/pages/report-bug", page.getStringExtra("url"));
+        assertEquals(context.getString(R.string.page_feedback_bug), page.getStringExtra("title"));
 
         // answered: later Dashboards no longer ask, even once the counter has run out
         Globals.saveInteger("FEEDBACK_COUNTER", 0, context);
         assertNull(feedbackHeader(Robolectric.buildActivity(Dashboard.class).setup().get()));
 
-        // Settings has its own way in
         dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        Settings settings = Robolectric.buildActivity(Settings.class, started(dashboard, Settings.class)).setup().get();
         settings.findViewById(R.id.feedback).performClick();
-        next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(Feedback.class.getName(), next.getComponent().getClassName());
+        started(settings, Feedback.class);
     }
 }

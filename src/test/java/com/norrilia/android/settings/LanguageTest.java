@@ -1,12 +1,11 @@
 package com.norrilia.android.settings;
 
+import static com.norrilia.android.settings.SettingsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -28,16 +27,13 @@ public class LanguageTest extends AppTestCase {
 
     private static SelectLanguage openLanguages(Settings settings) {
         settings.findViewById(R.id.languageLayout).performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(SelectLanguage.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SelectLanguage.class, next).setup().get();
+        return Robolectric.buildActivity(SelectLanguage.class, started(settings, SelectLanguage.class)).setup().get();
     }
 
-    private static RadioButton pick(SelectLanguage select, String display) {
+    private static RadioButton button(SelectLanguage select, String display) {
         RadioGroup group = select.findViewById(R.id.radioGroup);
         for (int i = 0; i < group.getChildCount(); i++) {
-            RadioButton button = (RadioButton) group.getChildAt(i);
-            if (display.equals(button.getText().toString())) return button;
+            if (display.equals(((RadioButton) group.getChildAt(i)).getText().toString())) return (RadioButton) group.getChildAt(i);
         }
         throw new AssertionError("no " + display);
     }
@@ -50,14 +46,10 @@ public class LanguageTest extends AppTestCase {
         assertEquals("English", ((TextView) settings.findViewById(R.id.language)).getText().toString());
 
         SelectLanguage select = openLanguages(settings);
-        RadioGroup group = select.findViewById(R.id.radioGroup);
-        assertEquals(User.getLanguages().size(), group.getChildCount());
-        assertTrue(pick(select, "English").isChecked());
-        pick(select, "Nederlands").performClick();
-
-        Intent next = shadowOf(select).getNextStartedActivity();
-        assertEquals(Settings.class.getName(), next.getComponent().getClassName());
-        settings = Robolectric.buildActivity(Settings.class, next).setup().get();
+        assertEquals(User.getLanguages().size(), ((RadioGroup) select.findViewById(R.id.radioGroup)).getChildCount());
+        assertTrue(button(select, "English").isChecked());
+        button(select, "Nederlands").performClick();
+        settings = Robolectric.buildActivity(Settings.class, started(select, Settings.class)).setup().get();
         assertEquals("Nederlands", ((TextView) settings.findViewById(R.id.language)).getText().toString());
         assertEquals("nl", Locale.getDefault().getLanguage());
         assertEquals("nl", settings.getResources().getConfiguration().locale.getLanguage());
@@ -65,8 +57,8 @@ public class LanguageTest extends AppTestCase {
 
         // the language in use again: nothing to tell the server
         select = openLanguages(settings);
-        assertTrue(pick(select, "Nederlands").isChecked());
-        pick(select, "Nederlands").performClick();
+        assertTrue(button(select, "Nederlands").isChecked());
+        button(select, "Nederlands").performClick();
         assertNull(new CommandDAO(context).getNextCommand());
     }
 }

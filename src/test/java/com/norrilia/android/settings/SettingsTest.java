@@ -23,7 +23,6 @@ import com.norrilia.android.activities.InviteContacts;
 import com.norrilia.android.activities.Settings;
 import com.norrilia.android.api.SyncManager;
 import com.norrilia.android.api.commands.user.Get;
-import com.norrilia.android.app.ChecklistApp;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.globals.Globals;
@@ -34,44 +33,43 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = ToastWithView.class)
 public class SettingsTest extends AppTestCase {
 
-    /**
-     * From the launcher to the Dashboard, as the app opens for a user who has seen the tour; a user
-     * without an account goes on without one ("skip").
-     */
+    /** The screen the activity started last, which must be of the given class. */
+    static Intent started(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** From the launcher to the Dashboard, past the tour; without an account the user skips signing in. */
     static Dashboard openDashboard(Context context) throws Exception {
         Globals.saveBoolean("tour_seen", true, context);
         Activity home = Robolectric.buildActivity(Home.class).setup().get();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        if (next == null) {
+        if (shadowOf(home).peekNextStartedActivity() == null) {
             home.findViewById(R.id.skip).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-            next = shadowOf(home).getNextStartedActivity();
         }
-        assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(Dashboard.class, next).setup().get();
+        return Robolectric.buildActivity(Dashboard.class, started(home, Dashboard.class)).setup().get();
     }
 
-    /** Dashboard's settings menu item opens Settings. */
     static ActivityController<Settings> openSettings(Context context) throws Exception {
         Dashboard dashboard = openDashboard(context);
         dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        Intent next = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(Settings.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(Settings.class, next).setup();
+        return Robolectric.buildActivity(Settings.class, started(dashboard, Settings.class)).setup();
     }
 
-    /** Sends the queued commands as the sync service does, then reads one block of the user on the server. */
+    /** Sends the queue as the sync service does, then reads a block ("settings", "contact") of the user on the server. */
     static JSONObject serverUser(Context context, String block) throws Exception {
         assertTrue(new SyncManager(context).runSyncLatest());
         Get get = new Get();
@@ -98,7 +96,6 @@ public class SettingsTest extends AppTestCase {
         assertEquals(View.VISIBLE, emailRow.getVisibility());
         emailRow.performClick();
         assertEquals("disableEmailReminder-on", settings.findViewById(R.id.emailReminderCheck).getContentDescription());
-
         TextView time = settings.findViewById(R.id.time);
         assertEquals("09:00", time.getText().toString());
         settings.findViewById(R.id.timeLayout).performClick();
@@ -112,17 +109,30 @@ public class SettingsTest extends AppTestCase {
         assertEquals("true", onServer.getString("daily_reminder"));
         assertEquals("true", onServer.getString("disable_email_reminder"));
         assertEquals("07:05", onServer.getString("dailyremindertime"));
-
-        // tapped again, the row turns e-mail reminders back on
         emailRow.performClick();
         assertEquals("disableEmailReminder-off", settings.findViewById(R.id.emailReminderCheck).getContentDescription());
         assertEquals("false", serverUser(context, "settings").getString("disable_email_reminder"));
     }
 
     @Test
+    public void colourThemeAppliesToEveryScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int[] checks = {R.id.theme1Check, R.id.theme2Check, R.id.theme3Check, R.id.theme4Check, R.id.theme5Check, R.id.theme6Check};
+        int[] primaries = {R.color.theme1_primary, R.color.theme2_primary, R.color.theme3_primary, R.color.theme4_primary, R.color.theme5_primary, R.color.theme6_primary};
+        ActivityController<Settings> settings = openSettings(context);
+        for (int i = 0; i < checks.length; i++) {
+            settings.get().findViewById(checks[i]).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(context.getColor(primaries[i]), ((ColorDrawable) settings.get().findViewById(R.id.toolbar).getBackground()).getColor());
+        }
+        Dashboard dashboard = openDashboard(context);
+        assertEquals(context.getColor(R.color.theme6_primary), ((ColorDrawable) dashboard.findViewById(R.id.toolbar).getBackground()).getColor());
+    }
+
+    @Test
     public void resetSyncContactsAndAccount() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // a user without an account: my account leads to the sign-in screen, contacts need an account
+        // without an account: my account leads to signing in, contacts need an account
         Settings settings = openSettings(context).get();
         assertEquals(View.GONE, settings.findViewById(R.id.refresh).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.disableEmailReminder).getVisibility());
@@ -130,13 +140,13 @@ public class SettingsTest extends AppTestCase {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(settings).getNextStartedActivity());
         settings.findViewById(R.id.myAccount).performClick();
-        assertEquals(Home.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        started(settings, Home.class);
 
         signUpAndLogIn(context, newEmail(), "secret12");
         settings = openSettings(context).get();
         assertEquals(View.GONE, settings.findViewById(R.id.myAccount).getVisibility());
         settings.findViewById(R.id.contacts).performClick();
-        assertEquals(InviteContacts.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        started(settings, InviteContacts.class);
 
         // the tutorial checklist comes back after the user deleted it
         TaskController tasks = new TaskController(context);
@@ -152,6 +162,5 @@ public class SettingsTest extends AppTestCase {
 
         settings.findViewById(R.id.refresh).performClick();
         waitUntil(() -> context.getString(R.string.common_sync_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(settings.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.norrilia.android.settings;
 
+import static com.norrilia.android.settings.SettingsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.norrilia.android.AppTestCase;
+import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.activities.Checklist;
 import com.norrilia.android.activities.ReceiveData;
-import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.views.TaskDestination;
@@ -25,11 +26,10 @@ import java.util.List;
 
 public class ShareInTest extends AppTestCase {
 
-    /** What another app sends: the app's own share target, picked from the chooser. */
+    /** What another app sends, to the app's own share target. */
     private static ReceiveData share(Context context, String subject, String text) {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         if (subject != null) send.putExtra(Intent.EXTRA_SUBJECT, subject);
-        send.putExtra(Intent.EXTRA_TEXT, text);
         List<ResolveInfo> targets = context.getPackageManager().queryIntentActivities(send, 0);
         assertEquals(1, targets.size());
         send.setClassName(context, targets.get(0).activityInfo.name);
@@ -40,12 +40,10 @@ public class ShareInTest extends AppTestCase {
     public void sharedTextLandsInTheInbox() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TaskController tasks = new TaskController(context);
-        assertEquals(-1, new com.norrilia.android.DAO.TaskDAO(context).getChecklistId("Inbox"));
+        assertEquals(-1, new TaskDAO(context).getChecklistId("Inbox"));
 
         ReceiveData receive = share(context, "Call the plumber", "Tap in the kitchen drips");
-        Intent next = shadowOf(receive).getNextStartedActivity();
-        assertEquals(Checklist.class.getName(), next.getComponent().getClassName());
-        Checklist inbox = Robolectric.buildActivity(Checklist.class, next).setup().get();
+        Checklist inbox = Robolectric.buildActivity(Checklist.class, started(receive, Checklist.class)).setup().get();
         waitUntil(() -> inbox.currentTask != null);
         assertEquals("Inbox", inbox.currentTask.getName());
         Task task = inbox.currentTask.getSubTaskAtPosition(0);
@@ -53,12 +51,11 @@ public class ShareInTest extends AppTestCase {
         assertEquals("Tap in the kitchen drips", tasks.getTask(task.getId()).getNotes());
 
         // the next share goes to the same Inbox, its text as the title
-        next = shadowOf(share(context, null, "Buy stamps")).getNextStartedActivity();
+        Intent next = started(share(context, null, "Buy stamps"), Checklist.class);
         long inboxId = ((TaskDestination) next.getSerializableExtra("destination")).getTaskId();
         assertEquals(inbox.currentTask.getId(), inboxId);
-        Task list = tasks.getTasksList(inboxId);
-        assertEquals(2, list.getSubTasksSize());
-        assertEquals("Buy stamps", list.getSubTaskAtPosition(0).getName());
+        assertEquals(2, tasks.getTasksList(inboxId).getSubTasksSize());
+        assertEquals("Buy stamps", tasks.getTasksList(inboxId).getSubTaskAtPosition(0).getName());
 
         // nothing to add: refused, no task, no screen
         receive = share(context, null, "");

@@ -1,9 +1,8 @@
 package com.norrilia.android.settings;
 
 import android.content.Context;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ToastPresenter;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -11,8 +10,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Robolectric's Toast.makeText leaves text toasts without a view, whatever the target SDK. For
- * the app's targetSdk 23 Android gives them one, with the text in android.R.id.message, which
- * BaseActivity.showToast colours: this shadow adds it.
+ * the app's targetSdk 23 Android gives them its text toast view (text in android.R.id.message),
+ * which BaseActivity.showToast colours: this shadow adds it.
  */
 @Implements(Toast.class)
 public class ToastWithView extends ShadowToast {
@@ -20,12 +19,7 @@ public class ToastWithView extends ShadowToast {
     @Implementation
     protected static Toast makeText(Context context, CharSequence text, int duration) {
         Toast toast = ShadowToast.makeText(context, text, duration);
-        TextView message = new TextView(context);
-        message.setId(android.R.id.message);
-        message.setText(text);
-        LinearLayout view = new LinearLayout(context);
-        view.addView(message);
-        toast.setView(view);
+        toast.setView(ToastPresenter.getTextToastView(context, text));
         return toast;
     }
 }

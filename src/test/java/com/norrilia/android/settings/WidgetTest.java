@@ -24,6 +24,7 @@ import com.norrilia.android.activities.AddEditTask;
 import com.norrilia.android.activities.Checklist;
 import com.norrilia.android.activities.Dashboard;
 import com.norrilia.android.activities.Smartlist;
+import com.norrilia.android.app.ChecklistApp;
 import com.norrilia.android.app.widget.ChecklistWidgetDataProvider;
 import com.norrilia.android.app.widget.ChecklistWidgetProvider;
 import com.norrilia.android.app.widget.ChecklistWidgetService;
@@ -36,7 +37,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,11 +52,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 @Config(shadows = WidgetTest.Manager.class)
 public class WidgetTest extends AppTestCase {
 
-    /** The home screen's side of notifyAppWidgetViewDataChanged: the lists it is told to reload. */
+    /** The home screen's side of notifyAppWidgetViewDataChanged: the widgets told to reload their list. */
     @Implements(AppWidgetManager.class)
     public static class Manager extends ShadowAppWidgetManager {
         static final Set<Integer> changed = new HashSet<>();
@@ -72,10 +73,7 @@ public class WidgetTest extends AppTestCase {
         }
     }
 
-    /**
-     * One widget on the home screen, as the launcher drives it: the widget's views, and the list
-     * rows from the app's RemoteViewsService, reloaded when the app says the data changed.
-     */
+    /** One widget on the home screen: its views, and its list rows from the app's RemoteViewsService as a launcher reads them. */
     static final class Widget {
         final Application app = RuntimeEnvironment.getApplication();
         final ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
@@ -84,8 +82,7 @@ public class WidgetTest extends AppTestCase {
 
         Widget() {
             Intent adapter = new Intent(app, ChecklistWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-            adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));
-            rows = Robolectric.setupService(ChecklistWidgetService.class).onBind(adapter);
+            rows = Robolectric.setupService(ChecklistWidgetService.class).onBind(adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME))));
         }
 
         String title() {
@@ -99,20 +96,20 @@ public class WidgetTest extends AppTestCase {
         List<String> rows() {
             if (Manager.changed.remove(id)) ReflectionHelpers.callInstanceMethod(rows, "onDataSetChanged");
             List<String> names = new ArrayList<>();
-            int count = ReflectionHelpers.callInstanceMethod(rows, "getCount");
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < ReflectionHelpers.<Integer>callInstanceMethod(rows, "getCount"); i++) {
                 names.add(((TextView) row(i).apply(app, null).findViewById(R.id.title)).getText().toString());
             }
             return names;
         }
 
-        void tap(int viewId) {
+        Intent tap(int viewId) {
             manager.getViewFor(id).findViewById(viewId).performClick();
-            deliver();
+            return deliver();
         }
 
-        /** A tap on a list row (viewId R.id.row) or on a view inside it. */
-        void tapRow(int position, int viewId) {
+        /** A tap on list row (R.id.row) or on a view in it: the launcher fills in the list's intent. */
+        Intent tapRow(int position, int viewId) {
+            rows();
             ListView list = manager.getViewFor(id).findViewById(R.id.list);
             RemoteViews item = row(position);
             item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
@@ -127,23 +124,23 @@ public class WidgetTest extends AppTestCase {
             list.layout(0, 0, 400, 800);
             if (viewId == R.id.row) list.performItemClick(row, 0, 0);
             else row.findViewById(viewId).performClick();
-            deliver();
+            return deliver();
         }
 
-        /** Taps next until the widget shows the list. */
         void showList(String title) {
             for (int i = 0; i < 10 && !title.equals(title()); i++) tap(R.id.next);
             assertEquals(title, title());
         }
     }
 
-    /** Delivers the broadcasts sent. Android hands each to a new receiver; Robolectric keeps one, so its cache goes. */
-    static void deliver() {
+    /** Delivers the broadcasts sent (Android hands each to a new receiver, Robolectric keeps one: its cache goes); returns the screen opened. */
+    static Intent deliver() {
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             BroadcastReceiver receiver = w.getBroadcastReceiver();
             if (receiver instanceof ChecklistWidgetProvider) ReflectionHelpers.setField(receiver, "dataProvider", null);
         }
         ShadowLooper.idleMainLooper();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The widget lists the tasks still to do. */
@@ -155,41 +152,35 @@ public class WidgetTest extends AppTestCase {
         return names;
     }
 
-    private static Intent opened() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static long destination(Intent intent) {
-        return ((TaskDestination) intent.getSerializableExtra("destination")).getTaskId();
+    private static void assertOpens(Class<?> screen, long taskId, Intent opened) {
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        if (taskId > 0) assertEquals(taskId, ((TaskDestination) opened.getSerializableExtra("destination")).getTaskId());
     }
 
     /** The widget's and Android's caches of list providers outlive the test's application. */
     @After
     public void forgetWidgets() {
-        ReflectionHelpers.setStaticField(ChecklistWidgetDataProvider.class, "provider", new java.util.TreeMap<>());
+        ReflectionHelpers.setStaticField(ChecklistWidgetDataProvider.class, "provider", new TreeMap<>());
         ReflectionHelpers.<Map<?, ?>>getStaticField(RemoteViewsService.class, "sRemoteViewFactories").clear();
         Manager.changed.clear();
     }
 
     @Test
     public void widgetShowsEveryListAndOpensTheApp() throws Exception {
-        waitUntil(() -> com.norrilia.android.app.ChecklistApp.welcomeTask == null);
+        waitUntil(() -> ChecklistApp.welcomeTask == null);
         TaskController tasks = new TaskController(RuntimeEnvironment.getApplication());
         Task lists = tasks.getTasksList(0L);
         Widget widget = new Widget();
 
         // a new widget shows the important tasks at once
         assertEquals("Important", widget.title());
+        assertEquals(1, tasks.getSmartList(0).getSubTasksSize());
         assertEquals(tasks.getSmartList(0).getSubTaskNames(), widget.rows());
-        assertEquals(1, widget.rows().size());
-        widget.tap(R.id.title);
-        Intent smartlist = opened();
-        assertEquals(Smartlist.class.getName(), smartlist.getComponent().getClassName());
+        Intent smartlist = widget.tap(R.id.title);
+        assertOpens(Smartlist.class, 0, smartlist);
         assertEquals(0, smartlist.getIntExtra("category", -1));
-        widget.tap(R.id.add);
-        assertEquals(AddChecklist.class.getName(), opened().getComponent().getClassName());
-        widget.tap(R.id.logo);
-        assertEquals(Dashboard.class.getName(), opened().getComponent().getClassName());
+        assertOpens(AddChecklist.class, 0, widget.tap(R.id.add));
+        assertOpens(Dashboard.class, 0, widget.tap(R.id.logo));
 
         // next: the other smart lists, my checklists, each checklist, then round again
         List<String> titles = new ArrayList<>();
@@ -198,63 +189,50 @@ public class WidgetTest extends AppTestCase {
             titles.add(widget.title());
             if (i == 3) {
                 assertEquals(lists.getSubTaskNames(), widget.rows());
-                widget.tap(R.id.title);
-                assertEquals(Dashboard.class.getName(), opened().getComponent().getClassName());
+                assertOpens(Dashboard.class, 0, widget.tap(R.id.title));
             }
         }
-        List<String> expected = new ArrayList<>();
-        expected.add("Today and overdue");
-        expected.add("This week");
-        expected.add("Recently viewed");
-        expected.add("My checklists");
+        List<String> expected = new ArrayList<>(Arrays.asList("Today and overdue", "This week", "Recently viewed", "My checklists"));
         expected.addAll(lists.getSubTaskNames());
         expected.add("Important");
         assertEquals(expected, titles);
 
-        // a checklist: its tasks; title, add and a row open it, a task in it, the task
+        // a checklist: title and add open it, a row the task
         widget.showList("Packing list");
         Task packing = tasks.getTasksList(lists.getSubTaskAtPosition(1).getId());
         assertEquals(openTasks(tasks, packing.getId()), widget.rows());
-        widget.tap(R.id.title);
-        assertEquals(packing.getId(), destination(opened()));
-        widget.tap(R.id.add);
-        Intent add = opened();
-        assertEquals(AddEditTask.class.getName(), add.getComponent().getClassName());
+        assertOpens(Checklist.class, packing.getId(), widget.tap(R.id.title));
+        Intent add = widget.tap(R.id.add);
+        assertOpens(AddEditTask.class, 0, add);
         assertEquals(packing.getId(), add.getLongExtra("parentId", 0));
-        widget.tapRow(2, R.id.row);
-        Intent task = opened();
-        assertEquals(Checklist.class.getName(), task.getComponent().getClassName());
-        assertEquals(packing.getSubTaskAtPosition(2).getId(), destination(task));
+        assertOpens(Checklist.class, packing.getSubTaskAtPosition(2).getId(), widget.tapRow(2, R.id.row));
     }
 
     @Test
     public void checkingARowCompletesItAndTheWidgetFollowsTheApp() throws Exception {
-        waitUntil(() -> com.norrilia.android.app.ChecklistApp.welcomeTask == null);
+        waitUntil(() -> ChecklistApp.welcomeTask == null);
         TaskController tasks = new TaskController(RuntimeEnvironment.getApplication());
         long packing = tasks.getTasksList(0L).getSubTaskAtPosition(1).getId();
         Widget widget = new Widget();
         widget.showList("Packing list");
-        widget.rows();
 
-        // done: at the end of the list in the app, off the widget's list
         widget.tapRow(0, R.id.check);
         Task done = tasks.getTasksList(packing).getSubTaskAtPosition(2);
         assertEquals("Clothes", done.getName());
         assertTrue(done.isCompleted());
         assertEquals(Arrays.asList("Toiletries", "Documents"), widget.rows());
 
-        // the app changes the list; once it leaves the screen the widget shows the change
-        ActivityController<Dashboard> app = Robolectric.buildActivity(Dashboard.class).setup();
+        // the app changes the list; once a screen of the app pauses, the widget shows it
         tasks.add(packing, "Sunglasses", 0, true);
-        app.pause();
+        Robolectric.buildActivity(Dashboard.class).setup().pause();
         deliver();
-        assertEquals("Sunglasses", widget.rows().get(0));
+        assertEquals(Arrays.asList("Sunglasses", "Toiletries", "Documents"), widget.rows());
         assertEquals("Packing list", widget.title());
     }
 
     @Test
     public void twoWidgetsKeepTheirOwnLists() throws Exception {
-        waitUntil(() -> com.norrilia.android.app.ChecklistApp.welcomeTask == null);
+        waitUntil(() -> ChecklistApp.welcomeTask == null);
         TaskController tasks = new TaskController(RuntimeEnvironment.getApplication());
         Widget first = new Widget();
         Widget second = new Widget();
@@ -262,21 +240,20 @@ public class WidgetTest extends AppTestCase {
         second.showList("Baby's first weeks");
         List<String> babyRows = second.rows();
 
-        // checking a row on one widget leaves the other widget's list where it was
         first.tapRow(0, R.id.check);
         assertEquals(Arrays.asList("Toiletries", "Documents"), first.rows());
         assertEquals(babyRows, second.rows());
 
-        // a new checklist from the app: each widget's title names the list it shows
+        // a new checklist from the app: each widget shows the list its title names
         tasks.add((Task) null, "Camping", 0, true);
         Robolectric.buildActivity(Dashboard.class).setup().pause();
         deliver();
         for (Widget widget : new Widget[] {first, second}) {
-            Task shown = null;
+            long shown = -1;
             for (Task list : tasks.getTasksList(0L).getSubTasks()) {
-                if (list.getName().equals(widget.title())) shown = list;
+                if (list.getName().equals(widget.title())) shown = list.getId();
             }
-            assertEquals(openTasks(tasks, shown.getId()), widget.rows());
+            assertEquals(openTasks(tasks, shown), widget.rows());
         }
     }
 }

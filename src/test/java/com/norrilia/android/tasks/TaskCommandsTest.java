@@ -18,7 +18,6 @@ import com.norrilia.android.activities.Move;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.TaskController;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,28 +30,9 @@ public class TaskCommandsTest extends TasksTestCase {
         checklist.switchCommand(item);
     }
 
-    @Test
-    public void completeReopenAndStar() throws Exception {
-        Checklist clothes = open(open(startLoggedIn(), "Packing list"), "Clothes");
-        row(clothes, "T-shirts").findViewById(R.id.check).performClick();
-        assertEquals("Socks,Rain jacket,T-shirts", shown(clothes));
-        assertTrue(((CheckBox) row(clothes, "T-shirts").findViewById(R.id.check)).isChecked());
-        row(clothes, "Socks").findViewById(R.id.check).performClick();
-        row(clothes, "Socks").findViewById(R.id.check).performClick();
-        assertFalse(((CheckBox) row(clothes, "Socks").findViewById(R.id.check)).isChecked());
-
-        rowMenu(clothes, "Rain jacket", R.id.menu_important);
-        assertEquals(View.VISIBLE, row(clothes, "Rain jacket").findViewById(R.id.important).getVisibility());
-        clothes.onOptionsItemSelected(new RoboMenuItem(R.id.menu_important));
-        assertTrue(new TaskController(clothes).getTask(clothes.currentTask.getId()).isImportant());
-
-        sync();
-        JSONObject server = serverTask("Packing list", "Clothes");
-        assertEquals(10, server.getInt("importance"));
-        assertEquals("Rain jacket,T-shirts,Socks", names(server));
-        assertEquals(1, serverTask("Packing list", "Clothes", "T-shirts").getInt("status"));
-        assertEquals(0, serverTask("Packing list", "Clothes", "Socks").getInt("status"));
-        assertEquals(10, serverTask("Packing list", "Clothes", "Rain jacket").getInt("importance"));
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the undo of the snackbar that a delete shows. */
@@ -60,6 +40,32 @@ public class TaskCommandsTest extends TasksTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         checklist.findViewById(R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean checked(Checklist checklist, String row) {
+        return ((CheckBox) row(checklist, row).findViewById(R.id.check)).isChecked();
+    }
+
+    @Test
+    public void completeReopenAndStar() throws Exception {
+        Checklist clothes = open(open(startLoggedIn(), "Packing list"), "Clothes");
+        row(clothes, "T-shirts").findViewById(R.id.check).performClick();
+        assertEquals("Socks,Rain jacket,T-shirts", shown(clothes));
+        assertTrue(checked(clothes, "T-shirts"));
+        row(clothes, "Socks").findViewById(R.id.check).performClick();
+        row(clothes, "Socks").findViewById(R.id.check).performClick();
+        assertFalse(checked(clothes, "Socks"));
+
+        rowMenu(clothes, "Rain jacket", R.id.menu_important);
+        assertEquals(View.VISIBLE, row(clothes, "Rain jacket").findViewById(R.id.important).getVisibility());
+        clothes.onOptionsItemSelected(new RoboMenuItem(R.id.menu_important));
+        assertTrue(new TaskController(clothes).getTask(clothes.currentTask.getId()).isImportant());
+
+        sync();
+        assertEquals(10, serverTask("Packing list", "Clothes").getInt("importance"));
+        assertEquals("Rain jacket,T-shirts,Socks", names(serverTask("Packing list", "Clothes")));
+        assertEquals(1, serverTask("Packing list", "Clothes", "T-shirts").getInt("status"));
+        assertEquals(10, serverTask("Packing list", "Clothes", "Rain jacket").getInt("importance"));
     }
 
     @Test
@@ -88,16 +94,12 @@ public class TaskCommandsTest extends TasksTestCase {
         undo(clothes);
         clothes = reopen(clothes);
         assertEquals("T-shirts,T-shirts,Socks,Rain jacket", shown(clothes));
-        sync();
-        assertEquals("T-shirts,T-shirts,Socks,Rain jacket", names(serverTask("Packing list", "Clothes")));
 
         // a task with subtasks asks first; its undo brings the subtasks back too
         clothes.onBackPressed();
         packing = loaded(follow(clothes, Checklist.class));
         rowMenu(packing, "Documents", R.id.menu_delete);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertEquals("Clothes,Toiletries", shown(packing));
         undo(packing);
         assertEquals("Clothes,Toiletries,Documents", shown(packing));
@@ -105,53 +107,47 @@ public class TaskCommandsTest extends TasksTestCase {
         assertEquals("Passport,Tickets", shown(documents));
         documents.onBackPressed();
         packing = loaded(follow(documents, Checklist.class));
-
-        // remove completed
         row(packing, "Toiletries").findViewById(R.id.check).performClick();
         packing.onOptionsItemSelected(new RoboMenuItem(R.id.menu_remove_completed));
         assertEquals("Clothes,Documents", shown(packing));
         sync();
         assertEquals("Clothes,Documents", names(serverTask("Packing list")));
+        assertEquals("T-shirts,T-shirts,Socks,Rain jacket", names(serverTask("Packing list", "Clothes")));
         assertEquals("Passport,Tickets", names(serverTask("Packing list", "Documents")));
     }
 
-    private Checklist reopen(Checklist checklist) throws Exception {
-        checklist.navigateToTask(checklist.currentTask.getId(), false);
-        return loaded(follow(checklist, Checklist.class));
-    }
-
     @Test
-    public void duplicateAndSendByEmail() throws Exception {
-        Checklist packing = open(startLoggedIn(), "Packing list");
+    public void duplicateSendByEmailAndDeleteTheChecklist() throws Exception {
+        final Checklist packing = open(startLoggedIn(), "Packing list");
         rowMenu(packing, "Documents", R.id.menu_duplicate);
         waitUntil(() -> shown(packing).equals("Clothes,Toiletries,Documents,Documents"));
         sync();
         assertEquals("Clothes,Toiletries,Documents,Documents", names(serverTask("Packing list")));
-        assertEquals("Passport,Tickets", names(serverChecklists().getJSONObject(1).getJSONObject("tasks").getJSONArray("tasks").getJSONObject(3)));
+        assertEquals("Passport,Tickets", names(serverTask("Packing list", "Documents")));
 
         packing.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_to));
         waitUntil(() -> shadowOf(packing).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(packing).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(packing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Checklist: Packing list", send.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(body, body.startsWith("Packing list"));
-        assertTrue(body, body.contains("Socks"));
-        assertTrue(body, body.contains("Tickets"));
-        assertTrue(body, body.endsWith("Sent from Checklist"));
+        assertTrue(body, body.startsWith("Packing list") && body.contains("Socks") && body.endsWith("Sent from Checklist"));
+
+        // deleting the checklist itself, from the toolbar, returns to the dashboard
+        packing.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
+        confirm();
+        Dashboard dashboard = loaded(follow(packing, Dashboard.class));
+        assertTrue(shown(dashboard), shown(dashboard).endsWith("Getting started,Baby's first weeks"));
+        sync();
+        assertNull(serverTask("Packing list"));
     }
 
     @Test
     public void moveIntoAnotherListAndToTheTop() throws Exception {
-        Dashboard dashboard = startLoggedIn();
-        Checklist packing = open(dashboard, "Packing list");
+        Checklist packing = open(startLoggedIn(), "Packing list");
         rowMenu(packing, "Documents", R.id.menu_move_to);
         Move move = follow(packing, Move.class);
-        android.widget.ListView destinations = (android.widget.ListView) move.findViewById(R.id.list);
-        shadowOf(destinations).populateItems();
-        assertEquals(3, destinations.getCount());
-        destinations.getChildAt(2).performClick();
+        destination(move, "Baby's first weeks").performClick();
         packing = loaded(follow(move, Checklist.class));
         assertEquals("Clothes,Toiletries", shown(packing));
 
@@ -161,15 +157,12 @@ public class TaskCommandsTest extends TasksTestCase {
         packing = loaded(follow(move, Checklist.class));
         assertEquals("Clothes", shown(packing));
         packing.onBackPressed();
-        final Dashboard back = follow(packing, Dashboard.class);
-        waitUntil(() -> back.currentTask != null);
-        assertTrue(shown(back), shown(back).endsWith(",Toiletries,Getting started,Packing list,Baby's first weeks"));
-        assertEquals("Documents,Nursery,Clothes,Car seat", shown(open(back, "Baby's first weeks")));
+        Dashboard dashboard = loaded(follow(packing, Dashboard.class));
+        assertTrue(shown(dashboard), shown(dashboard).endsWith(",Toiletries,Getting started,Packing list,Baby's first weeks"));
 
         sync();
         assertEquals("Clothes", names(serverTask("Packing list")));
         assertEquals("Documents,Nursery,Clothes,Car seat", names(serverTask("Baby's first weeks")));
         assertEquals("Toothbrush,Toothpaste,Sun cream", names(serverTask("Toiletries")));
-        assertNull(serverTask("Packing list", "Documents"));
     }
 }

@@ -120,7 +120,7 @@ class StackRemoteViewsFactory implements
     public void onDataSetChanged() {
         if( AppConfig.isDebug() )
             Log.d( "StackRemoteViewsFactory", "onDataSetChanged:" + mAppWidgetId );
-        // This is the only place parentTask is refreshed. It runs when
+        // After onCreate, this is where parentTask is refreshed. It runs when
         // notifyAppWidgetViewDataChanged is called for this widget's list.
         parentTask = dataProvider.getParentTask();
     }
