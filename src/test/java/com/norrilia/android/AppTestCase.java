@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.compat.Compatibility;
 import android.content.Context;
 import android.os.Looper;
 
@@ -19,24 +18,21 @@ import com.norrilia.android.models.User;
 import com.norrilia.stubs.server.ChecklistServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
  * Base of the app's tests: the replacement server runs in-process on the port that app-config.xml
- * names, and the host behaves as Android does for the manifest's targetSdk 23.
+ * names, and text toasts keep their view as for the manifest's targetSdk 23.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextToastShadow.class)
 public abstract class AppTestCase {
-
-    /** Toasts of apps that target SDK 29 or lower keep their view (CHANGE_TEXT_TOASTS_IN_THE_SYSTEM). */
-    private static final long TEXT_TOASTS_IN_THE_SYSTEM = 147798919L;
 
     protected static ChecklistServer server;
 
@@ -47,16 +43,9 @@ public abstract class AppTestCase {
         }
     }
 
-    @Before
-    public void targetSdkBehaviour() {
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
-                Collections.singleton(TEXT_TOASTS_IN_THE_SYSTEM)));
-    }
-
     /** The app keeps caches in static fields, which outlive Robolectric's per-test application. */
     @After
     public void resetAppStatics() throws Exception {
-        Compatibility.clearOverrides();
         if (ChecklistApp.welcomeTask != null) {
             waitUntil(() -> ChecklistApp.welcomeTask == null);
         }

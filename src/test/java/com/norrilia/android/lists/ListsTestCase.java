@@ -1,105 +1,114 @@
 package com.norrilia.android.lists;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.norrilia.android.AppTestCase;
 import com.norrilia.android.activities.Dashboard;
-import com.norrilia.android.api.SyncManager;
 import com.norrilia.android.activities.Home;
+import com.norrilia.android.api.SyncManager;
 import com.norrilia.android.base.R;
 import com.norrilia.android.globals.Globals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The tests of the lists area: moving through the app's screens as a user does. */
-@Config(shadows = TextToastShadow.class, qualifiers = "h2000dp")
+/** Moving through the app's screens as a user does, on a screen tall enough for every row. */
+@Config(qualifiers = "h2000dp")
 abstract class ListsTestCase extends AppTestCase {
 
-    /** The launcher, past the tour: a logged-in user lands on the Dashboard once its list is loaded. */
-    static Dashboard start(Context context) throws Exception {
+    /** The launcher, past the tour; without an account the user skips signing in. */
+    static Dashboard start(Context context, boolean skip) throws Exception {
         Globals.saveBoolean("tour_seen", true, context);
-        Activity home = Robolectric.buildActivity(Home.class).setup().get();
-        final Dashboard dashboard = follow(home, Dashboard.class);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        if (skip) {
+            home.findViewById(R.id.skip).performClick();
+            ok();
+        }
+        Dashboard dashboard = follow(home, Dashboard.class);
         waitUntil(() -> dashboard.currentTask != null);
         return dashboard;
     }
 
-    /** The launcher without an account: "skip", confirmed, gives the Dashboard with the welcome checklists. */
-    static Dashboard skip(Context context) throws Exception {
-        Globals.saveBoolean("tour_seen", true, context);
-        final Home home = Robolectric.buildActivity(Home.class).setup().get();
-        home.findViewById(R.id.skip).performClick();
+    /** Confirms the dialog on screen. */
+    static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-        final Dashboard dashboard = follow(home, Dashboard.class);
-        waitUntil(() -> dashboard.currentTask != null);
-        return dashboard;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A sync of the latest changes, as a push message starts it (without the service's minute of debounce). */
+    /** A sync of the latest changes, as a push message starts it (without the service's minute of wait). */
     static void syncLatest(Context context) throws Exception {
-        final boolean[] done = new boolean[1];
+        boolean[] done = new boolean[1];
         Thread sync = new Thread(() -> done[0] = new SyncManager(context).runSyncLatest());
         sync.start();
         sync.join();
         assertTrue(done[0]);
     }
 
-    /** Builds the screen that the given one started last. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(type.getSimpleName() + " not started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+    /** Waits for the given screen to be the one started last, and builds it. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null
+                && type.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()));
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
-    /** Waits for the screen to start another for request 4444, as previews and links do, and returns that start. */
-    static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> type) throws Exception {
+    /** Waits for the screen to start another for request 4444, as previews do. */
+    static IntentForResult startedForResult(Activity from, Class<? extends Activity> type) throws Exception {
         waitUntil(() -> shadowOf(from).peekNextStartedActivityForResult() != null
                 && type.getName().equals(shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(4444, started.requestCode);
         return started;
     }
 
-    /** The row of a task list (header or task) whose title shows the given text, or null. */
-    static View row(RecyclerView list, String title) {
+    /** The row of the screen's list whose title shows the text, or null. */
+    static View row(Activity screen, String title) {
+        RecyclerView list = screen.findViewById(R.id.listView);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.equals(text.getText().toString())) {
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
                 return list.getChildAt(i);
             }
         }
         return null;
     }
 
+    static void tap(Activity screen, String title) throws Exception {
+        waitUntil(() -> row(screen, title) != null);
+        row(screen, title).performClick();
+    }
+
     /** Every row's title, with " n" for a header that shows a count. */
-    static List<String> rows(RecyclerView list) {
+    static List<String> rows(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.listView);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView text = (TextView) row.findViewById(R.id.title);
-            TextView counter = (TextView) row.findViewById(R.id.counter);
+            TextView counter = list.getChildAt(i).findViewById(R.id.counter);
             boolean counted = counter != null && counter.getVisibility() == View.VISIBLE;
-            rows.add(text.getText() + (counted ? " " + counter.getText() : ""));
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText() + (counted ? " " + counter.getText() : ""));
         }
         return rows;
+    }
+
+    /** The rows of a template preview (a plain ListView). */
+    static List<String> titles(Activity preview) {
+        android.widget.ListView list = preview.findViewById(R.id.list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
     }
 }

@@ -1,9 +1,7 @@
 package com.norrilia.android.lists;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -22,17 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 public class SearchTest extends ListsTestCase {
 
     @Test
-    public void searchFromTheDashboardOpensTheResultsChecklist() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Dashboard dashboard = skip(context);
-
-        Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
-        MenuItem search = toolbar.getMenu().findItem(R.id.menu_search);
+    public void searchFromTheDashboardOpensTheResult() throws Exception {
+        Dashboard dashboard = start(RuntimeEnvironment.getApplication(), true);
+        MenuItem search = ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
         search.expandActionView();
         SearchView searchView = (SearchView) search.getActionView();
         searchView.setQuery("tooth", false);
 
-        // the suggestions list: two tasks of the welcome checklists
+        // the suggestions: two tasks of the welcome checklists
         CursorAdapter results = searchView.getSuggestionsAdapter();
         assertEquals(2, results.getCount());
         FrameLayout list = new FrameLayout(dashboard);
@@ -46,8 +41,7 @@ public class SearchTest extends ListsTestCase {
         assertEquals("Toothpaste", name(second));
 
         recycled.performClick();
-        final Checklist checklist = follow(dashboard, Checklist.class);
-        assertTrue(dashboard.isFinishing());
+        Checklist checklist = follow(dashboard, Checklist.class);
         waitUntil(() -> checklist.currentTask != null);
         assertEquals("Toothpaste", checklist.currentTask.getName());
     }

@@ -2,91 +2,63 @@ package com.norrilia.android.lists;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The same account used from another device (the web site, say): plain HTTP calls to the
- * replacement server, so that the app sees the changes only when it syncs.
- */
+/** The same account on another device: plain HTTP calls to the server, seen by the app when it syncs. */
 final class Web {
-
-    private static final String SERVER = "http://127.0.0.1:8765";
 
     private final String token;
 
     Web(String email, String password) throws Exception {
-        Map<String, Object> t = call("POST", "/oauth/token", null, "grant_type", "password", "username", email, "password", password);
-        token = (String) t.get("access_token");
+        token = (String) call("POST", "/oauth/token", null, "grant_type", "password", "username", email, "password", password).get("access_token");
     }
 
-    /** A new account, made on the web site. */
     static Web register(String email, String password) throws Exception {
-        call("POST", "/private/v1/users/add", null, "username", email, "password", password, "firstName", "Bo");
+        call("POST", "/private/v1/users/add", null, "username", email, "password", password);
         return new Web(email, password);
     }
 
-    void invite(String name, String email) throws Exception {
-        call("POST", "/rest/v1/contacts/invite", token, "name", name, "email", email);
-    }
-
-    /** Adds a task at the end of the checklist (null: a new checklist) and returns its id. */
-    String add(String destination, String name) throws Exception {
-        return (String) call("POST", "/rest/v1/tasks/add", token, "name", name, "destination", destination == null ? "" : destination).get("id");
+    /** Adds a task at the end of a checklist (null: a new checklist) and returns its id. */
+    String add(String checklist, String name) throws Exception {
+        return (String) call("POST", "/rest/v1/tasks/add", token, "name", name, "destination", checklist == null ? "" : checklist).get("id");
     }
 
     void update(String id, String method, String... params) throws Exception {
         call("PUT", "/rest/v1/tasks/" + id + "/" + method, token, params);
     }
 
-    /** The account's checklists as users/full gives them. */
+    /** Invites a contact by e-mail and returns the contact's id. */
+    String invite(String email) throws Exception {
+        return (String) call("POST", "/rest/v1/contacts/invite", token, "email", email).get("contactId");
+    }
+
+    /** The names of the account's checklists on the server. */
     @SuppressWarnings("unchecked")
-    List<Map<String, Object>> checklists() throws Exception {
+    List<String> checklists() throws Exception {
+        List<String> names = new ArrayList<>();
         Map<String, Object> tasks = (Map<String, Object>) call("GET", "/rest/v1/users/full", token).get("tasks");
-        return (List<Map<String, Object>>) tasks.get("tasks");
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> children(Map<String, Object> task) {
-        return (List<Map<String, Object>>) ((Map<String, Object>) task.get("tasks")).get("tasks");
-    }
-
-    Map<String, Object> checklist(String name) throws Exception {
-        for (Map<String, Object> c : checklists()) {
-            if (name.equals(c.get("name"))) {
-                return c;
-            }
+        for (Map<String, Object> c : (List<Map<String, Object>>) tasks.get("tasks")) {
+            names.add((String) c.get("name"));
         }
-        return null;
+        return names;
     }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> call(String method, String path, String token, String... params) throws Exception {
-        StringBuilder query = new StringBuilder();
+        StringBuilder url = new StringBuilder("http://127.0.0.1:8765" + path);
         for (int i = 0; i < params.length; i += 2) {
-            query.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            url.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path + (query.length() > 0 ? "?" + query : "")).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
         c.setRequestMethod(method);
         if (token != null) {
             c.setRequestProperty("Authorization", "bearer " + token);
         }
-        if (c.getResponseCode() != 200) {
-            throw new AssertionError(method + " " + path + ": " + c.getResponseCode());
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new ObjectMapper().readValue(new String(out.toByteArray(), StandardCharsets.UTF_8), Map.class);
-        }
+        return new ObjectMapper().readValue(c.getInputStream(), Map.class);
     }
 }

@@ -27,12 +27,10 @@ import com.norrilia.android.views.TaskDestination;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = ToastWithView.class)
 public class WizardTest extends AppTestCase {
 
     /** A signed-in user opens the checklist from the Dashboard and runs the wizard from its menu. */

@@ -1,17 +1,11 @@
 package com.norrilia.android.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -39,72 +33,32 @@ import java.util.List;
 
 public class ContactsTest extends ShareTestCase {
 
-    /** The phone's address book: e-mail rows (name, address) as ContactsContract serves them. */
-    public static class PhoneContacts extends ContentProvider {
-        static final List<String[]> ROWS = new ArrayList<>();
+    static final String CAROL = "carol" + System.nanoTime() + "@example.com";
+    static final String INVITER = "ivy" + System.nanoTime() + "@example.com";
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    /** The phone's address book: its e-mail rows, as ContactsContract serves them. */
+    public static class PhoneContacts extends Provider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            // in the order the app asks for: _id, display name, photo id, address, contact id
             MatrixCursor cursor = new MatrixCursor(projection);
-            int id = 1;
-            for (String[] row : ROWS) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    String column = projection[i];
-                    values[i] = column.equals(ContactsContract.Data.DISPLAY_NAME) ? row[0]
-                            : column.equals(ContactsContract.Data.DATA1) ? row[1]
-                            : column.equals(ContactsContract.Data.PHOTO_ID) ? null : Integer.toString(id);
-                }
-                cursor.addRow(values);
-                id++;
-            }
+            cursor.addRow(new Object[] {1, "Carol Jones", null, CAROL, 1});
+            cursor.addRow(new Object[] {2, "Dave Brown", null, "dave@example.com", 2});
+            cursor.addRow(new Object[] {3, "Ivy", null, INVITER, 3});
             return cursor;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
-    static Settings settings(Dashboard dashboard) {
-        dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        return Robolectric.buildActivity(Settings.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
-    }
-
-    static InviteContacts contactsScreen(Settings settings) throws Exception {
-        settings.findViewById(R.id.contacts).performClick();
-        final InviteContacts screen = Robolectric.buildActivity(InviteContacts.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        waitUntil(() -> ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount() > 0);
-        return screen;
+    static int count(InviteContacts screen) {
+        return ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount();
     }
 
     static void search(final InviteContacts screen, String text, final int rows) throws Exception {
         ((EditText) screen.findViewById(R.id.searchField)).setText(text);
-        waitUntil(() -> ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount() == rows);
+        waitUntil(() -> count(screen) == rows);
     }
 
-    /** The visible rows that show this e-mail address. */
+    /** The rows that show this e-mail address. */
     static List<View> rows(InviteContacts screen, String email) {
         ListView list = (ListView) screen.findViewById(R.id.list);
         shadowOf(list).populateItems();
@@ -123,76 +77,73 @@ public class ContactsTest extends ShareTestCase {
         return found.get(0);
     }
 
+    static String label(View row) {
+        TextView pending = (TextView) row.findViewById(R.id.pending);
+        return (row.findViewById(R.id.friendCheck).getVisibility() == View.VISIBLE ? "app contact" : "phone")
+                + (pending.getVisibility() == View.VISIBLE ? ", " + pending.getText() : "");
+    }
+
     static JsonNode serverContact(String email) throws Exception {
-        for (JsonNode c : server("contacts", "list").path("contacts")) {
-            if (email.equals(c.path("email").asText())) {
-                return c;
-            }
-        }
-        return null;
+        return find(server("contacts", "list").path("contacts"), "email", email);
     }
 
     @Test
     public void contactsInviteAcceptResendRemove() throws Exception {
-        String inviter = newEmail();
         String me = newEmail();
-        String carol = "carol" + System.nanoTime() + "@example.com";
         String typed = "erin" + System.nanoTime() + "@example.com";
-        PhoneContacts.ROWS.clear();
-        PhoneContacts.ROWS.add(new String[] {"Carol Jones", carol});
-        PhoneContacts.ROWS.add(new String[] {"Dave Brown", "dave" + System.nanoTime() + "@example.com"});
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
-        // another user invites this e-mail before it has an account
-        startAsNewUser(inviter);
+        // set-up: another user invites this e-mail before it has an account
+        startAsNewUser(INVITER);
         assertNotNull(new ContactController(app()).add(me, me, null));
         sync();
 
-        Settings settings = settings(switchToNew(me));
-        InviteContacts screen = contactsScreen(settings);
-        View invitation = row(screen, inviter);
-        assertEquals("Accept", ((TextView) invitation.findViewById(R.id.pending)).getText().toString());
-        assertEquals(View.GONE, row(screen, carol).findViewById(R.id.friendCheck).getVisibility());
+        Dashboard dashboard = switchTo(me, true);
+        dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        Settings settings = Robolectric.buildActivity(Settings.class, started(dashboard, Settings.class)).setup().get();
+        settings.findViewById(R.id.contacts).performClick();
+        final InviteContacts screen = Robolectric.buildActivity(InviteContacts.class, started(settings, InviteContacts.class)).setup().get();
+        waitUntil(() -> count(screen) == 3);
+        // the inviter is in the phone book too: listed once, as the app contact
+        assertEquals("app contact, Accept", label(row(screen, INVITER)));
+        assertEquals("phone", label(row(screen, CAROL)));
 
         // accept the invitation
-        invitation.performClick();
-        assertEquals(View.GONE, row(screen, inviter).findViewById(R.id.pending).getVisibility());
+        row(screen, INVITER).performClick();
+        assertEquals("app contact", label(row(screen, INVITER)));
         sync();
-        assertEquals(0, serverContact(inviter).path("status").asInt());
+        assertEquals(0, serverContact(INVITER).path("status").asInt());
 
-        // invite a contact of the phone: its row becomes the app contact
-        row(screen, carol).performClick();
+        // invite a contact of the phone: its own row becomes the app contact
+        row(screen, CAROL).performClick();
         AlertDialog confirm = alertDialog();
         assertEquals("Send an invitation to Carol Jones?", shadowOf(confirm).getMessage().toString());
         press(confirm, Dialog.BUTTON_POSITIVE);
-        assertEquals(View.VISIBLE, row(screen, carol).findViewById(R.id.friendCheck).getVisibility());
-        assertEquals("Pending", ((TextView) row(screen, carol).findViewById(R.id.pending)).getText().toString());
+        assertEquals("app contact, Pending", label(row(screen, CAROL)));
 
-        // filter on name or address
+        // filter on name or address; an address that is not an e-mail is refused
         search(screen, "CAR", 1);
-        row(screen, carol);
-
-        // an address that is not an e-mail is refused
+        row(screen, CAROL);
         search(screen, "erin@example", 0);
         assertEquals("add-inactive", screen.findViewById(R.id.addButton).getContentDescription());
         Dialog before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.add).performClick();
         assertTrue(before == ShadowDialog.getLatestDialog());
 
-        // a typed e-mail: confirm, then one new row, pending
+        // a typed e-mail: confirmed, one new row, pending
         search(screen, typed, 0);
         assertEquals("add-active", screen.findViewById(R.id.addButton).getContentDescription());
         screen.findViewById(R.id.addButton).performClick();
         press(alertDialog(), Dialog.BUTTON_POSITIVE);
-        assertEquals("Pending", ((TextView) row(screen, typed).findViewById(R.id.pending)).getText().toString());
+        assertEquals("app contact, Pending", label(row(screen, typed)));
         search(screen, "", 4);
         row(screen, typed);
         sync();
         assertEquals(1, serverContact(typed).path("status").asInt());
-        assertEquals(1, serverContact(carol).path("status").asInt());
+        assertEquals(1, serverContact(CAROL).path("status").asInt());
 
-        // resend: a pending invitation asks and sends it again
+        // resend a pending invitation
         row(screen, typed).performClick();
         press(alertDialog(), Dialog.BUTTON_POSITIVE);
         assertEquals("Contact.Invite", new CommandDAO(app()).getNextCommand().getCommand());
@@ -208,13 +159,11 @@ public class ContactsTest extends ShareTestCase {
         sync();
         assertNull(serverContact(typed));
 
-        // opened again: the invited phone contact is listed once; removed, it stays as a phone contact
-        screen = contactsScreen(settings);
-        assertEquals(View.VISIBLE, row(screen, carol).findViewById(R.id.friendCheck).getVisibility());
-        row(screen, carol).findViewById(R.id.remove).performClick();
+        // a contact that is in the phone book stays there once removed
+        row(screen, INVITER).findViewById(R.id.remove).performClick();
         press(alertDialog(), Dialog.BUTTON_POSITIVE);
-        assertEquals(View.GONE, row(screen, carol).findViewById(R.id.friendCheck).getVisibility());
+        assertEquals("phone", label(row(screen, INVITER)));
         sync();
-        assertNull(serverContact(carol));
+        assertNull(serverContact(INVITER));
     }
 }

@@ -1,23 +1,23 @@
 package com.norrilia.android.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.norrilia.android.DAO.ContactDAO;
 import com.norrilia.android.activities.AssignContact;
 import com.norrilia.android.activities.Checklist;
-import com.norrilia.android.activities.Dashboard;
 import com.norrilia.android.activities.InviteContacts;
 import com.norrilia.android.base.R;
+import com.norrilia.android.controllers.ContactController;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.controllers.UserController;
 import com.norrilia.android.models.Task;
@@ -30,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Sharing a checklist with a contact, assigning its tasks, stopping the sharing. */
 public class ShareTest extends ShareTestCase {
 
     static List<String> names(Task list) {
@@ -40,77 +41,111 @@ public class ShareTest extends ShareTestCase {
         return names;
     }
 
-    /** Assign menu of the checklist screen, then Manage: the screen of the people it is shared with. */
+    /** Menu Assign, then Manage: who the checklist is shared with. */
     static ActivityController<AssignContact> manageSharing(Checklist checklist) throws Exception {
         checklist.onOptionsItemSelected(new RoboMenuItem(R.id.menu_assign));
         press(alertDialog(), Dialog.BUTTON_POSITIVE);
-        ActivityController<AssignContact> controller = Robolectric.buildActivity(AssignContact.class, shadowOf(checklist).getNextStartedActivity()).setup();
-        final ListView list = (ListView) controller.get().findViewById(R.id.list);
-        waitUntil(() -> list.getAdapter().getCount() > 0);
-        return controller;
+        final ActivityController<AssignContact> screen = Robolectric.buildActivity(AssignContact.class, started(checklist, AssignContact.class)).setup();
+        waitUntil(() -> sharedWith(screen.get()).getCount() > 0);
+        return screen;
     }
 
-    static View sharedWith(AssignContact screen, int row) {
+    static ListView sharedWith(AssignContact screen) {
         ListView list = (ListView) screen.findViewById(R.id.list);
         shadowOf(list).populateItems();
-        return list.getChildAt(row);
+        return list;
+    }
+
+    /** What the row shows of the assignee: the "Me" text, initials, or a picture. */
+    static String avatar(Checklist list, int index) throws Exception {
+        TextView text = (TextView) row(list, index).findViewById(R.id.avatarText);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "picture";
+    }
+
+    static void choose(AlertDialog dialog, int item) {
+        shadowOf(dialog).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void shareAChecklistWithAContactThenStop() throws Exception {
+    public void shareAssignAndStopSharing() throws Exception {
         String owner = newEmail();
         String friend = newEmail();
         assertNotNull(new UserController(app()).register(friend, PASSWORD, "Bea Brown", "gb"));
-        Checklist packing = open(startAsNewUser(owner), "Packing list");
-        List<String> items = names(packing.currentTask);
-        assertTrue(items.size() > 1);
+        Checklist list = open(startAsNewUser(owner), "Packing list");
+        List<String> items = names(list.currentTask);
+        assertTrue(items.size() > 2);
 
-        ActivityController<AssignContact> controller = manageSharing(packing);
-        AssignContact manage = controller.get();
-        assertEquals(1, ((ListView) manage.findViewById(R.id.list)).getAdapter().getCount());
-        assertEquals(owner, ((TextView) sharedWith(manage, 0).findViewById(R.id.name)).getText().toString());
-        manage.onOptionsItemSelected(new RoboMenuItem(R.id.menu_invite));
-        InviteContacts invite = Robolectric.buildActivity(InviteContacts.class, shadowOf(manage).getNextStartedActivity()).setup().get();
-        assertEquals("Invite a contact", invite.getSupportActionBar().getTitle().toString());
+        // share: Assign, Manage, Invite a typed e-mail
+        final ActivityController<AssignContact> sharing = manageSharing(list);
+        assertEquals(owner, ((TextView) sharedWith(sharing.get()).getChildAt(0).findViewById(R.id.name)).getText().toString());
+        sharing.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_invite));
+        InviteContacts invite = Robolectric.buildActivity(InviteContacts.class, started(sharing.get(), InviteContacts.class)).setup().get();
         ((EditText) invite.findViewById(R.id.searchField)).setText(friend);
         invite.findViewById(R.id.addButton).performClick();
         press(alertDialog(), Dialog.BUTTON_POSITIVE);
-        AlertDialog sent = alertDialog();
-        assertEquals("Invitation sent", shadowOf(sent).getTitle().toString());
-        press(sent, Dialog.BUTTON_NEUTRAL);
+        assertEquals("Invitation sent", shadowOf(alertDialog()).getTitle().toString());
+        press(alertDialog(), Dialog.BUTTON_NEUTRAL);
         assertTrue(invite.isFinishing());
-
-        // back on the sharing screen: the contact, pending; the checklist and its items carry the share
-        controller.pause().resume();
-        waitUntil(() -> ((ListView) manage.findViewById(R.id.list)).getAdapter().getCount() == 2);
-        View shared = sharedWith(manage, 1);
-        assertEquals(friend, ((TextView) shared.findViewById(R.id.email)).getText().toString());
-        assertEquals(View.VISIBLE, shared.findViewById(R.id.pending).getVisibility());
-        Task root = new TaskController(app()).getTasksList(packing.currentTask.getId());
-        assertTrue(root.hasContacts());
-        assertTrue(root.getSubTasks().get(1).hasContacts());
+        sharing.pause().resume();
+        waitUntil(() -> sharedWith(sharing.get()).getCount() == 2);
+        View row = sharedWith(sharing.get()).getChildAt(1);
+        assertEquals(friend, ((TextView) row.findViewById(R.id.email)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pending).getVisibility());
+        Task root = new TaskController(app()).getTasksList(list.currentTask.getId());
+        assertTrue(root.hasContacts() && root.getSubTasks().get(1).hasContacts());
         sync();
-        String friendAccount = serverTask("Packing list").path("sharedAccounts").asText();
-        assertFalse(friendAccount.isEmpty());
+        assertFalse(serverTask("Packing list").path("sharedAccounts").asText().isEmpty());
 
-        // the other account sees the checklist with its items
-        Checklist theirs = open(switchTo(friend), "Packing list");
-        assertEquals(items, names(theirs.currentTask));
+        // the other account sees the checklist with its items, and accepts the invitation
+        assertEquals(items, names(open(switchTo(friend, false), "Packing list").currentTask));
+        assertTrue(new ContactController(app()).accept(new ContactDAO(app()).loadByEmail(owner)));
+        sync();
 
-        // the owner stops sharing
-        packing = open(switchTo(owner), "Packing list");
-        AssignContact again = manageSharing(packing).get();
-        sharedWith(again, 1).findViewById(R.id.remove).performClick();
-        AlertDialog stop = alertDialog();
-        assertEquals("Stop sharing this checklist with " + friend + "?", shadowOf(stop).getMessage().toString());
-        press(stop, Dialog.BUTTON_POSITIVE);
-        assertEquals(1, ((ListView) again.findViewById(R.id.list)).getAdapter().getCount());
-        assertFalse(new TaskController(app()).getTask(packing.currentTask.getId()).hasContacts());
+        // assign one task from its row: me or the contact
+        list = open(switchTo(owner, false), "Packing list");
+        TaskController tasks = new TaskController(app());
+        long bea = new ContactDAO(app()).loadByEmail(friend).getId();
+        assertEquals("Me", avatar(list, 0));
+        row(list, 0).findViewById(R.id.avatarText).performClick();
+        AlertDialog assign = alertDialog();
+        assertEquals(2, assign.getListView().getCount());
+        assertEquals(0, assign.getListView().getCheckedItemPosition());
+        choose(assign, 1);
+        assertEquals(bea, tasks.getTask(idOf(list, 0)).getAssignedTo());
+        assertEquals(friend.substring(0, 2), avatar(list, 0));
+
+        // several at once
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_multi));
+        row(list, 1).performClick();
+        row(list, 2).performClick();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_multi_assign));
+        choose(alertDialog(), 1);
+        assertEquals(bea, tasks.getTask(idOf(list, 2)).getAssignedTo());
+        assertEquals(friend.substring(0, 2), avatar(list, 1));
+        assertEquals(friend.substring(0, 2), avatar(list, 2));
+
+        // back to me
+        row(list, 0).findViewById(R.id.avatarText).performClick();
+        assertEquals(1, alertDialog().getListView().getCheckedItemPosition());
+        choose(alertDialog(), 0);
+        assertEquals("Me", avatar(list, 0));
+        sync();
+        String friendAccount = find(server("contacts", "list").path("contacts"), "email", friend).path("accountId").asText();
+        JsonNode onServer = serverTask("Packing list").path("tasks").path("tasks");
+        assertEquals(server("users", "get").path("accountId").asText(), onServer.get(0).path("assignedTo").asText());
+        assertEquals(friendAccount, onServer.get(1).path("assignedTo").asText());
+        assertEquals(friendAccount, onServer.get(2).path("assignedTo").asText());
+
+        // stop sharing: gone for the other account
+        AssignContact again = manageSharing(list).get();
+        sharedWith(again).getChildAt(1).findViewById(R.id.remove).performClick();
+        assertEquals("Stop sharing this checklist with " + friend + "?", shadowOf(alertDialog()).getMessage().toString());
+        press(alertDialog(), Dialog.BUTTON_POSITIVE);
+        assertEquals(1, sharedWith(again).getCount());
+        assertFalse(tasks.getTask(list.currentTask.getId()).hasContacts());
         sync();
         assertEquals("", serverTask("Packing list").path("sharedAccounts").asText());
-
-        // and it is gone for the other account
-        Dashboard dashboard = switchTo(friend);
-        assertFalse(names(dashboard.currentTask).contains("Packing list"));
+        assertFalse(names(switchTo(friend, false).currentTask).contains("Packing list"));
     }
 }

@@ -23,7 +23,6 @@ import com.norrilia.android.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +35,6 @@ import java.util.Collections;
 import java.util.List;
 
 /** Issue 4 item 11: the periodic latest sync and the full sync. */
-@Config(shadows = TextToastShadow.class)
 public class SyncTest extends SyncTestCase {
 
     @Test

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
  * The task screens' tests start as a new user with an account: the server gives it its welcome
  * checklists (among them "Packing list": Clothes, Toiletries, Documents, each with items).
  */
-@Config(shadows = TextToastShadow.class, qualifiers = "h2000dp")
+@Config(qualifiers = "h2000dp")
 public abstract class TasksTestCase extends AppTestCase {
 
     protected Context context;

@@ -1,4 +1,4 @@
-package com.norrilia.android.sync;
+package com.norrilia.android;
 
 import android.content.Context;
 import android.widget.Toast;
@@ -9,9 +9,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Robolectric's Toast shadow makes text toasts without a view, whatever the compat override says;
- * on the app's targetSdk 23 Android gives them their text view, which BaseActivity.showToast
- * colours. This gives them that view.
+ * Robolectric's Toast shadow gives text toasts no view; on the
+ * app's targetSdk 23 they have their text view, which BaseActivity.showToast colours.
  */
 @Implements(Toast.class)
 public class TextToastShadow extends ShadowToast {
