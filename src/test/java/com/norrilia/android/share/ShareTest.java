@@ -94,6 +94,12 @@ public class ShareTest extends ShareTestCase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.pending).getVisibility());
         Task root = new TaskController(app()).getTasksList(list.currentTask.getId());
         assertTrue(root.hasContacts() && root.getSubTasks().get(1).hasContacts());
+        // a task added under a shared one takes its share lists as they are
+        Task group = root.getSubTasks().get(1);
+        TaskController controller = new TaskController(app());
+        Task added = controller.getTask(controller.add(group, "Sunscreen", 0, true).getId());
+        assertEquals(group.getShareContactIds(), added.getShareContactIds());
+        assertEquals(group.getShareAccountIds(), added.getShareAccountIds());
         sync();
         assertFalse(serverTask("Packing list").path("sharedAccounts").asText().isEmpty());
 
