@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.norrilia.android.api.API;
@@ -20,6 +22,7 @@ import com.norrilia.stubs.server.ChecklistServer;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -72,6 +75,20 @@ public abstract class AppTestCase {
         assertNotNull(new UserController(context).register(email, password, "Ann Smith", "gb"));
         assertNotNull(new API(context).loginWithUsernamePassword(email, password));
         assertTrue(SyncServiceStarter.startFullSync(context));
+    }
+
+    /** The activity the screen started last, once it is of this type. */
+    protected static Intent started(final Activity from, final Class<?> type) throws Exception {
+        waitUntil(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent() != null && type.getName().equals(next.getComponent().getClassName());
+        });
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Builds the activity the screen started last, once it is of this type. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
     }
 
     /** Runs the main looper until the condition holds, for work that background threads hand back. */

@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norrilia.android.Web;
 import com.norrilia.android.activities.*;
 import com.norrilia.android.base.R;
 

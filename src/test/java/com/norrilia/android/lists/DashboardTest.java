@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.View;
 
+import com.norrilia.android.Web;
 import com.norrilia.android.activities.*;
 import com.norrilia.android.api.SyncServiceStarter;
 import com.norrilia.android.base.R;

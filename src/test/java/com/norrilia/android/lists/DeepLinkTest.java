@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.norrilia.android.Web;
 import com.norrilia.android.activities.*;
 import com.norrilia.android.app.ChecklistApp;
 import com.norrilia.android.base.R;

@@ -58,13 +58,6 @@ abstract class ListsTestCase extends AppTestCase {
         assertTrue(done[0]);
     }
 
-    /** Waits for the given screen to be the one started last, and builds it. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null
-                && type.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()));
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
     /** Waits for the screen to start another for request 4444, as previews do. */
     static IntentForResult startedForResult(Activity from, Class<? extends Activity> type) throws Exception {
         waitUntil(() -> shadowOf(from).peekNextStartedActivityForResult() != null

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.norrilia.android.Web;
 import com.norrilia.android.activities.*;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.SyncServiceStarter;

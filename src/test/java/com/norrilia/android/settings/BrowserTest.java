@@ -1,6 +1,5 @@
 package com.norrilia.android.settings;
 
-import static com.norrilia.android.settings.SettingsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +34,7 @@ public class BrowserTest extends AppTestCase {
         Context context = RuntimeEnvironment.getApplication();
         Settings settings = SettingsTest.openSettings(context).get();
         settings.findViewById(R.id.faq).performClick();
-        Browser browser = Robolectric.buildActivity(Browser.class, started(settings, Browser.class)).setup().get();
+        Browser browser = follow(settings, Browser.class);
         assertEquals(context.getString(R.string.page_faq_title), browser.getSupportActionBar().getTitle());
         WebView web = browser.findViewById(R.id.browser);
         assertEquals("http://127.0.0.1:8765/pages/faq", shadowOf(web).getLastLoadedUrl());

@@ -1,6 +1,5 @@
 package com.norrilia.android.settings;
 
-import static com.norrilia.android.settings.SettingsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -41,7 +40,7 @@ public class FeedbackTest extends AppTestCase {
         Globals.saveInteger("FEEDBACK_COUNTER", 1, context);
         Dashboard dashboard = SettingsTest.openDashboard(context);
         feedbackHeader(dashboard).performClick();
-        Feedback feedback = Robolectric.buildActivity(Feedback.class, started(dashboard, Feedback.class)).setup().get();
+        Feedback feedback = follow(dashboard, Feedback.class);
         ListView links = feedback.findViewById(R.id.list);
         assertEquals(4, links.getAdapter().getCount());
         assertEquals(context.getString(R.string.page_feedback_bug), links.getAdapter().getItem(2));
@@ -55,7 +54,7 @@ public class FeedbackTest extends AppTestCase {
         assertNull(feedbackHeader(Robolectric.buildActivity(Dashboard.class).setup().get()));
 
         dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        Settings settings = Robolectric.buildActivity(Settings.class, started(dashboard, Settings.class)).setup().get();
+        Settings settings = follow(dashboard, Settings.class);
         settings.findViewById(R.id.feedback).performClick();
         started(settings, Feedback.class);
     }

@@ -1,6 +1,5 @@
 package com.norrilia.android.settings;
 
-import static com.norrilia.android.settings.SettingsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,16 +17,15 @@ import com.norrilia.android.base.R;
 import com.norrilia.android.models.User;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
 public class LanguageTest extends AppTestCase {
 
-    private static SelectLanguage openLanguages(Settings settings) {
+    private static SelectLanguage openLanguages(Settings settings) throws Exception {
         settings.findViewById(R.id.languageLayout).performClick();
-        return Robolectric.buildActivity(SelectLanguage.class, started(settings, SelectLanguage.class)).setup().get();
+        return follow(settings, SelectLanguage.class);
     }
 
     private static RadioButton button(SelectLanguage select, String display) {
@@ -49,7 +47,7 @@ public class LanguageTest extends AppTestCase {
         assertEquals(User.getLanguages().size(), ((RadioGroup) select.findViewById(R.id.radioGroup)).getChildCount());
         assertTrue(button(select, "English").isChecked());
         button(select, "Nederlands").performClick();
-        settings = Robolectric.buildActivity(Settings.class, started(select, Settings.class)).setup().get();
+        settings = follow(select, Settings.class);
         assertEquals("Nederlands", ((TextView) settings.findViewById(R.id.language)).getText().toString());
         assertEquals("nl", Locale.getDefault().getLanguage());
         assertEquals("nl", settings.getResources().getConfiguration().locale.getLanguage());

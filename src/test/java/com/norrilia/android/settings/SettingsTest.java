@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
@@ -42,13 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestCase {
 
-    /** The screen the activity started last, which must be of the given class. */
-    static Intent started(Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     /** From the launcher to the Dashboard, past the tour; without an account the user skips signing in. */
     static Dashboard openDashboard(Context context) throws Exception {
         Globals.saveBoolean("tour_seen", true, context);
@@ -58,7 +50,7 @@ public class SettingsTest extends AppTestCase {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         }
-        return Robolectric.buildActivity(Dashboard.class, started(home, Dashboard.class)).setup().get();
+        return follow(home, Dashboard.class);
     }
 
     static ActivityController<Settings> openSettings(Context context) throws Exception {

@@ -1,6 +1,5 @@
 package com.norrilia.android.settings;
 
-import static com.norrilia.android.settings.SettingsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +42,7 @@ public class ShareInTest extends AppTestCase {
         assertEquals(-1, new TaskDAO(context).getChecklistId("Inbox"));
 
         ReceiveData receive = share(context, "Call the plumber", "Tap in the kitchen drips");
-        Checklist inbox = Robolectric.buildActivity(Checklist.class, started(receive, Checklist.class)).setup().get();
+        Checklist inbox = follow(receive, Checklist.class);
         waitUntil(() -> inbox.currentTask != null);
         assertEquals("Inbox", inbox.currentTask.getName());
         Task task = inbox.currentTask.getSubTaskAtPosition(0);

@@ -1,6 +1,5 @@
 package com.norrilia.android.settings;
 
-import static com.norrilia.android.settings.SettingsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +39,7 @@ public class WizardTest extends AppTestCase {
         Task task = new TaskController(context).add((Task) null, checklist, 0, true);
         Dashboard dashboard = SettingsTest.openDashboard(context);
         dashboard.navigateToTask(task.getId(), true);
-        Checklist screen = Robolectric.buildActivity(Checklist.class, started(dashboard, Checklist.class)).setup().get();
+        Checklist screen = follow(dashboard, Checklist.class);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_wizard));
         Intent wizard = started(screen, Wizard2.class);
         assertEquals(task.getId(), wizard.getLongExtra("taskId", 0));
@@ -58,7 +57,7 @@ public class WizardTest extends AppTestCase {
         assertEquals("Moving soon? Plan it step by step", ((TextView) row.findViewById(R.id.wizardText)).getText().toString());
         row.performClick();
 
-        Wizard wizard = Robolectric.buildActivity(Wizard.class, started(wizard2, Wizard.class)).setup().get();
+        Wizard wizard = follow(wizard2, Wizard.class);
         assertEquals("Moving soon? Plan it step by step", wizard.getSupportActionBar().getTitle());
         assertEquals("http://127.0.0.1:8765/pages/template-1005", shadowOf((WebView) wizard.findViewById(R.id.browser)).getLastLoadedUrl());
         wizard.onBackPressed();

@@ -83,7 +83,7 @@ public class AttachmentTest extends ShareTestCase {
 
     /** After an upload the screen starts itself again; the new one lists the attachments above the items. */
     static Checklist uploaded(Checklist checklist) throws Exception {
-        final Checklist again = Robolectric.buildActivity(Checklist.class, started(checklist, Checklist.class)).setup().get();
+        final Checklist again = follow(checklist, Checklist.class);
         assertTrue(checklist.isFinishing());
         waitUntil(() -> again.currentTask != null && ((RecyclerView) again.findViewById(R.id.listView)).getAdapter() != null);
         return again;
@@ -103,7 +103,7 @@ public class AttachmentTest extends ShareTestCase {
 
     static WebView view(Checklist checklist, String filename) throws Exception {
         attachmentRow(checklist, filename).findViewById(R.id.filename).performClick();
-        return (WebView) Robolectric.buildActivity(Attachment.class, started(checklist, Attachment.class)).setup().get().findViewById(R.id.browser);
+        return (WebView) follow(checklist, Attachment.class).findViewById(R.id.browser);
     }
 
     @Test

@@ -101,9 +101,9 @@ public class ContactsTest extends ShareTestCase {
 
         Dashboard dashboard = switchTo(me, true);
         dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        Settings settings = Robolectric.buildActivity(Settings.class, started(dashboard, Settings.class)).setup().get();
+        Settings settings = follow(dashboard, Settings.class);
         settings.findViewById(R.id.contacts).performClick();
-        final InviteContacts screen = Robolectric.buildActivity(InviteContacts.class, started(settings, InviteContacts.class)).setup().get();
+        final InviteContacts screen = follow(settings, InviteContacts.class);
         waitUntil(() -> count(screen) == 3);
         // the inviter is in the phone book too: listed once, as the app contact
         assertEquals("app contact, Accept", label(row(screen, INVITER)));

@@ -209,7 +209,7 @@ public class ReminderTest extends ShareTestCase {
     public void dailyReminderFromSettingsNotifiesAndOpensTheDashboard() throws Exception {
         Dashboard dashboard = startAsNewUser(newEmail());
         dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        Settings settings = Robolectric.buildActivity(Settings.class, started(dashboard, Settings.class)).setup().get();
+        Settings settings = follow(dashboard, Settings.class);
         assertNull(reminderAlarm(99999));
         settings.findViewById(R.id.soundCheckLayout).performClick();
         assertEquals(next(Calendar.getInstance(), 9, 0), alarmTime(99999));

@@ -80,7 +80,7 @@ public class ShareTest extends ShareTestCase {
         final ActivityController<AssignContact> sharing = manageSharing(list);
         assertEquals(owner, ((TextView) sharedWith(sharing.get()).getChildAt(0).findViewById(R.id.name)).getText().toString());
         sharing.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_invite));
-        InviteContacts invite = Robolectric.buildActivity(InviteContacts.class, started(sharing.get(), InviteContacts.class)).setup().get();
+        InviteContacts invite = follow(sharing.get(), InviteContacts.class);
         ((EditText) invite.findViewById(R.id.searchField)).setText(friend);
         invite.findViewById(R.id.addButton).performClick();
         press(alertDialog(), Dialog.BUTTON_POSITIVE);

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -70,7 +69,7 @@ abstract class ShareTestCase extends AppTestCase {
 
     static Dashboard launch() throws Exception {
         Activity home = Robolectric.buildActivity(Home.class).setup().get();
-        final Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, started(home, Dashboard.class)).setup().get();
+        final Dashboard dashboard = follow(home, Dashboard.class);
         waitUntil(() -> dashboard.currentTask != null);
         return dashboard;
     }
@@ -122,18 +121,9 @@ abstract class ShareTestCase extends AppTestCase {
     /** Taps the named row and follows to the Checklist it opens. */
     static Checklist open(TasksList screen, String name) throws Exception {
         row(screen, indexOf(screen, name)).performClick();
-        final Checklist checklist = Robolectric.buildActivity(Checklist.class, started(screen, Checklist.class)).setup().get();
+        final Checklist checklist = follow(screen, Checklist.class);
         waitUntil(() -> checklist.currentTask != null && ((RecyclerView) checklist.findViewById(R.id.listView)).getAdapter() != null);
         return checklist;
-    }
-
-    /** The activity last started, once it is of this type. */
-    static Intent started(final Activity from, final Class<?> type) throws Exception {
-        waitUntil(() -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            return next != null && next.getComponent() != null && type.getName().equals(next.getComponent().getClassName());
-        });
-        return shadowOf(from).getNextStartedActivity();
     }
 
     /** The plain AlertDialog on top, once it shows (pickers are AlertDialogs too). */

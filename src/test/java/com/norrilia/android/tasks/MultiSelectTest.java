@@ -17,20 +17,15 @@ import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.ContactController;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.controllers.UserController;
+import com.norrilia.android.Web;
 import com.norrilia.android.models.Contact;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 public class MultiSelectTest extends TasksTestCase {
 
@@ -46,27 +41,6 @@ public class MultiSelectTest extends TasksTestCase {
         checklist.onOptionsItemSelected(new RoboMenuItem(R.id.menu_multi));
         for (String name : names) {
             row(checklist, name).performClick();
-        }
-    }
-
-    private static JSONObject http(String method, String path, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "bearer " + token);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes("UTF-8"));
-        }
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
-    /** The invited account accepts its invitations, from its own device (straight to the server). */
-    private static void acceptInvitations(String email, String password) throws Exception {
-        String token = http("POST", "/oauth/token", null, "grant_type=password&password=" + password
-                + "&username=" + URLEncoder.encode(email, "UTF-8")).getString("access_token");
-        JSONArray contacts = http("GET", "/rest/v1/contacts/list", token, null).getJSONArray("contacts");
-        for (int i = 0; i < contacts.length(); i++) {
-            http("PUT", "/rest/v1/contacts/" + contacts.getJSONObject(i).getString("contactId") + "/accept", token, "");
         }
     }
 
@@ -133,7 +107,8 @@ public class MultiSelectTest extends TasksTestCase {
         Dashboard dashboard = startLoggedIn();
         Contact contact = new ContactController(context).add(bob, "Bob", null);
         sync();
-        acceptInvitations(bob, "secret12");
+        // the invited account accepts, from its own device (straight to the server)
+        new Web(bob, "secret12").acceptInvitations();
         sync();
         TaskController tasks = new TaskController(context);
         assertTrue(tasks.shareTask(tasks.getTask(tasks.getOrCreateChecklistId("Packing list")), contact));

@@ -1,13 +1,11 @@
 package com.norrilia.android.tasks;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -68,14 +66,6 @@ public abstract class TasksTestCase extends AppTestCase {
     protected static <T extends Activity> T loaded(final T screen) throws Exception {
         waitUntil(() -> ((TasksList) screen).currentTask != null && list(screen).getAdapter() != null);
         return screen;
-    }
-
-    /** Builds the activity the given one started last, after checking its class. */
-    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** The activity's list, laid out as the screen shows it. */

@@ -1,4 +1,4 @@
-package com.norrilia.android.lists;
+package com.norrilia.android;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -10,42 +10,50 @@ import java.util.List;
 import java.util.Map;
 
 /** The same account on another device: plain HTTP calls to the server, seen by the app when it syncs. */
-final class Web {
+public final class Web {
 
     private final String token;
 
-    Web(String email, String password) throws Exception {
+    public Web(String email, String password) throws Exception {
         token = (String) call("POST", "/oauth/token", null, "grant_type", "password", "username", email, "password", password).get("access_token");
     }
 
-    static Web register(String email, String password) throws Exception {
+    public static Web register(String email, String password) throws Exception {
         call("POST", "/private/v1/users/add", null, "username", email, "password", password);
         return new Web(email, password);
     }
 
     /** Adds a task at the end of a checklist (null: a new checklist) and returns its id. */
-    String add(String checklist, String name) throws Exception {
+    public String add(String checklist, String name) throws Exception {
         return (String) call("POST", "/rest/v1/tasks/add", token, "name", name, "destination", checklist == null ? "" : checklist).get("id");
     }
 
-    void update(String id, String method, String... params) throws Exception {
+    public void update(String id, String method, String... params) throws Exception {
         call("PUT", "/rest/v1/tasks/" + id + "/" + method, token, params);
     }
 
     /** Invites a contact by e-mail and returns the contact's id. */
-    String invite(String email) throws Exception {
+    public String invite(String email) throws Exception {
         return (String) call("POST", "/rest/v1/contacts/invite", token, "email", email).get("contactId");
     }
 
     /** The names of the account's checklists on the server. */
     @SuppressWarnings("unchecked")
-    List<String> checklists() throws Exception {
+    public List<String> checklists() throws Exception {
         List<String> names = new ArrayList<>();
         Map<String, Object> tasks = (Map<String, Object>) call("GET", "/rest/v1/users/full", token).get("tasks");
         for (Map<String, Object> c : (List<Map<String, Object>>) tasks.get("tasks")) {
             names.add((String) c.get("name"));
         }
         return names;
+    }
+
+    /** Accepts every invitation the account has. */
+    @SuppressWarnings("unchecked")
+    public void acceptInvitations() throws Exception {
+        for (Map<String, Object> c : (List<Map<String, Object>>) call("GET", "/rest/v1/contacts/list", token).get("contacts")) {
+            call("PUT", "/rest/v1/contacts/" + c.get("contactId") + "/accept", token);
+        }
     }
 
     @SuppressWarnings("unchecked")
