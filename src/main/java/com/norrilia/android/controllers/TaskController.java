@@ -1726,6 +1726,7 @@ public class TaskController {
 			task.setReminderWhen(null);
 
 			updateReminderRepeat(task, task.getReminderType(), task.getReminderWhen());
+			RemindersController.cancelAlarm(context, Integer.MAX_VALUE - (int)task.getId());
 		} else if (StringUtils.equals("daily", selectedRepeat)) {
 			task.setReminderType("daily");
 			task.setReminderWhen(selectedTime);

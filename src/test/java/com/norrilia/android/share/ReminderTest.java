@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Reminders: the dialog with its pickers, the quick reminders, the alarms they arm and the daily reminder. */
+/** Reminders: the dialog with its pickers (a repeat set back to "never" drops its alarm), the quick reminders, the alarms they arm and the daily reminder. */
 public class ReminderTest extends ShareTestCase {
 
     static final String ITEM = "Set a reminder from the item menu";
@@ -154,6 +154,17 @@ public class ReminderTest extends ShareTestCase {
         assertTrue(reminderIcon(checklist, index) != View.VISIBLE);
         sync();
         assertEquals("null null null null", onServer(ITEM));
+
+        // a monthly repeat set back to "never" on a future date: its repeat alarm goes, the due-date alarm stays
+        rowMenu(checklist, index, R.id.menu_reminder);
+        setReminder(day, 7, 20, 3);
+        assertNotNull(reminderAlarm(repeat));
+        rowMenu(checklist, index, R.id.menu_reminder);
+        day.add(Calendar.DAY_OF_YEAR, 2);
+        setReminder(day, 7, 20, 0);
+        assertEquals(DAY.format(day.getTime()) + " 07:20 null null", stored(id));
+        assertNull(reminderAlarm(repeat));
+        assertNotNull(reminderAlarm(id));
     }
 
     /** Each repeat choice is stored in the form the alarms and the server read; the dialog's Tomorrow sets the date. */
