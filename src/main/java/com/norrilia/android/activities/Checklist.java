@@ -354,6 +354,8 @@ public class Checklist extends TasksList {
 
         // Persist menu instance
         menuChecklist = menu;
+        updateImportantMenuIconColor(currentTask, menuChecklist);
+        showActiveMenuIcons();
         return true;
     }
 

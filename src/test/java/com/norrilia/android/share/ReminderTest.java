@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -181,6 +184,20 @@ public class ReminderTest extends ShareTestCase {
             choose(choice);
             assertEquals(DAY.format(day.getTime()) + " 09:00 " + expected[choice], stored(checklist.currentTask.getId()));
         }
+    }
+
+    /** Opened afresh, a checklist with a reminder and marked important asks for both items in the bar. */
+    @Test
+    public void reopenedChecklistAsksForItsReminderAndImportantItems() throws Exception {
+        Dashboard dashboard = startAsNewUser(newEmail());
+        Checklist checklist = open(dashboard, "Packing list");
+        checklist.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reminder));
+        alertDialog().findViewById(R.id.menu_reminder_tomorrow).performClick();
+        choose(0);
+        checklist.onOptionsItemSelected(new RoboMenuItem(R.id.menu_important));
+        Menu bar = ((Toolbar) open(dashboard, "Packing list").findViewById(R.id.toolbar)).getMenu();
+        assertTrue(((MenuItemImpl) bar.findItem(R.id.menu_reminder)).requestsActionButton());
+        assertTrue(((MenuItemImpl) bar.findItem(R.id.menu_important)).requestsActionButton());
     }
 
     @Test
