@@ -59,7 +59,7 @@ public class CommandDAO {
 
 
     public static void createDB(SQLiteDatabase db) {
-        Log.d("CommandDAO.createDB", TaskDAO.CREATE_STATEMENT);
+        Log.d("CommandDAO.createDB", CREATE_STATEMENT);
         db.execSQL(CREATE_STATEMENT);
         // These indexes serve getNextCommand's filter on processed and its ordering by created.
         db.execSQL("Create Index " + TABLE_NAME + "_created_ID ON " + TABLE_NAME + "(created)");
@@ -147,9 +147,9 @@ public class CommandDAO {
 	        	values.put(EXT, sExt);
             }
 	        
-	        // insert returns -1 when the row is not written, and that value is still set as the
-	        // id.
+	        // insert returns -1 when the row is not written.
 	        long commandId = mDb.insert(TABLE_NAME, null, values);
+	        if (commandId == -1) return null;
 	        mDb.setTransactionSuccessful();
 	        command.setId(commandId);
 	        return command;
@@ -274,9 +274,9 @@ public class CommandDAO {
             cursor = mDb.rawQuery(sql.toString(), null);
             if (cursor.moveToFirst()) {
 
-                long id = cursor.getInt(cursor.getColumnIndex(ID));
+                long id = cursor.getLong(cursor.getColumnIndex(ID));
                 String command = cursor.getString(cursor.getColumnIndex(COMMAND));
-                long objectId = cursor.getInt(cursor.getColumnIndex(OBJECT_ID));
+                long objectId = cursor.getLong(cursor.getColumnIndex(OBJECT_ID));
                 // getLong never yields null. A NULL CREATED reads as 0, giving a Date at epoch 0.
                 Long iCreated = cursor.getLong(cursor.getColumnIndex(CREATED));
                 Date created = null; if (iCreated != null) created = new Date(iCreated);
