@@ -3,6 +3,7 @@ package com.norrilia.android.DAO;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -1864,8 +1865,8 @@ public class TaskDAO {
 	}
 
 	/**
-	 * Unlike the String overload, the int is concatenated straight after the column name, so a
-	 * change of -2 renders as "subtasks_count=subtasks_count-2". There is no id 0 check here.
+	 * Unlike the String overload, the int is added with its sign, so a change of -2 renders as
+	 * "subtasks_count=subtasks_count+-2". There is no id 0 check here.
 	 */
 	public boolean updateSubtasksCount(long taskId, int change){   
     	try{
@@ -1875,7 +1876,7 @@ public class TaskDAO {
 	
 			query = new StringBuilder();
 			query.append("update " + TABLE_NAME);
-			query.append(" set " + SUBTASKS_COUNT + "=" + SUBTASKS_COUNT + change);
+			query.append(" set " + SUBTASKS_COUNT + "=" + SUBTASKS_COUNT + "+" + change);
 			query.append(" where " + ID + "=" + taskId);
 	
 			if (AppConfig.isDebug()) Log.d("TaskDAO", "decreaseSubtasksCount:" + query.toString());
@@ -1897,8 +1898,8 @@ public class TaskDAO {
 	}
 
 	/**
-	 * The caller owns the returned cursor, and the helper opened here is left open for it to read
-	 * from. _id is the column name CursorAdapter requires. The keyword is bound inside %...%, so
+	 * The caller owns the returned cursor, and the helper opened here stays open until the caller
+	 * closes it. _id is the column name CursorAdapter requires. The keyword is bound inside %...%, so
 	 * it matches anywhere in the name, and any % or _ it contains act as wildcards. Returns null
 	 * if the query throws.
 	 */
@@ -1913,10 +1914,18 @@ public class TaskDAO {
 		    query.append(" and " + STATUS + "!= '-1'");
 		    query.append(" order by " +TIMESTAMP + " ASC");
 		    if (AppConfig.isDebug()) Log.d("TaskDAO", ".searchTasksCursor:" + query.toString());
-		    c = mDb.rawQuery(query.toString(), new String[]{ "%" + keyword + "%" });
+		    final DatabaseHelper helper = mDbHelper;
+		    c = new CursorWrapper(mDb.rawQuery(query.toString(), new String[]{ "%" + keyword + "%" })) {
+		    	@Override
+		    	public void close() {
+		    		super.close();
+		    		helper.close();
+		    	}
+		    };
 		}
 		catch(Exception e){
     		e.printStackTrace();
+    		close();
     	}
 		return c;
 	}
