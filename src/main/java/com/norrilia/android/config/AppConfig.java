@@ -240,7 +240,6 @@ public class AppConfig {
                 // order.
                 readChecklistTemplates( parser, task );
                 parent.getSubTasks().add( task );
-                parser.next();
             }
             else if( TEMPLATES.equals( tag ) )
             {

@@ -55,6 +55,19 @@ public class RemoteConfigTest extends SyncTestCase {
         assertTrue(Globals.getLong("config_last_loaded_time", -1L, app) > 0);
     }
 
+    @Test
+    public void configWithNoSpaceBetweenTagsKeepsEveryTemplateTask() throws Exception {
+        String bundled = new String(Files.readAllBytes(Paths.get("src/main/assets/app-config.xml")), StandardCharsets.UTF_8);
+        File served = File.createTempFile("app-config", ".xml");
+        served.deleteOnExit();
+        System.setProperty("checklist.server.appConfig", served.getPath());
+        Files.write(served.toPath(), bundled.replace(">15<", ">30<").replaceAll(">\\s+<", "><").getBytes(StandardCharsets.UTF_8));
+        fire(shadowOf(alarm(ConfigTimer.ACTION_NAME).operation).getSavedIntent());
+        assertEquals("30", AppConfigManager.getAppConfig(app).getSettings().get("sync-refresh-interval"));
+        assertEquals(1, AppConfigManager.getAppConfig(app).getChecklistTemplates().getSubTasks().size());
+        assertEquals(5, AppConfigManager.getAppConfig(app).getChecklistTemplates().getSubTasks().get(0).getSubTasks().size());
+    }
+
     /** The alarm goes off: ConfigTimer starts ConfigService, which runs on its worker. */
     private void fire(Intent timer) {
         app.sendBroadcast(timer);
