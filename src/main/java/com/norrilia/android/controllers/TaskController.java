@@ -463,7 +463,7 @@ public class TaskController {
 				}
 				
 				if (status == -1) {
-					if (position < parent.getSubTasks().size()) {
+					if (position != -1 && position < parent.getSubTasks().size()) {
 						parent.getSubTasks().remove(position);
 					}
 					if (parent.getId() != 0) {
@@ -1598,9 +1598,11 @@ public class TaskController {
 	 */
 	public Task removeCompleted(Task task) {
 		int i = 0;
+		int removed = 0;
 		List<Task> subs = new ArrayList<Task>();
 		for (Task sub : task.getSubTasks()) {
 			if (sub.isCompleted()) {
+				sub.setPosition(sub.getPosition() - removed++);
 				removeTask(sub, task.getId());
 			} else {
 				subs.add(sub);

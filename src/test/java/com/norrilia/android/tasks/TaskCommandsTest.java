@@ -17,6 +17,7 @@ import com.norrilia.android.activities.Dashboard;
 import com.norrilia.android.activities.Move;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.TaskController;
+import com.norrilia.android.globals.Globals;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -114,6 +115,17 @@ public class TaskCommandsTest extends TasksTestCase {
         assertEquals("Clothes,Documents", names(serverTask("Packing list")));
         assertEquals("T-shirts,T-shirts,Socks,Rain jacket", names(serverTask("Packing list", "Clothes")));
         assertEquals("Passport,Tickets", names(serverTask("Packing list", "Documents")));
+    }
+
+    @Test
+    public void removeCompletedLeavesNoGapInStoredPositions() throws Exception {
+        Checklist packing = open(startLoggedIn(), "Packing list");
+        Globals.saveBoolean("move_completed", false, packing);
+        row(packing, "Clothes").findViewById(R.id.check).performClick();
+        row(packing, "Toiletries").findViewById(R.id.check).performClick();
+        packing.onOptionsItemSelected(new RoboMenuItem(R.id.menu_remove_completed));
+        assertEquals("Documents", shown(packing));
+        assertEquals(0, new TaskController(packing).getTask(packing.currentTask.getSubTaskAtPosition(0).getId()).getPosition());
     }
 
     @Test
