@@ -90,9 +90,9 @@ public class TemplateController {
 					subTaskCount = templates.getSubTasks().size(); 
 				}
 				
-				// Counted with the user's raw language, while the import below uses it mapped to
-				// "nl" or "en"; both counts together form the progress bar maximum.
-				int comCount = calcComCount(templates, lang);
+				// Counted with the user's language mapped to "nl" or "en", as the import below uses
+				// it; both counts together form the progress bar maximum.
+				int comCount = calcComCount(templates, "nl".equals(lang) ? lang : "en");
 				totalItems = comCount + subTaskCount;
 				
 				if (progress!=null) {
@@ -208,9 +208,7 @@ public class TemplateController {
 						cal.add(Calendar.DAY_OF_MONTH, daysAhead);
 
 						SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-						// "hh" is the 12-hour clock with no AM/PM marker, so 15:30 is formatted as
-						// "03:30".
-						SimpleDateFormat timeFormatter = new SimpleDateFormat("hh:mm", Locale.US);
+						SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.US);
 
 						String date = dateFormatter.format(cal.getTime());
 						String time = timeFormatter.format(cal.getTime());

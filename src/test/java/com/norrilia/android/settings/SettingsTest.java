@@ -23,6 +23,7 @@ import com.norrilia.android.activities.Settings;
 import com.norrilia.android.api.SyncManager;
 import com.norrilia.android.api.commands.user.Get;
 import com.norrilia.android.base.R;
+import com.norrilia.android.config.AppConfigManager;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.globals.Globals;
 import com.norrilia.android.models.Task;
@@ -38,6 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 public class SettingsTest extends AppTestCase {
 
@@ -152,5 +156,25 @@ public class SettingsTest extends AppTestCase {
 
         settings.findViewById(R.id.refresh).performClick();
         waitUntil(() -> context.getString(R.string.common_sync_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void resetTutorialStoresTheTemplateDueTimeOnTheDayClock() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings settings = openSettings(context).get();
+        TaskController tasks = new TaskController(context);
+        tasks.removeTask(tasks.getTasksList(0L).getSubTaskAtPosition(0), 0L);
+        AppConfigManager.getAppConfig(context).getChecklistTemplates().getSub("templates.tutorial.checklist.name").setDueDateDays("1");
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now afternoon
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        try {
+            settings.findViewById(R.id.reset).performClick();
+            waitUntil(() -> context.getString(R.string.page_settings_reset_completed).equals(ShadowToast.getTextOfLatestToast()));
+            String time = tasks.getTasksList(0L).getSubTaskAtPosition(0).getDueDateTime();
+            assertTrue(time, Integer.parseInt(time.substring(0, 2)) >= 12);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
