@@ -233,4 +233,10 @@ public class Contact implements Serializable
 
 		return false;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return (int) (id ^ (id >>> 32));
+	}
 }
