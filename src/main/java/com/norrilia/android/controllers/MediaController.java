@@ -101,8 +101,10 @@ public class MediaController {
 							task.getId(), newIds);
 					this.syncManager.add(cmd);
 
-					cmd = new Delete(media.getExtId());
-					this.syncManager.add(cmd);
+					if (!StringUtils.isEmpty(media.getExtId())) {
+						cmd = new Delete(media.getExtId());
+						this.syncManager.add(cmd);
+					}
 				}
 			}
 		}

@@ -260,7 +260,7 @@ public class RemindersController extends BroadcastReceiver {
 	 * Unknown reminder types are only logged, and no alarm is set for them.
 	 */
 	public static void createRepeatAlarm(Context context,Task t){
-		if(t==null || StringUtils.isEmpty(t.getReminderType()))
+		if(t==null || StringUtils.isEmpty(t.getReminderType()) || REPEAT_NONE_KEY.equals(t.getReminderType()))
 			return;
 		
 		if(REPEAT_DAILY_KEY.equals(t.getReminderType()))

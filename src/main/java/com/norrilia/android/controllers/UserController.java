@@ -373,7 +373,9 @@ public class UserController {
             return resetted;
         }
 
-        ChecklistLogger.event(context, "user", "password-resetted", null, null);
+        if (resetted) {
+            ChecklistLogger.event(context, "user", "password-resetted", null, null);
+        }
 
         return resetted;
     }
