@@ -138,6 +138,7 @@ public class Attachment extends BaseActivity {
 
                     if (viewResolver == null) {
                         navigateToDashboard();
+                        return;
                     }
 
                     viewResolver = String.format(viewResolver, url);
@@ -148,9 +149,10 @@ public class Attachment extends BaseActivity {
             }
             else {
                 // probably an image we can load directly; keep quotes in the URL from closing the attribute
-                String html = "<html><body><img src='" + url.replace("'", "%27") + "' border='0' " + "style='width:100%;'/></body></html>";
+                String html = "<html><body><img src='" + url.replace("%", "%25").replace("'", "%2527") + "' border='0' " + "style='width:100%;'/></body></html>";
 
-                // The data is given as text/html encoded in UTF-8.
+                // The data is given as text/html encoded in UTF-8. loadData percent-decodes it, so
+                // the URL's percent signs are escaped once more above and a quote stays "%27".
                 webView.loadData(html, "text/html", "UTF-8");
             }
 
@@ -201,6 +203,7 @@ public class Attachment extends BaseActivity {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            showDialog(R.string.page_attachment_no_download_title, R.string.page_attachment_no_download_body, R.string.common_ok);
         }
 
     }

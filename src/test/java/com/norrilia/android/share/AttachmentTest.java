@@ -177,4 +177,17 @@ public class AttachmentTest extends ShareTestCase {
         assertEquals("Upload failed", shadowOf(failed).getTitle().toString());
         assertEquals("The attachment could not be uploaded.", shadowOf(failed).getMessage().toString());
     }
+
+    @Test
+    public void aPictureWithAQuoteInItsNameShowsFromItsAddress() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Checklist checklist = open(startAsNewUser(newEmail()), "Getting started");
+        pick(checklist, "mum's.jpg", 2000);
+        checklist = uploaded(checklist);
+        sync();
+        String url = find(server("media", "list").path("medias"), "filename", "mum's.jpg").path("accessURL").asText();
+        // the web view percent-decodes the page it is given: the address must come out whole
+        assertTrue(Uri.decode(shadowOf(view(checklist, "mum's.jpg")).getLastLoadData().data).contains("src='" + url + "'"));
+    }
 }
