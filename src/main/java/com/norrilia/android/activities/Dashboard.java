@@ -239,12 +239,17 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		BusProvider.getInstance().register(this);
+		// The suggestions get a fresh cursor for the query still typed, as onPause closed theirs.
+		if (searchAutocompleteAdapter != null) {
+			searchCursor = taskDAO.searchTasksCursor(searchView.getQuery().toString());
+			searchAutocompleteAdapter.changeCursor(searchCursor);
+		}
 	}
 
 	protected void onPause() {
 		super.onPause();
 		// The search cursor is closed when the page leaves the foreground and set to null so it is
-		// not closed twice.
+		// not closed twice; onResume queries it again.
 		if (searchCursor != null) {
 			searchCursor.close();
 			searchCursor = null;

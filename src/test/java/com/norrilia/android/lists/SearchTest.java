@@ -15,7 +15,9 @@ import com.norrilia.android.activities.Dashboard;
 import com.norrilia.android.base.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SearchTest extends ListsTestCase {
 
@@ -44,6 +46,21 @@ public class SearchTest extends ListsTestCase {
         Checklist checklist = follow(dashboard, Checklist.class);
         waitUntil(() -> checklist.currentTask != null);
         assertEquals("Toothpaste", checklist.currentTask.getName());
+    }
+
+    @Test
+    public void suggestionsStillShowWhenTheDashboardComesBack() throws Exception {
+        start(RuntimeEnvironment.getApplication(), true);
+        ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class).setup();
+        Dashboard dashboard = controller.get();
+        waitUntil(() -> dashboard.currentTask != null);
+        MenuItem search = ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.setQuery("tooth", false);
+
+        controller.pause().resume();
+        assertEquals("Toothbrush", name(searchView.getSuggestionsAdapter().getView(0, null, new FrameLayout(dashboard))));
     }
 
     private static String name(View row) {
