@@ -214,6 +214,14 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// ends the timer's thread, which would otherwise outlive the screen
+		if (autoCompleteTimer != null)
+			autoCompleteTimer.cancel();
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		super.onActivityResult(requestCode, resultCode, data);		
 						

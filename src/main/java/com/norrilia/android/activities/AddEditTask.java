@@ -73,7 +73,7 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
             parentId = bundle.getLong("parentId");
             taskId = bundle.getLong("taskId");
             position = bundle.getInt("position");
-            returnParent = bundle.getBoolean("returnParent");
+            returnParent = bundle.getBoolean("returnParent", true);
 
             add = bundle.getBoolean("add");
             // Used as the prefix of the event name logged when an autocomplete suggestion is

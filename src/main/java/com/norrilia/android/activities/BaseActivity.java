@@ -287,7 +287,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public Drawable getTintedDrawable(Resources resources, @DrawableRes int id, int colorFilterId) {
-        Drawable drawable = resources.getDrawable(id);
+        Drawable drawable = resources.getDrawable(id).mutate();
         int colorFilter = getColorFilter(colorFilterId);
         // SRC_IN keeps the drawable's alpha shape and paints it in the theme colour.
         drawable.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);

@@ -104,8 +104,10 @@ public class Checklist extends TasksList {
         public void onDestroyActionMode(ActionMode actionMode) {
             // Runs however the action mode ends, including the back arrow, so selections are
             // cleared and the normal controls return. Programmatic exits call
-            // switchFromMulti(false) first, which finishes the mode and nulls mActionMode.
-            switchFromMulti(true);
+            // switchFromMulti(false) first, which nulls mActionMode and then finishes the mode.
+            if (mActionMode != null) {
+                switchFromMulti(true);
+            }
             super.onDestroyActionMode(actionMode);
         }
     };
@@ -735,8 +737,9 @@ public class Checklist extends TasksList {
         mMultiSelector.setSelectable(false);
 
         if (mActionMode != null) {
-            mActionMode.finish();
+            ActionMode actionMode = mActionMode;
             mActionMode = null;
+            actionMode.finish();
         }
 
         // Log cancel event

@@ -37,6 +37,8 @@ public class ReceiveData extends BaseActivity {
             	return;
             } else {
             	ChecklistLogger.event(context, "receiveData", "bad-type", type, null);
+            	navigateToDashboard();
+            	return;
             }
         }
 

@@ -325,13 +325,13 @@ public class ChecklistWidgetProvider extends AppWidgetProvider {
 
         // The loaded checklist is found by id among the cached checklists, not by the widget
         // position.
-        int position = findLocation(parentTask, checklist);
         final List<Task> subs = parentTask.getSubTasks();
         if (subs == null) {
             ChecklistLogger.log(Log.ERROR, "ChecklistWidgetProvider.openAtChecklist", "subs null. Position:" + widgetId);
             openDashboard(context);
             return;
         }
+        int position = findLocation(parentTask, checklist);
         // -1 means the checklist is no longer in the cached list, so the dashboard opens instead.
         Task task = position >= 0 ? subs.get(position) : null;
         if (task == null) {

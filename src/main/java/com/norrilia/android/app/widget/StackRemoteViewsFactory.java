@@ -107,14 +107,14 @@ class StackRemoteViewsFactory implements
 
     /**
      * The id is the position itself. After a reorder, the same id refers to whatever subtask now
-     * sits at that index.
+     * sits at that index, so the ids are not stable.
      */
     public long getItemId( int position ) {
         return( position );
     }
 
     public boolean hasStableIds() {
-        return( true );
+        return( false );
     }
 
     public void onDataSetChanged() {
