@@ -77,7 +77,8 @@ public class SyncManager {
 
     /**
      * Fetches changes newer than LAST_CHANGE, page by page, while the server reports more. Returns
-     * false on abort, missing token, queue failure, command failure or parse failure. LAST_CHANGE
+     * false on abort, missing token, queue failure, command failure, parse failure or a failed
+     * fallback full sync. LAST_CHANGE
      * keeps the last applied epoch, so the next run resumes from there.
      */
     public boolean runSyncLatest() {
@@ -143,6 +144,10 @@ public class SyncManager {
                 return false;
             }
 
+            if (responseJSON == null) {
+                return false;
+            }
+
             // Check again after parsing the command
             if (killThyself) {
                 return false;
@@ -177,12 +182,15 @@ public class SyncManager {
                     if (change.getEpoch() > lastEID) {
 
                         // A change that cannot be applied triggers a full sync, which rewrites
-                        // LAST_CHANGE. The break leaves only this page, and the loop continues if
+                        // LAST_CHANGE. If that fails too, the sync stops and reports false.
+                        // Otherwise the break leaves only this page, and the loop continues if
                         // hasMore was true.
                         if (!processor.process(change)) {
 
                             ChecklistLogger.exception("SyncManager:Could not process:" + change);
-                            runSyncFull();
+                            if (!runSyncFull()) {
+                                return false;
+                            }
                             break;
                         }
 
@@ -311,8 +319,6 @@ public class SyncManager {
             Globals.saveString("SUBSCRIBER_ID", responseJSON.getSubscriberId(), context);
             // The account's e-mail, which the assign lists show for the user.
             Globals.saveString(Globals.USERNAME, user.getToken().getUsername(), context);
-            // Storing the snapshot epoch makes the next latest sync ask only for changes after it.
-            Globals.saveLong("LAST_CHANGE", responseJSON.getEpoch(), context);
 
             // Next contacts
             List<Contact> contacts = null;
@@ -383,6 +389,12 @@ public class SyncManager {
             } catch (Exception e) {
                 ChecklistLogger.exception("Could not parse Task:" + (syncCommand == null ? "" : syncCommand.getResult()), e);
                 isOk = false;
+            }
+
+            // Storing the snapshot epoch makes the next latest sync ask only for changes after it,
+            // so it is stored only once the contacts and tasks of the snapshot are in.
+            if (isOk) {
+                Globals.saveLong("LAST_CHANGE", responseJSON.getEpoch(), context);
             }
 
             // Then medias
