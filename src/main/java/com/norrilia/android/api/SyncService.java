@@ -97,5 +97,9 @@ public class SyncService extends Service {
         if (AppConfig.isDebug()) {
             Log.d("SyncService.onDestroy",new Date().toString());
         }
+        // Each created service starts its own thread, so it ends with the service.
+        if (mServiceLooper != null) {
+            mServiceLooper.quit();
+        }
     }
 }

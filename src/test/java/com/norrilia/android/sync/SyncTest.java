@@ -23,6 +23,7 @@ import com.norrilia.android.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +137,25 @@ public class SyncTest extends SyncTestCase {
         assertEquals("Ann", user.getContact("firstName"));
         assertEquals("Smith", user.getContact("lastName"));
         assertEquals(email, user.getToken().getUsername());
+    }
+
+    @Test
+    public void aSyncServiceThatStoppedItselfEndsItsThreadWhenDestroyed() throws Exception {
+        int before = syncServiceThreads();
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        waitUntil(() -> syncServiceThreads() == before);
+    }
+
+    private static int syncServiceThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ServiceStartArguments") && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static List<String> checklistNames(Dashboard dashboard) {
