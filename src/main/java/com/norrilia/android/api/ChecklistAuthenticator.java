@@ -34,15 +34,17 @@ public class ChecklistAuthenticator implements Authenticator {
 
         Token token = user.getToken();
 
-        // The count includes this response and every prior one. Two or more means a retry that
-        // already carried a refreshed token was rejected too, so the bad-credentials flag is set
-        // instead of refreshing again.
+        // The count includes this response and every prior 401, not redirects. Two or more means
+        // a retry that already carried a refreshed token was rejected too, so the bad-credentials
+        // flag is set instead of refreshing again.
         if (responseCount(response) >= 2) {
 
             // If both the original call and the call with refreshed token failed,
             // don't try again.
             API.markBadCredentialsFlag(api.getContext(), true, "ChecklistAuthenticator.authenticate:" + token);
-            token.clear();
+            if (token != null) {
+                token.clear();
+            }
             User.setToken(api.getContext(),token);
             return null;
         }
@@ -77,13 +79,15 @@ public class ChecklistAuthenticator implements Authenticator {
     }
 
     /**
-     * Example: the first 401 has no prior response, so 1. A 401 on the retried call has that first
-     * one as prior, so 2.
+     * Example: the first 401 has no prior 401, so 1, even after a redirect. A 401 on the retried
+     * call has that first one as prior, so 2.
      */
     private int responseCount(Response response) {
         int result = 1;
         while ((response = response.priorResponse()) != null) {
-            result++;
+            if (response.code() == ResponseCodes.BAD_CREDENTIALS.getCode()) {
+                result++;
+            }
         }
         return result;
     }
