@@ -19,6 +19,7 @@ import com.norrilia.android.api.commands.task.Share;
 import com.norrilia.android.api.commands.task.Status;
 import com.norrilia.android.api.commands.task.UnShare;
 import com.norrilia.android.api.commands.template.Customize;
+import com.norrilia.android.api.commands.user.GoogleConnect;
 import com.norrilia.android.api.commands.user.UpdateDelivery;
 import com.norrilia.android.api.commands.user.UpdateField;
 import com.norrilia.android.log.ChecklistLogger;
@@ -99,6 +100,9 @@ public class CommandFactory {
 		}
   else if (UpdateDelivery.CommandClass.equals(commandClass)) {
 			result = new UpdateDelivery(id, objectId, createDate, applyDate, ext);
+		}
+  else if (GoogleConnect.CommandClass.equals(commandClass)) {
+			result = new GoogleConnect(id, objectId, createDate, applyDate, ext);
 		}
   else {
   	ChecklistLogger.exception("CommandFactory:create:could not find command:" + commandClass + ":",

@@ -18,6 +18,7 @@ import java.util.Map;
  * 
  */
 public class GoogleConnect extends Command {
+	public static final String CommandClass = "User.GoogleConnect";
 	private static final String ACCESS_TOKEN = "accessToken";
 	private static final String CLIENT_ID = "clientId";
 
@@ -34,9 +35,8 @@ public class GoogleConnect extends Command {
 	 */
 	public GoogleConnect(long id, long objectId, Date created, Date processed,
 			Map<String, String> ext) {
-		// Both constructors pass the same "COMMAND" string. They must stay equal so that a stored
-		// command and a newly created one carry the same class.
-		super("COMMAND", id, objectId, created, processed, ext);
+		// Both constructors pass CommandClass, the key that CommandFactory maps back to this class.
+		super(CommandClass, id, objectId, created, processed, ext);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class GoogleConnect extends Command {
 	 *            Identification of the client
 	 */
 	public GoogleConnect(String accessToken, String clientId) {
-		super("COMMAND");
+		super(CommandClass);
 		// The access token and client ID are stored as given and forwarded unchanged.
 		ext.put(ACCESS_TOKEN, accessToken);
 		ext.put(CLIENT_ID, clientId);
