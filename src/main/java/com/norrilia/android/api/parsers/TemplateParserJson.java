@@ -120,8 +120,8 @@ public class TemplateParserJson extends JsonParser {
                 importance = 0;
             }
             task.setImportance(importance);
-            task.setDueDate(jTask.optString(TAG_DUE_DATE));
-            task.setDueDateTime(jTask.optString(TAG_DUE_TIME));
+            task.setDueDate(getJsonOptString(jTask, TAG_DUE_DATE));
+            task.setDueDateTime(getJsonOptString(jTask, TAG_DUE_TIME));
             task.setReminderType(getJsonOptString(jTask, TAG_REMINDER_TYPE));
             task.setReminderWhen(getJsonOptString(jTask, TAG_REMINDER_WHEN));
             task.setPosition(jTask.getInt(TAG_POSITION));
