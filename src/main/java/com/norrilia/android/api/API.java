@@ -558,6 +558,8 @@ public class API {
             String body = response.getCode() == ResponseCodes.OK.getCode() ?
                     rawResponse.body().string() : rawResponse.toString();
             response.setBody(body);
+            // string() closes a 200 body; any other body is closed here to release the connection.
+            if (response.getCode() != ResponseCodes.OK.getCode()) rawResponse.body().close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -578,6 +580,8 @@ public class API {
             Response rawResponse = client.newCall(request).execute();
             if (rawResponse.code() == ResponseCodes.OK.getCode())
                 ret = rawResponse.body().string();
+            else
+                rawResponse.body().close();
         } catch (Exception ex) {
             //Do nothing
         }
