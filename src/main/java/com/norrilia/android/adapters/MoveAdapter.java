@@ -108,6 +108,9 @@ public class MoveAdapter extends BaseAdapter{
 		}
 		else{
 			holder.title.setTextColor(context.getColorFilter(R.attr.colorDivider));
+			// A recycled row drops the taps it took as a target.
+			holder.title.setOnClickListener(null);
+			holder.row.setOnClickListener(null);
 		}
 		
 		return convertView;

@@ -1,6 +1,7 @@
 package com.norrilia.android.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,18 @@ public class MultiSelectTest extends TasksTestCase {
         assertEquals("Documents,Clothes,Nursery,Clothes,Car seat", names(serverTask("Baby's first weeks")));
         assertEquals("Cot and mattress,Toiletries,Changing table", names(serverTask("Baby's first weeks", "Nursery")));
         assertEquals("Toothbrush,Toothpaste,Sun cream", names(serverTask("Toiletries")));
+    }
+
+    @Test
+    public void copyOntoTheCopiedTaskDoesNothing() throws Exception {
+        Checklist packing = open(startLoggedIn(), "Packing list");
+        select(packing, "Toiletries");
+        barItem(packing, R.id.menu_multi_copy_to);
+        Copy copy = follow(packing, Copy.class);
+        destination(copy, "Packing list").findViewById(R.id.goDeep).performClick();
+        destination(copy, "Toiletries").performClick();
+        assertNull(shadowOf(copy).peekNextStartedActivity());
+        assertEquals(3, new TaskController(copy).getTask(packing.currentTask.getId()).getSubtasksCount());
     }
 
     @Test

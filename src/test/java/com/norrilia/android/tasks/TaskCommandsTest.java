@@ -165,4 +165,15 @@ public class TaskCommandsTest extends TasksTestCase {
         assertEquals("Documents,Nursery,Clothes,Car seat", names(serverTask("Baby's first weeks")));
         assertEquals("Toothbrush,Toothpaste,Sun cream", names(serverTask("Toiletries")));
     }
+
+    @Test
+    public void moveOntoTheMovedTaskDoesNothing() throws Exception {
+        Checklist packing = open(startLoggedIn(), "Packing list");
+        rowMenu(packing, "Documents", R.id.menu_move_to);
+        Move move = follow(packing, Move.class);
+        destination(move, "Packing list").findViewById(R.id.goDeep).performClick();
+        destination(move, "Documents").performClick();
+        assertNull(shadowOf(move).peekNextStartedActivity());
+        assertEquals(3, new TaskController(move).getTask(packing.currentTask.getId()).getSubtasksCount());
+    }
 }
