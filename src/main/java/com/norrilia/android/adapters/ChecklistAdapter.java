@@ -346,11 +346,11 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final int fromPosition = getPosition(fromPosition1);
         final int toPosition = getPosition(toPosition1);
         // main.drop gets the dragged task's id and subtask indexes. If it returns false, the case
-        // is logged and onItemMove runs again with the same positions.
+        // is logged and onItemMove runs back from the drop to the start, undoing the move.
         if (!main.drop(dndFromTaskId, fromPosition, toPosition)) {
             ChecklistLogger.exception("ChecklistAdapter.onItemDrop: drop returned false:"+fromPosition1+":"+toPosition1+":"+fromPosition+":"+toPosition);
             ChecklistLogger.crumb(main, "checklistAdapter:onItemDrop:"+fromPosition1+":"+toPosition1);
-            onItemMove(fromPosition1, toPosition1);
+            onItemMove(toPosition1, fromPosition1);
         }
         // Cleared on every drop so the next drag records its own starting task.
         dndFromTaskId = null;
