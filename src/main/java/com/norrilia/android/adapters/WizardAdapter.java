@@ -94,9 +94,13 @@ public class WizardAdapter extends BaseAdapter {
 			}
 		});
 		viewHolder.wizardText.setText(campaign.getTitle());
-		// The loader is called only when an icon URL is present.
+		// The loader fetches the icon when an icon URL is present. Without one it cancels a load
+		// still pending for a recycled row and shows the empty-URI image in place of the old icon.
 		if(!StringUtils.isEmpty(campaign.getIconUrl())){
 			imageLoader.displayImage(campaign.getIconUrl(), viewHolder.wizardImage, wizardImageOptions);
+		}
+		else{
+			imageLoader.displayImage(null, viewHolder.wizardImage, wizardImageOptions);
 		}
 		
 		converView.setVisibility(View.VISIBLE);
