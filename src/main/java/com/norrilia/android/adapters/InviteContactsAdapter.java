@@ -181,6 +181,8 @@ public class InviteContactsAdapter extends BaseAdapter implements Filterable {
 			// Removed from the full list too, so a later filter does not bring it back.
 			Contact removed = contacts.remove(index);			
 			if(original != null){
+				// A new list, so a filter still reading the old one on its thread is not disturbed.
+				original = new ArrayList<Contact>(original);
 				original.remove(removed);
 			}
 		}
@@ -195,6 +197,7 @@ public class InviteContactsAdapter extends BaseAdapter implements Filterable {
 			contacts.add(c);
 		}
 		if(original != null){
+			original = new ArrayList<Contact>(original);
 			original.add(c);
 		}	
 		notifyDataSetChanged();

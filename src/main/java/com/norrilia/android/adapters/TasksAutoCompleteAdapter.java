@@ -66,8 +66,7 @@ public class TasksAutoCompleteAdapter extends ArrayAdapter<String> implements Fi
 	        @Override
 	        protected void publishResults(CharSequence constraint, FilterResults results) {
 	        	// Runs on the UI thread and swaps in the list fetched by performFiltering.
-	        	resultList = oldResultList;
-	        	oldResultList = null;
+	        	resultList = results != null ? (List<String>) results.values : null;
 	            if (results != null && results.count > 0) {
 	                notifyDataSetChanged();
 	            } else {
