@@ -33,10 +33,8 @@ public class RemoteConfigTest extends SyncTestCase {
 
     @Test
     public void configTimerReloadsTheConfigFromConfigLocation() throws Exception {
-        String bundled = new String(Files.readAllBytes(Paths.get("src/main/assets/app-config.xml")), StandardCharsets.UTF_8);
-        File served = File.createTempFile("app-config", ".xml");
-        served.deleteOnExit();
-        System.setProperty("checklist.server.appConfig", served.getPath());
+        String bundled = bundledConfig();
+        File served = servedConfig();
 
         // the app's start asked for the config to be fetched, by an alarm for ConfigTimer
         Intent timer = shadowOf(alarm(ConfigTimer.ACTION_NAME).operation).getSavedIntent();
@@ -57,15 +55,24 @@ public class RemoteConfigTest extends SyncTestCase {
 
     @Test
     public void configWithNoSpaceBetweenTagsKeepsEveryTemplateTask() throws Exception {
-        String bundled = new String(Files.readAllBytes(Paths.get("src/main/assets/app-config.xml")), StandardCharsets.UTF_8);
-        File served = File.createTempFile("app-config", ".xml");
-        served.deleteOnExit();
-        System.setProperty("checklist.server.appConfig", served.getPath());
-        Files.write(served.toPath(), bundled.replace(">15<", ">30<").replaceAll(">\\s+<", "><").getBytes(StandardCharsets.UTF_8));
+        File served = servedConfig();
+        Files.write(served.toPath(), bundledConfig().replace(">15<", ">30<").replaceAll(">\\s+<", "><").getBytes(StandardCharsets.UTF_8));
         fire(shadowOf(alarm(ConfigTimer.ACTION_NAME).operation).getSavedIntent());
         assertEquals("30", AppConfigManager.getAppConfig(app).getSettings().get("sync-refresh-interval"));
         assertEquals(1, AppConfigManager.getAppConfig(app).getChecklistTemplates().getSubTasks().size());
         assertEquals(5, AppConfigManager.getAppConfig(app).getChecklistTemplates().getSubTasks().get(0).getSubTasks().size());
+    }
+
+    private static String bundledConfig() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("src/main/assets/app-config.xml")), StandardCharsets.UTF_8);
+    }
+
+    /** The file that the replacement server serves at config-location, until the test ends. */
+    private static File servedConfig() throws Exception {
+        File served = File.createTempFile("app-config", ".xml");
+        served.deleteOnExit();
+        System.setProperty("checklist.server.appConfig", served.getPath());
+        return served;
     }
 
     /** The alarm goes off: ConfigTimer starts ConfigService, which runs on its worker. */
