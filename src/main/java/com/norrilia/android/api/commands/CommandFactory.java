@@ -95,8 +95,8 @@ public class CommandFactory {
   else if ("Media.List".equals(commandClass)) {
 			result = new com.norrilia.android.api.commands.media.List(id, objectId, createDate, applyDate, ext);
 		}
-  else if (com.norrilia.android.api.commands.contact.ListContacts.CommandClass.equals(commandClass)) {
-			result = new com.norrilia.android.api.commands.contact.ListContacts(id, objectId, createDate, applyDate, ext);
+  else if (ListContacts.CommandClass.equals(commandClass)) {
+			result = new ListContacts(id, objectId, createDate, applyDate, ext);
 		}
   else if (UpdateDelivery.CommandClass.equals(commandClass)) {
 			result = new UpdateDelivery(id, objectId, createDate, applyDate, ext);
