@@ -594,8 +594,7 @@ public class API {
      */
     private OkHttpClient getClient() {
         if (okHttpClient == null) {
-            OkHttpClient tmp = new OkHttpClient();
-            okHttpClient = tmp;
+            okHttpClient = new OkHttpClient();
         }
         return okHttpClient.clone();
     }

@@ -16,8 +16,7 @@ public class AutoCompleteParser extends JsonParser {
 		try {
 			ObjectMapper mapper = new ObjectMapper();    
 			TypeReference<List<AutoCompleteJSON>> typeRef = new TypeReference<List<AutoCompleteJSON>>(){};
-			List<AutoCompleteJSON> jAutoCompletes = mapper.readValue(json, typeRef); 
-			return jAutoCompletes;
+			return mapper.readValue(json, typeRef);
 		} catch (Exception e) {
 			throw new Exception("Could not parse Campaign:" + e.getMessage());
 		}

@@ -49,8 +49,7 @@ public class CampaignsParserJson extends JsonParser {
 	       ObjectMapper mapper = new ObjectMapper();    
 			CampaignJSON jCampaign = mapper.readValue(json, CampaignJSON.class);  
 			Campaign campaign = new Campaign();
-			Campaign c = parseCampaign(jCampaign, campaign);
-			return c;
+			return parseCampaign(jCampaign, campaign);
 		} catch (Exception e) {
 			throw new Exception("Could not parse Campaigns:" + e.getMessage());
 		}
