@@ -236,7 +236,6 @@ public class MessageProcessor {
     private boolean processUser(ChangeJSON change) {
         boolean result = false;
         try {
-            change.getObjId();
             switch (change.getMethod()) {
                 case "field":
                     String field = change.getField();
