@@ -31,8 +31,7 @@ public class Share extends Command {
 	public Share(int taskId, long contactId) {
 		super(CommandClass);
 		this.objectId = taskId;
-		// This literal matches CONTACT_ID, which execute reads back.
-		this.ext.put("contactId", Long.toString(contactId));
+		this.ext.put(CONTACT_ID, Long.toString(contactId));
 	}
 
 	public Share(long id, long objectId, Date createdAt, Date processedAt, Map<String, String> ext) {

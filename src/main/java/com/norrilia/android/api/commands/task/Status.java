@@ -68,7 +68,7 @@ public class Status extends Command {
 		if (externalId != null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("status", ext.get("status"));
-			APIResponse response = api.call("tasks", externalId + "/status",
+			APIResponse response = api.call("tasks", externalId + "/" + METHOD,
 					params, HttpMethods.PUT);
 
 			if (response != null) {

@@ -76,7 +76,7 @@ public class UnShare extends Command {
 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put(CONTACT_ID, contact_id);
-			APIResponse response = api.call("tasks", externalId + "/unshare",
+			APIResponse response = api.call("tasks", externalId + "/" + METHOD,
 					params, HttpMethods.DELETE);
 
 			result = response != null && response.getCode() == 200;

@@ -63,7 +63,7 @@ public class Customize extends Command {
 		// The template ID forms the path, e.g. ID "42" gives "42/customize" under "templates". No
 		// parameters are sent, and a null ID would give "null/customize".
 		APIResponse response = api.call("templates",
-				ext.get(ID) + "/customize", params, HttpMethods.POST);
+				ext.get(ID) + "/" + METHOD, params, HttpMethods.POST);
 
 		if (response != null && response.getCode() == 200) {
 			this.result = response.getBody();

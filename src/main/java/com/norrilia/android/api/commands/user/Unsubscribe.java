@@ -36,7 +36,7 @@ public class Unsubscribe extends Command {
         // under users/subscriber; params stays empty.
         String id = this.ext.get(SubscriberId);
         // Unlike ResetPassword, BadCredentials is not caught here and reaches the caller.
-        APIResponse response = api.call("users/subscriber", id+"/unsubscribe", params, HttpMethods.PUT);
+        APIResponse response = api.call("users/subscriber", id+"/"+METHOD, params, HttpMethods.PUT);
         return (response != null && response.getCode() == 200);
 
     }
