@@ -154,7 +154,7 @@ public class ChecklistsParserJson extends JsonParser {
                     task.setPosition(position++);
                 }
                 task.setName(name);
-                task.setStatus(0);
+                task.setStatus(Task.STATUS_OPEN);
                 task.setNotes(jTask.getNotes());
                 task.setSubtasksCount(jTask.getSubTasksCount());
                 task.setOwnerId(0L);
@@ -257,7 +257,7 @@ public class ChecklistsParserJson extends JsonParser {
                 }
 
                 task.setName(name);
-                task.setStatus(0);
+                task.setStatus(Task.STATUS_OPEN);
                 task.setNotes(getJsonOptString(jTask, "notes"));
 
                 // A missing key yields "" rather than null and is stored as is. Only a JSON null
@@ -360,14 +360,14 @@ public class ChecklistsParserJson extends JsonParser {
             task.setName(jTask.getName());
             // only 1 and -1 are kept, any other status becomes 0
             int status = jTask.getStatus();
-            if (status != 1 && status != -1) {
-                status = 0;
+            if (status != Task.STATUS_COMPLETED && status != Task.STATUS_DELETED) {
+                status = Task.STATUS_OPEN;
             }
             task.setStatus(status);
             // only 10 is kept, any other importance becomes 0
             int importance = jTask.getImportance();
-            if (importance != 10) {
-                importance = 0;
+            if (importance != Task.Importance_HIGH) {
+                importance = Task.Importance_LOW;
             }
             task.setImportance(importance);
             // The date is parsed and re-formatted with the same formatter to normalise it. An

@@ -110,14 +110,14 @@ public class TemplateParserJson extends JsonParser {
             task.setName(jTask.optString(TAG_TASK_NAME));
             int status = jTask.getInt(TAG_STATUS);
             // only 1 and -1 are kept, everything else becomes 0
-            if (status != 1 && status != -1) {
-                status = 0;
+            if (status != Task.STATUS_COMPLETED && status != Task.STATUS_DELETED) {
+                status = Task.STATUS_OPEN;
             }
             task.setStatus(status);
             int importance = jTask.getInt(TAG_IMPORTANCE);
             // Importance has two values: 10 stays, and anything else (e.g. 5) is stored as 0.
-            if (importance != 10) {
-                importance = 0;
+            if (importance != Task.Importance_HIGH) {
+                importance = Task.Importance_LOW;
             }
             task.setImportance(importance);
             task.setDueDate(getJsonOptString(jTask, TAG_DUE_DATE));

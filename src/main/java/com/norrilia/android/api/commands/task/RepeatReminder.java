@@ -8,6 +8,7 @@ import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
+import com.norrilia.android.models.Task;
 
 import java.io.IOException;
 import java.util.Date;
@@ -29,7 +30,7 @@ public class RepeatReminder extends Command {
 		super(CommandClass);
 		this.objectId = taskId;
 		// "none" is sent as an empty type
-		if("none".equals(type))
+		if(Task.REPEAT_NONE_KEY.equals(type))
 			type = null;
 		// A null type or when is left out of ext. execute still sends both keys, each through
 		// getRemovedNull.
