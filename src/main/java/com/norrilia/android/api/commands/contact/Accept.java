@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.ContactDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -46,7 +47,7 @@ public class Accept extends Command {
 			APIResponse resp = api.call("contacts", extId + "/" + METHOD, params, HttpMethods.PUT);
 			
 			//we are ok
-			if (resp != null && resp.getCode() == 200) {
+			if (resp != null && resp.getCode() == ResponseCodes.OK.getCode()) {
 				result = true;
 			}
 		}

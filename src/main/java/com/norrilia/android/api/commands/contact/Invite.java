@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.ContactDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 import com.norrilia.android.api.parsers.ContactsParserJson;
@@ -52,7 +53,7 @@ public class Invite extends Command {
 			APIResponse resp = api.call("contacts", METHOD, params, HttpMethods.POST);
 			
 			//we are ok, parse the result
-			if (resp != null && resp.getCode() == 200) {
+			if (resp != null && resp.getCode() == ResponseCodes.OK.getCode()) {
 				String json = resp.getBody();
 				
 				ObjectMapper mapper = new ObjectMapper();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -39,7 +40,7 @@ public class ListContacts extends Command {
 			APIResponse resp = api.call("contacts", METHOD, params, HttpMethods.GET);
 			
 			//we are ok, keep the body
-			if (resp != null && resp.getCode() == 200) {
+			if (resp != null && resp.getCode() == ResponseCodes.OK.getCode()) {
 				// The raw JSON body is kept for the caller to read through getResult. It stays
 				// null unless the call returned 200.
 				this.result = resp.getBody();

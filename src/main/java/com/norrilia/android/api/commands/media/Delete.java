@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -36,7 +37,7 @@ public class Delete extends Command {
 		// The stored id is the path segment after "media"; a null response also counts as failure.
 		APIResponse response = api.call("media", ext.get(Delete.ID), null, HttpMethods.DELETE );
 
-		return response != null && response.getCode() == 200;
+		return response != null && response.getCode() == ResponseCodes.OK.getCode();
 	}
 
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -37,7 +38,7 @@ public class List extends Command {
 		API api = new API(context);
 
 		APIResponse response = api.call( "media", METHOD, null, HttpMethods.GET );
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			this.result = response.getBody();
 			result = true;
 		}

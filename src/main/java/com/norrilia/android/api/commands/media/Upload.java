@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.activities.TasksList;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.Command;
 
 import java.util.Date;
@@ -55,7 +56,7 @@ public class Upload extends Command {
 		}
 
 
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			this.result = response.getBody();
 			return true;
 		}

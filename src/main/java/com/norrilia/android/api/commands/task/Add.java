@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -68,7 +69,7 @@ public class Add extends Command {
 		params.put(Add.POSITION, this.ext.get(Add.POSITION));
 
 		APIResponse response = api.call( "tasks", METHOD, params, HttpMethods.POST );
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			String extId = null;
 
 			try {

@@ -7,6 +7,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 import com.norrilia.android.models.User;
@@ -67,7 +68,7 @@ public class Assign extends Command{
 		
 		APIResponse response = api.call("tasks", taskExtId + "/" + ASSIGN_TO, params, HttpMethods.PUT);
 		boolean result = false;
-		if(response != null && response.getCode() == 200)
+		if(response != null && response.getCode() == ResponseCodes.OK.getCode())
 			result = true;
 		return result;
 	}

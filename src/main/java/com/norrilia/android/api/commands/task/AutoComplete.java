@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 import com.norrilia.android.api.parsers.AutoCompleteParser;
@@ -57,7 +58,7 @@ public class AutoComplete extends Command {
         } catch (BadCredentials badCredentials) {
         }
 
-        if (response != null && response.getCode() == 200) {
+        if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
             this.result = response.getBody();
             return true;
         }

@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -69,7 +70,7 @@ public class Due extends Command{
 		params.put(REMINDER_VALUE, getRemovedNull(this.ext.get(REMINDER_VALUE)));
 		
 		APIResponse response = api.call("tasks", extId  + "/" + METHOD, params, HttpMethods.PUT);		
-		return response != null && response.getCode() == 200;
+		return response != null && response.getCode() == ResponseCodes.OK.getCode();
 	}
 
 }

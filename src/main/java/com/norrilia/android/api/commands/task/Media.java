@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.Command;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Media extends Command {
 		} catch (Exception e) {
 			return false;
 		}
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			result = true;
 		}
 

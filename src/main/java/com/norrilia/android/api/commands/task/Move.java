@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -56,7 +57,7 @@ public class Move extends Command {
 		params.put(Move.POSITION, this.ext.get(Move.POSITION));
 
 		APIResponse response = api.call( "tasks", extId + "/" + METHOD, params, HttpMethods.PUT );
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			result = true;
 		}
 

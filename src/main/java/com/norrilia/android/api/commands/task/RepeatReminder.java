@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 import com.norrilia.android.models.Task;
@@ -60,6 +61,6 @@ public class RepeatReminder extends Command {
 		params.put(WHEN, getRemovedNull(this.ext.get(WHEN)));
 
 		APIResponse response = api.call("tasks", extId  + "/" + METHOD, params, HttpMethods.PUT);		
-		return response != null && response.getCode() == 200;
+		return response != null && response.getCode() == ResponseCodes.OK.getCode();
 	}
 }

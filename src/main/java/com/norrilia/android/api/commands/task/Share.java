@@ -7,6 +7,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -63,7 +64,7 @@ public class Share extends Command {
 
 		APIResponse response = api.call("tasks", extId + "/" + METHOD, params, HttpMethods.PUT);		
 		
-		return response != null && response.getCode() == 200;
+		return response != null && response.getCode() == ResponseCodes.OK.getCode();
 	}
 
 

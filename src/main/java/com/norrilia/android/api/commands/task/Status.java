@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -72,7 +73,7 @@ public class Status extends Command {
 					params, HttpMethods.PUT);
 
 			if (response != null) {
-				result = response.getCode() == 200;
+				result = response.getCode() == ResponseCodes.OK.getCode();
 			}
 		}
 

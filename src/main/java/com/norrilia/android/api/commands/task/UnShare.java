@@ -7,6 +7,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -79,7 +80,7 @@ public class UnShare extends Command {
 			APIResponse response = api.call("tasks", externalId + "/" + METHOD,
 					params, HttpMethods.DELETE);
 
-			result = response != null && response.getCode() == 200;
+			result = response != null && response.getCode() == ResponseCodes.OK.getCode();
 		}
 
 		return result;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -65,7 +66,7 @@ public class Customize extends Command {
 		APIResponse response = api.call("templates",
 				ext.get(ID) + "/" + METHOD, params, HttpMethods.POST);
 
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			this.result = response.getBody();
 			result = true;
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -90,7 +91,7 @@ public class List extends Command {
 			} catch (BadCredentials e) {
 			}
 
-			if (response != null && response.getCode() == 200) {
+			if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 				this.result = response.getBody();
 				result = true;
 			}

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -128,7 +129,7 @@ public class Add extends Command {
 		} catch (BadCredentials e) {
 		}
 
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			this.user = response.getBody();
 			if (user == null) {
 				result = false;
@@ -136,7 +137,7 @@ public class Add extends Command {
 		} else if (response != null && response.getCode() == 409) {
 			result = false;
 			accountExists = true;
-		} else if (response != null && response.getCode() == 200) {
+		} else if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			this.user = response.getBody();
 			if (user == null) {
 				result = false;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -44,6 +45,6 @@ public class ResetPassword extends Command {
             response = api.callPrivate("users", METHOD, params, HttpMethods.PUT);
         } catch (BadCredentials badCredentials) {
         }
-        return (response != null && response.getCode() == 200);
+        return (response != null && response.getCode() == ResponseCodes.OK.getCode());
     }
 }

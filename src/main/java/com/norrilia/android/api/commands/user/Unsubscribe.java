@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -37,7 +38,7 @@ public class Unsubscribe extends Command {
         String id = this.ext.get(SubscriberId);
         // Unlike ResetPassword, BadCredentials is not caught here and reaches the caller.
         APIResponse response = api.call("users/subscriber", id+"/"+METHOD, params, HttpMethods.PUT);
-        return (response != null && response.getCode() == 200);
+        return (response != null && response.getCode() == ResponseCodes.OK.getCode());
 
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -47,7 +48,7 @@ public class UpdateDelivery extends Command {
 
         APIResponse response = api.call("users", METHOD + "/"+subscriberId, params, HttpMethods.GET);
         // Only HTTP 200 counts as success; BadCredentials propagates to the caller.
-        return (response != null && response.getCode() == 200);
+        return (response != null && response.getCode() == ResponseCodes.OK.getCode());
 
     }
 }
