@@ -100,9 +100,9 @@ public class MessageProcessor {
                 case "due":
                     String dueDate = change.getDate();
                     String dueTime = change.getTime();
-                    String due = change.getReminderValue();
-                    String dueType = change.getReminderTerm();
-                    result = this.taskController.updateDueExt(extId, dueDate, dueTime, due, dueType);
+                    String reminderValue = change.getReminderValue();
+                    String reminderTerm = change.getReminderTerm();
+                    result = this.taskController.updateDueExt(extId, dueDate, dueTime, reminderValue, reminderTerm);
                     break;
                 case "repeat":
                     // Repeat changes carry the interval in the type field and the end date in the
