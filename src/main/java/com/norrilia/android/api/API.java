@@ -139,9 +139,9 @@ public class API {
             Request request = buildConnection(true, null, object, method, params, httpMethod, null);
             rawResponse = client.newCall(request).execute();
             response = new APIResponse(rawResponse.code());
-            String body1 = response.getCode() == ResponseCodes.OK.getCode() ?
+            String body = response.getCode() == ResponseCodes.OK.getCode() ?
                     rawResponse.body().string() : rawResponse.toString();
-            response.setBody(body1);
+            response.setBody(body);
             if (AppConfig.isDebug())
                 Log.d("API.callPrivate", "response:" + response);
             if (response.getCode() == ResponseCodes.BAD_CREDENTIALS.getCode()) {
@@ -241,13 +241,13 @@ public class API {
                         // to image/jpeg when it is unknown.
                         String mimeType = getMimeType(fileUri);
                         if (StringUtils.isEmpty(mimeType)) mimeType = "image/jpeg";
-                        MediaType jpegType = MediaType.parse(mimeType);
+                        MediaType mediaType = MediaType.parse(mimeType);
                         final File photoFile = new File(fileUri);
                         // The part's file name comes from the "filename" param. That param is also
                         // sent again as a plain form field in the loop below.
                         String fileName = params.get("filename");
                         MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
-                        multipartBuilder.addFormDataPart("file", fileName, RequestBody.create(jpegType, photoFile));
+                        multipartBuilder.addFormDataPart("file", fileName, RequestBody.create(mediaType, photoFile));
                         // add remaining post parameters
                         if (params != null) {
                             for (String key : params.keySet()) {
