@@ -74,9 +74,9 @@ public class SyncServiceStarter {
             // Always update the wait counter
             waitCounter = SyncIntentService.SECOND_TO_WAIT_UNTIL_SYNC;
 
-            Intent mSyncIntentService = new Intent(context, SyncIntentService.class);
-            mSyncIntentService.putExtra(SyncIntentService.ACTION_TYPE,SyncIntentService.ACTION_LATEST);
-            context.startService(mSyncIntentService);
+            Intent syncIntent = new Intent(context, SyncIntentService.class);
+            syncIntent.putExtra(SyncIntentService.ACTION_TYPE,SyncIntentService.ACTION_LATEST);
+            context.startService(syncIntent);
         }
 	}
 
