@@ -51,11 +51,11 @@ public class UserJSON {
          * Converts a map to the key/value list in the map's iteration order. A null map yields an
          * empty list, which is still serialized because it is not null.
          */
-        public DataList(Map<String, String> contact) {
+        public DataList(Map<String, String> values) {
             List<KeyValue> data = new ArrayList<KeyValue>();
-            if (contact != null) {
-                for (String key : contact.keySet()) {
-                    data.add(new KeyValue(key, contact.get(key)));
+            if (values != null) {
+                for (String key : values.keySet()) {
+                    data.add(new KeyValue(key, values.get(key)));
                 }
             }
             this.data = data;
