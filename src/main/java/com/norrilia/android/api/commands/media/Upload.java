@@ -47,7 +47,7 @@ public class Upload extends Command {
 		APIResponse response = null;
 
 		try {
-			// 1000 * 60 = 60000 is passed as the fourth argument. The caption is kept in ext but
+			// 1000 * 60 = 60000 is passed as the third argument, the timeout. The caption is kept in ext but
 			// is not passed here.
 			response = api.uploadMedia(ext.get(FILENAME), ext.get(URI), 1000 * 60, uploadAttachmentsAync);
 		} catch (Exception e) {
