@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.activities.TasksList;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.Command;
 
 import java.util.Date;
@@ -46,7 +47,7 @@ public class Upload extends Command {
 		APIResponse response = null;
 
 		try {
-			// 1000 * 60 = 60000 is passed as the fourth argument. The caption is kept in ext but
+			// 1000 * 60 = 60000 is passed as the third argument, the timeout. The caption is kept in ext but
 			// is not passed here.
 			response = api.uploadMedia(ext.get(FILENAME), ext.get(URI), 1000 * 60, uploadAttachmentsAync);
 		} catch (Exception e) {
@@ -55,7 +56,7 @@ public class Upload extends Command {
 		}
 
 
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			this.result = response.getBody();
 			return true;
 		}

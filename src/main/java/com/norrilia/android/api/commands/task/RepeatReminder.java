@@ -6,8 +6,10 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
+import com.norrilia.android.models.Task;
 
 import java.io.IOException;
 import java.util.Date;
@@ -29,7 +31,7 @@ public class RepeatReminder extends Command {
 		super(CommandClass);
 		this.objectId = taskId;
 		// "none" is sent as an empty type
-		if("none".equals(type))
+		if(Task.REPEAT_NONE_KEY.equals(type))
 			type = null;
 		// A null type or when is left out of ext. execute still sends both keys, each through
 		// getRemovedNull.
@@ -59,6 +61,6 @@ public class RepeatReminder extends Command {
 		params.put(WHEN, getRemovedNull(this.ext.get(WHEN)));
 
 		APIResponse response = api.call("tasks", extId  + "/" + METHOD, params, HttpMethods.PUT);		
-		return response != null && response.getCode() == 200;
+		return response != null && response.getCode() == ResponseCodes.OK.getCode();
 	}
 }

@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -68,11 +69,11 @@ public class Status extends Command {
 		if (externalId != null) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("status", ext.get("status"));
-			APIResponse response = api.call("tasks", externalId + "/status",
+			APIResponse response = api.call("tasks", externalId + "/" + METHOD,
 					params, HttpMethods.PUT);
 
 			if (response != null) {
-				result = response.getCode() == 200;
+				result = response.getCode() == ResponseCodes.OK.getCode();
 			}
 		}
 

@@ -7,6 +7,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -76,10 +77,10 @@ public class UnShare extends Command {
 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put(CONTACT_ID, contact_id);
-			APIResponse response = api.call("tasks", externalId + "/unshare",
+			APIResponse response = api.call("tasks", externalId + "/" + METHOD,
 					params, HttpMethods.DELETE);
 
-			result = response != null && response.getCode() == 200;
+			result = response != null && response.getCode() == ResponseCodes.OK.getCode();
 		}
 
 		return result;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -63,9 +64,9 @@ public class Customize extends Command {
 		// The template ID forms the path, e.g. ID "42" gives "42/customize" under "templates". No
 		// parameters are sent, and a null ID would give "null/customize".
 		APIResponse response = api.call("templates",
-				ext.get(ID) + "/customize", params, HttpMethods.POST);
+				ext.get(ID) + "/" + METHOD, params, HttpMethods.POST);
 
-		if (response != null && response.getCode() == 200) {
+		if (response != null && response.getCode() == ResponseCodes.OK.getCode()) {
 			this.result = response.getBody();
 			result = true;
 		}

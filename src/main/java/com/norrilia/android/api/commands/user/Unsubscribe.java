@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.ResponseCodes;
 import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
@@ -36,8 +37,8 @@ public class Unsubscribe extends Command {
         // under users/subscriber; params stays empty.
         String id = this.ext.get(SubscriberId);
         // Unlike ResetPassword, BadCredentials is not caught here and reaches the caller.
-        APIResponse response = api.call("users/subscriber", id+"/unsubscribe", params, HttpMethods.PUT);
-        return (response != null && response.getCode() == 200);
+        APIResponse response = api.call("users/subscriber", id+"/"+METHOD, params, HttpMethods.PUT);
+        return (response != null && response.getCode() == ResponseCodes.OK.getCode());
 
     }
 }
