@@ -111,8 +111,8 @@ public class TasksList extends BaseActivity
     TimePickerFragment timePicker;
 
     // asyncs
-    AsyncTask<?, ?, ?> mTask4;
-    AsyncTask<?, ?, ?> mTask5;
+    AsyncTask<?, ?, ?> uploadTask;
+    AsyncTask<?, ?, ?> duplicateTask;
 
     ChecklistAdapter checklistAdapter;
     Toolbar toolbar;
@@ -970,7 +970,7 @@ public class TasksList extends BaseActivity
         Task toDuplicate = getWorkingTask();
         if (toDuplicate != null) {
             ChecklistLogger.event(context, "action-menu", "menu-duplicate", (cursor == TasksList.INVALID_POSITION ? "actionBar" : "task"), null);
-            mTask5 = new DuplicateTaskAsync(this, taskController, checklistAdapter, toDuplicate).startTask();
+            duplicateTask = new DuplicateTaskAsync(this, taskController, checklistAdapter, toDuplicate).startTask();
         }
     }
 
@@ -1087,7 +1087,7 @@ public class TasksList extends BaseActivity
             if (!isFileSizeValid(context, mCurrentPhotoPath)) {
                 showDialog(R.string.page_attachment_too_long_title, R.string.page_attachment_too_long_body, R.string.common_ok);
             } else if (mCurrentPhotoPath != null && mCurrentPhotoTask != null) {
-                mTask4 = new UploadAttachmentAsync().startTask();
+                uploadTask = new UploadAttachmentAsync().startTask();
             }
         } else if (requestCode == REQUEST_LIBRARY && resultCode == RESULT_OK) {
             ChecklistLogger.event(context, "task", "attach", "library-received", null);
@@ -1107,7 +1107,7 @@ public class TasksList extends BaseActivity
             } else if (mCurrentPhotoTask != null && mCurrentPhotoPath != null) {
 
                 // valid upload
-                mTask4 = new UploadAttachmentAsync().startTask();
+                uploadTask = new UploadAttachmentAsync().startTask();
             }
         }
     }
