@@ -1330,8 +1330,8 @@ public class TasksList extends BaseActivity
         /**
          * The second argument is passed to getDrawable, so it must be a drawable resource id.
          */
-        public DividerItemDecoration(Context context, int height) {
-            mDivider = ContextCompat.getDrawable(context, height);
+        public DividerItemDecoration(Context context, int drawableId) {
+            mDivider = ContextCompat.getDrawable(context, drawableId);
         }
 
         private Drawable mDivider;
