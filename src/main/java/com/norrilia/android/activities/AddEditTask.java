@@ -177,7 +177,7 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
             inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    boolean mHandled = false;
+                    boolean handled = false;
                     // Hardware Enter is handled only on ACTION_DOWN, so one key press saves once
                     // and the key-up is not consumed.
                     if (actionId == EditorInfo.IME_ACTION_DONE
@@ -186,9 +186,9 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
                             && event.getAction() == KeyEvent.ACTION_DOWN)) {
                         // DONE key pressed
                         saveResult();
-                        mHandled = true;
+                        handled = true;
                     }
-                    return mHandled;
+                    return handled;
                 }
             });
             inputField.addTextChangedListener(new TextWatcher() {
