@@ -822,14 +822,14 @@ public class TasksList extends BaseActivity
             if (contactIds.trim().length() > 0) {
                 contactArrayList = (ArrayList<Contact>) contactController.getContactsFromContactIds(contactIds, true);
             }
-            Contact tmp = new Contact();
-            tmp.setName(Globals.getString("username", getResources().getString(R.string.page_assign_me), context));
-            tmp.setEmail(Globals.getString("username", "", context));
-            tmp.setStatus(0);
+            Contact me = new Contact();
+            me.setName(Globals.getString("username", getResources().getString(R.string.page_assign_me), context));
+            me.setEmail(Globals.getString("username", "", context));
+            me.setStatus(0);
             // The current user is always inserted at index 0. The name falls back to the localized
             // "me" string and the email to an empty string when no username is stored. Assignee
             // lookup and the dialog use this same list, so their indexes match.
-            contactArrayList.add(0, tmp);
+            contactArrayList.add(0, me);
 
         }
         return contactArrayList;
