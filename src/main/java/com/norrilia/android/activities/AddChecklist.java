@@ -70,15 +70,15 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_checklist);
 		
-		context = (AddChecklist)this;
+		context = this;
 		AppConfig aconfig = AppConfigManager.getAppConfig(this);
 		if (aconfig != null) {
 			try {
 				// Both settings must be numeric strings. A null or non-numeric value leaves that
 				// field at its default, but a failure on the wait value happens after minLength
 				// was already updated.
-				minLength = Integer.parseInt((String) aconfig.getSettings().get("tasks-autocomplete-chars"));
-				autoCompleteWait = Long.parseLong((String) aconfig.getSettings().get("tasks-autocomplete-wait"));
+				minLength = Integer.parseInt(aconfig.getSettings().get("tasks-autocomplete-chars"));
+				autoCompleteWait = Long.parseLong(aconfig.getSettings().get("tasks-autocomplete-wait"));
 			} catch(NumberFormatException e) {
 				e.printStackTrace();
 			}

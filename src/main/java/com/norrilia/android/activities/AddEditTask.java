@@ -152,7 +152,7 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
             // Stays 2 if the setting is missing, not a String, or not a number.
             int threshold = 2;
             try {
-                threshold = Integer.parseInt((String)config.getSettings().get("tasks-autocomplete-chars"));
+                threshold = Integer.parseInt(config.getSettings().get("tasks-autocomplete-chars"));
             }
             catch (Exception e) {
             }

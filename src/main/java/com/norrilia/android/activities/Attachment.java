@@ -134,7 +134,7 @@ public class Attachment extends BaseActivity {
                 try {
                     // The viewer URL template is read from the app config links under
                     // "attachViewer". Any failure while reading or formatting it is ignored.
-                    viewResolver = (String)AppConfigManager.getAppConfig(context).getLinks().get("attachViewer");
+                    viewResolver = AppConfigManager.getAppConfig(context).getLinks().get("attachViewer");
 
                     if (viewResolver == null) {
                         navigateToDashboard();

@@ -225,7 +225,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 	 */
 	private Integer getMaxFeedbackCounter() {
 		Integer ret = null;
-		String sCounter = (String) AppConfigManager.getAppConfig(context)
+		String sCounter = AppConfigManager.getAppConfig(context)
 				.getSettings().get("feedback-counter");
 		try {
 			ret = Integer.parseInt(sCounter);

@@ -157,7 +157,7 @@ public class Home extends GoogleSupport implements View.OnClickListener, LoginCo
 	        nameField.setTextColor(Color.GRAY);
 	       
 	        terms = (TextView)findViewById(R.id.terms);
-	    	String termsLink = (String)AppConfigManager.getAppConfig(context).getLinks().get("terms");
+	    	String termsLink = AppConfigManager.getAppConfig(context).getLinks().get("terms");
 	        // The link is joined into the format string directly, so only the two labels fill the
 	        // %s slots.
 	        String termsText = String.format("%s <a href=\"" + termsLink +"\">%s</a>", getResources().getString(R.string.page_register_terms_agree), getResources().getString(R.string.page_register_terms_terms));

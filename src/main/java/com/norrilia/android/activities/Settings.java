@@ -71,8 +71,8 @@ public class Settings extends BaseActivity implements GoogleApiClient.Connection
 		userController = new UserController(this);
 		AppConfig config = AppConfigManager.getAppConfig(this);
 		if (config != null) {
-			faqUrl = (String) config.getLinks().get("faq");
-			myAccountUrl = (String) config.getLinks().get("my-account");
+			faqUrl = config.getLinks().get("faq");
+			myAccountUrl = config.getLinks().get("my-account");
 		}
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -332,9 +332,9 @@ public class Settings extends BaseActivity implements GoogleApiClient.Connection
 			// Falls back to the "en" entry when the user's language has no entry. If the app
 			// config is missing, the label is left unchanged.
 			String sUserLang = User.getUserLanguage(context);
-			Language userLang = (Language) User.getLanguages().get(sUserLang);
+			Language userLang = User.getLanguages().get(sUserLang);
 			if (userLang == null) {
-				userLang = (Language) User.getLanguages().get("en");
+				userLang = User.getLanguages().get("en");
 			}
 			String lang = userLang.getDisplay();
 			language.setText(lang);

@@ -58,7 +58,7 @@ class StackRemoteViewsFactory implements
         if( parentTask != null && position >= 0
             && position < parentTask.getSubTasksSize() ) {
             // position will always range from 0 to getCount() - 1.
-            Task item = (Task) parentTask.getSubTasks().get( position );
+            Task item = parentTask.getSubTasks().get( position );
 
             rv.setTextViewText( R.id.title, item.getName() );
             rv.setTextViewText( R.id.notes, item.getNotes() );
