@@ -100,7 +100,7 @@ public class AssignContact extends BaseActivity {
             });
 
             // Extras are present here, because taskId was read from them.
-            returnParent = Boolean.valueOf(getIntent().getExtras().getBoolean("returnParent"));
+            returnParent = getIntent().getExtras().getBoolean("returnParent");
 
             // sets up contacts list adapter
             adapter = new AssignContactsAdapter(context);
