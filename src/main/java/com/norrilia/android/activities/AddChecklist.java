@@ -344,8 +344,7 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected Task doInBackground(Void... params) {
 			// templateId is set by showTemplate before this task starts.
-			Task template = templateController.getTemplate(templateId);
-			return template;
+			return templateController.getTemplate(templateId);
 		}
 
 		@Override
@@ -376,9 +375,7 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		protected Task doInBackground(Void... params) {
-			Task task = templateController.customizeTemplate(templateId);
-
-			return task;
+			return templateController.customizeTemplate(templateId);
 		}
 
 		@Override
@@ -441,8 +438,7 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected Task doInBackground(Void... params) {				
 			// start is never changed from 0, so this always asks for the first 10 matches.
-			Task result = templateController.searchTemplates(User.getUserLanguage(context), query, start, limit);
-			return result;
+			return templateController.searchTemplates(User.getUserLanguage(context), query, start, limit);
 		}
 		
 		@Override

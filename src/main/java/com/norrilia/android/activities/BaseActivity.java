@@ -282,8 +282,7 @@ public class BaseActivity extends AppCompatActivity {
     public int getColorFilter(int colorFilterId) {
         TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(colorFilterId, typedValue, true);
-        int colorFilter = typedValue.data;
-        return colorFilter;
+        return typedValue.data;
     }
 
     public Drawable getTintedDrawable(Resources resources, @DrawableRes int id, int colorFilterId) {

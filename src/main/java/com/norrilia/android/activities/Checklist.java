@@ -96,8 +96,7 @@ public class Checklist extends TasksList {
 
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-            boolean success = switchCommand(menuItem.getItemId());
-            return success;
+            return switchCommand(menuItem.getItemId());
         }
 
         @Override
@@ -239,8 +238,7 @@ public class Checklist extends TasksList {
 
         @Override
         protected Task doInBackground(Void... param) {
-            Task cur = taskController.getTasksList(destination.getTaskId());
-            return cur;
+            return taskController.getTasksList(destination.getTaskId());
         }
 
         @Override
@@ -440,8 +438,7 @@ public class Checklist extends TasksList {
     }
 
     private void reloadAndRefresh() {
-        Task cur = taskController.getTasksList(destination.getTaskId());
-        this.currentTask = cur;
+        this.currentTask = taskController.getTasksList(destination.getTaskId());
         checklistAdapter.notifyDataSetChanged();
     }
 
@@ -673,8 +670,7 @@ public class Checklist extends TasksList {
         Point size = new Point();
         display.getSize(size);
         // Height in pixels of the default display, as Display.getSize reports it.
-        int height = size.y;
-        return height;
+        return size.y;
     }
 
 

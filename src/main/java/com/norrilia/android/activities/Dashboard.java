@@ -561,9 +561,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 
 			// Loads the root list (id 0) off the UI thread. currentTask is set only in
 			// onPostExecute.
-			Task cur = taskController.getTasksList(0L);
-
-			return cur;
+			return taskController.getTasksList(0L);
 		}
 
 		@Override

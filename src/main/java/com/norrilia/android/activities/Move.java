@@ -109,14 +109,12 @@ public class Move extends BaseActivity {
 	 * A destination is refused if it is one of the tasks being moved or is not synced.
 	 */
 	public boolean canMoveTaskTo(Task dest) {
-		boolean result = true;
-		
 		for (Task t : origins) {			
 			if (t.getId() == dest.getId() || !dest.isSync()){
 				return false;
 			}
 		}
-		return result;
+		return true;
 	}
 	
 	/**

@@ -100,7 +100,6 @@ public class Smartlist extends TasksList {
 	public void onTaskChangeEvent(TaskChangedEvent event) {
 		// The task id is not used: any change reloads the whole list, but only once the first load
 		// has set currentTask.
-		long taskId = event.getTaskId();
 		if (currentTask != null) {
 			reloadAndRefresh();
 		}
@@ -120,8 +119,7 @@ public class Smartlist extends TasksList {
 			super.onPreExecute();
 		}
 	    protected Task doInBackground(Void... paramas) {
-	    	Task cur = taskController.getSmartList(category);
-	    	return cur;
+	    	return taskController.getSmartList(category);
 	    }
 		protected void onPostExecute(Task task) {
 			currentTask = task;

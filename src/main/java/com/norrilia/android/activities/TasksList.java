@@ -353,8 +353,7 @@ public class TasksList extends BaseActivity
                         // Without a current task, navigation goes to task id 0.
                         navigateToTask(0, false);
                     } else {
-                        Long parentId = currentTask.getParentId();
-                        navigateToTask(parentId, false);
+                        navigateToTask(currentTask.getParentId(), false);
                     }
                 }
             }

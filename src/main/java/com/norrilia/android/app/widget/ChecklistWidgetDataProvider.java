@@ -98,8 +98,7 @@ public class ChecklistWidgetDataProvider {
 
     public int getWidgetListPosition(int widgetId) {
         // The key is per widget, e.g. "currentId" + 12 gives "currentId12"; it defaults to 0.
-        int i = Globals.getInteger(ChecklistWidgetProvider.CURRENT_ID + widgetId, 0, mContext);
-        return i;
+        return Globals.getInteger(ChecklistWidgetProvider.CURRENT_ID + widgetId, 0, mContext);
     }
 
     public Task loadTask(boolean next, int widgetId) {
@@ -146,16 +145,11 @@ public class ChecklistWidgetDataProvider {
      * this only after getMyChecklists, so myChecklists is non-null here.
      */
     protected Task moveToStart(int widgetId) {
-        int currentId;
-        int nextId;
-        nextId = 0;
-        currentId = 0;
-        setCurrentAndNext(widgetId, currentId, nextId);
+        setCurrentAndNext(widgetId, 0, 0);
 
         myChecklists.getSubTasks().clear();
         myChecklists = null;
-        Task result = loadTask(false, widgetId);
-        return result;
+        return loadTask(false, widgetId);
     }
 
     protected void setCurrentAndNext(int widgetId, int currentId, int nextId) {
