@@ -87,9 +87,6 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
             setContentView(R.layout.activity_add_task);
             context = this;
 
-            // title
-            TextView title = (TextView)findViewById(R.id.title);
-
             // button: OK
             RelativeLayout ok = (RelativeLayout)findViewById(R.id.ok);
             ok.setOnClickListener(context);

@@ -6,7 +6,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.norrilia.android.adapters.ChecklistAdapter;
 import com.norrilia.android.base.R;
@@ -29,8 +28,6 @@ public class Smartlist extends TasksList {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smartlist);
         
-        TextView view = (TextView) findViewById(R.id.title);
-
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		setNavigationIcon(toolbar);
