@@ -24,6 +24,7 @@ import com.norrilia.android.config.AppConfig;
 import com.norrilia.android.config.AppConfigManager;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.controllers.TemplateController;
+import com.norrilia.android.globals.Globals;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.models.User;
@@ -227,8 +228,8 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 						
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// 4444 is the request code LoadTemplate uses to open the Template screen.
-			case 4444: {
+			// LoadTemplate opens the Template screen with this request code.
+			case Globals.SHOW_SUBTASKS_REQUEST: {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					templateId = extras.getString("templateId");
@@ -359,7 +360,7 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 				Intent i = new Intent(context, Template.class);
 				i.putExtra("templateId", templateId);
 				i.putExtra("task", template);
-				startActivityForResult(i, 4444);
+				startActivityForResult(i, Globals.SHOW_SUBTASKS_REQUEST);
 				transitionInto();
 			}
 		}

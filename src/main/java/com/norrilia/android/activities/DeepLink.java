@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.norrilia.android.adapters.DeepLinkAdapter;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.TemplateController;
+import com.norrilia.android.globals.Globals;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.ChecklistAsyncTask;
@@ -87,7 +88,7 @@ public class DeepLink extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// a nested screen customized the template and opened it: this one is done too
-		if (requestCode == 4444 && resultCode == RESULT_OK) {
+		if (requestCode == Globals.SHOW_SUBTASKS_REQUEST && resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
 			finish();
 		}

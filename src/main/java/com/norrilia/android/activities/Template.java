@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.norrilia.android.adapters.TemplateAdapter;
 import com.norrilia.android.base.R;
+import com.norrilia.android.globals.Globals;
 import com.norrilia.android.models.Task;
 
 /**
@@ -70,7 +71,7 @@ public class Template extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// a nested preview chose to customize: pass it on
-		if (requestCode == 4444 && resultCode == RESULT_OK) {
+		if (requestCode == Globals.SHOW_SUBTASKS_REQUEST && resultCode == RESULT_OK) {
 			setResult(RESULT_OK, data);
 			finish();
 		}
