@@ -186,7 +186,7 @@ public class Attachment extends BaseActivity {
 
             // Media scanning and notification visibility are API 11 calls, so older devices
             // download without them.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
