@@ -343,15 +343,15 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 		} else if (viewId == R.id.menu_refresh) {
 			clickedRefresh();
 		} else if (viewId == R.id.important) {
-			clickedSmartList(0, getResources().getString(R.string.page_dashboard_smartlists_important));
+			clickedSmartList(Globals.IMPORTANT, getResources().getString(R.string.page_dashboard_smartlists_important));
 		} else if (viewId == R.id.todayAndOverdue) {
-			clickedSmartList(1, getResources().getString(R.string.page_dashboard_smartlists_today));
+			clickedSmartList(Globals.TODAY, getResources().getString(R.string.page_dashboard_smartlists_today));
 		} else if (viewId == R.id.thisWeek) {
-			clickedSmartList(2, getResources().getString(R.string.page_dashboard_smartlists_week));
+			clickedSmartList(Globals.THIS_WEEK, getResources().getString(R.string.page_dashboard_smartlists_week));
 		} else if (viewId == R.id.pendingContacts) {
-			clickedSmartList(5, getResources().getString(R.string.page_dashboard_smartlists_pendingContacts));
+			clickedSmartList(Globals.PENDING_CONTACTS, getResources().getString(R.string.page_dashboard_smartlists_pendingContacts));
 		} else if (viewId == R.id.recently) {
-			clickedSmartList(3, getResources().getString(R.string.page_dashboard_smartlists_recently));
+			clickedSmartList(Globals.RECENT, getResources().getString(R.string.page_dashboard_smartlists_recently));
 		} else if (viewId == R.id.feedback) {
 			gotoFeedback();
 		} else if (viewId == R.id.feedbackClear) {
@@ -386,7 +386,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 	public void clickedSmartList(int category, String title) {
 		ChecklistLogger.event(context, "dashboard", "smartlist", title, null);
 		// category 5: pending contacts
-		if (category == 5) {
+		if (category == Globals.PENDING_CONTACTS) {
 			Intent i = new Intent(context, InviteContacts.class);
 			startActivity(i);
 			transitionInto();
@@ -459,14 +459,14 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 		checklistAdapter.resetHeaders();
 
 		importantTasksCount = taskController
-				.getTasksCount(0);
+				.getTasksCount(Globals.IMPORTANT);
 
 		if (importantTasksCount > 0) {
 			checklistAdapter.addHeaderSmart(1, R.id.important, R.drawable.ic_error_outline_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_important), importantTasksCount);
 		}
 
-		todayTasksCount = taskController.getTasksCount(1);
+		todayTasksCount = taskController.getTasksCount(Globals.TODAY);
 
 		if (todayTasksCount > 0) {
 			checklistAdapter.addHeaderSmart(1, R.id.todayAndOverdue, R.drawable.ic_gps_not_fixed_black_24dp,
@@ -474,7 +474,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 		}
 
 		thisWeekTasksCount = taskController
-				.getTasksCount(2);
+				.getTasksCount(Globals.THIS_WEEK);
 
 		if (thisWeekTasksCount > 0) {
 			checklistAdapter.addHeaderSmart(1, R.id.thisWeek, R.drawable.ic_today_black_24dp,

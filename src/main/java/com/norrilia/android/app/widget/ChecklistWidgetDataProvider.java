@@ -65,19 +65,19 @@ public class ChecklistWidgetDataProvider {
         int position = getWidgetListPosition(widgetId);
         String title;
         switch (position) {
-            case 0:
+            case Globals.IMPORTANT:
                 title = mContext.getResources().getString(R.string.page_dashboard_smartlists_important);
                 break;
-            case 1:
+            case Globals.TODAY:
                 title = mContext.getResources().getString(R.string.page_dashboard_smartlists_today);
                 break;
-            case 2:
+            case Globals.THIS_WEEK:
                 title = mContext.getResources().getString(R.string.page_dashboard_smartlists_week);
                 break;
-            case 3:
+            case Globals.RECENT:
                 title = mContext.getResources().getString(R.string.page_dashboard_smartlists_recently);
                 break;
-            case 4:
+            case Globals.MY_CHECKLIST:
                 title = mContext.getResources().getString(R.string.page_dashboard_my);
                 break;
             default:
@@ -106,7 +106,7 @@ public class ChecklistWidgetDataProvider {
         int nextId = Globals.getInteger(ChecklistWidgetProvider.NEXT_ID + widgetId, 0, mContext);
         // With next true the current position is reloaded instead of advancing.
         if (next) nextId = currentId;
-        if (nextId <= 4) {
+        if (nextId <= Globals.MY_CHECKLIST) {
             result = taskController.getTasksListForWidget(nextId, -1, Globals.getString("recent_tasks", null, mContext));
         } else {
             final Task tasks = getMyChecklists();
@@ -164,7 +164,7 @@ public class ChecklistWidgetDataProvider {
      */
     public Task getMyChecklists() {
         if (myChecklists == null) {
-            final Task tasks = taskController.getTasksListForWidget(4, -1, null);
+            final Task tasks = taskController.getTasksListForWidget(Globals.MY_CHECKLIST, -1, null);
             myChecklists = new Task();
             if (tasks == null) return myChecklists;
             myChecklists.setSubtasks(TaskClone.clone(tasks.getSubTasks()));

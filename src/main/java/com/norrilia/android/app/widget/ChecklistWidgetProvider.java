@@ -76,7 +76,7 @@ public class ChecklistWidgetProvider extends AppWidgetProvider {
             final int currentViewId = Globals.getInteger(CURRENT_ID + widgetId, 0, context);
             // On a category the add button creates a checklist. On a checklist it adds a task at
             // position 0; nothing happens when no checklist id is found.
-            if (currentViewId <= 4) {
+            if (currentViewId <= Globals.MY_CHECKLIST) {
                 addChecklist(context);
             } else {
                 long parentId = dataProvider.getCurrentChecklistId(widgetId);
@@ -301,7 +301,7 @@ public class ChecklistWidgetProvider extends AppWidgetProvider {
         // others open Smartlist with the category number and title.
         if (checklist == null || checklist.getName() == null) {
             int position = dataProvider.getWidgetListPosition(widgetId);
-            if (position == 4) {
+            if (position == Globals.MY_CHECKLIST) {
                 openDashboard(context);
             } else {
                 ChecklistLogger.event(context, "widget", "open-smartList", null, (long) position);
