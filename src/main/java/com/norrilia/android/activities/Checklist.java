@@ -43,6 +43,7 @@ import com.norrilia.android.models.Media;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.ChecklistAsyncTask;
 import com.norrilia.android.utils.StringUtils;
+import com.norrilia.android.views.SmartlistItem;
 import com.norrilia.android.views.TaskDestination;
 import com.norrilia.android.views.dnd.ChecklistItemTouchHelperCallback;
 import com.bignerdranch.android.multiselector.ModalMultiSelectorCallback;
@@ -302,7 +303,7 @@ public class Checklist extends TasksList {
             // either way.
             if (medias != null && medias.size() > 0) {
                 for (Media media : medias) {
-                    checklistAdapter.addHeaderSmart(4, media.getFilename(), media.getId());
+                    checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_ATTACHMENT, media.getFilename(), media.getId());
                 }
             }
 

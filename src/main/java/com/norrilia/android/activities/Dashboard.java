@@ -32,6 +32,7 @@ import com.norrilia.android.globals.Globals;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.ChecklistAsyncTask;
+import com.norrilia.android.views.SmartlistItem;
 import com.norrilia.android.views.dnd.ChecklistItemTouchHelperCallback;
 import com.squareup.otto.Subscribe;
 
@@ -462,14 +463,14 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 				.getTasksCount(Globals.IMPORTANT);
 
 		if (importantTasksCount > 0) {
-			checklistAdapter.addHeaderSmart(1, R.id.important, R.drawable.ic_error_outline_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.important, R.drawable.ic_error_outline_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_important), importantTasksCount);
 		}
 
 		todayTasksCount = taskController.getTasksCount(Globals.TODAY);
 
 		if (todayTasksCount > 0) {
-			checklistAdapter.addHeaderSmart(1, R.id.todayAndOverdue, R.drawable.ic_gps_not_fixed_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.todayAndOverdue, R.drawable.ic_gps_not_fixed_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_today), todayTasksCount);
 		}
 
@@ -477,32 +478,32 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 				.getTasksCount(Globals.THIS_WEEK);
 
 		if (thisWeekTasksCount > 0) {
-			checklistAdapter.addHeaderSmart(1, R.id.thisWeek, R.drawable.ic_today_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.thisWeek, R.drawable.ic_today_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_week), thisWeekTasksCount);
 		}
 
 		// The recent header shows only when "recent_tasks" is a non-empty string.
 		String recent = Globals.getString("recent_tasks", null, context);
 		if ((recent != null) && (recent.length() > 0)) {
-			checklistAdapter.addHeaderSmart(1, R.id.recently, R.drawable.ic_restore_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.recently, R.drawable.ic_restore_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_recently),-1);
 		}
 
 		if (feedbackShown) {
 			checklistAdapter.addHeaderSmart(
-					1, R.id.feedback, R.drawable.ic_feedback_black_24dp,
+					SmartlistItem.TYPE_SMARTLIST, R.id.feedback, R.drawable.ic_feedback_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_feedback),
 					-2, R.id.feedbackClear);
 		}
 
 		if (contactsShown) {
-			checklistAdapter.addHeaderSmart(1, R.id.pendingContacts, R.drawable.ic_contacts_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.pendingContacts, R.drawable.ic_contacts_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_pendingContacts), -1);
 		}
 
 		if (inviteContactsShown) {
 			checklistAdapter.addHeaderSmart(
-					1, R.id.hintInviteContact, R.drawable.ic_face_black_24dp,
+					SmartlistItem.TYPE_SMARTLIST, R.id.hintInviteContact, R.drawable.ic_face_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_hintInviteContact),
 					-1, R.id.hintInviteContact);
 		}
