@@ -771,7 +771,7 @@ public class Checklist extends TasksList {
             // i follows the order of currentTask's subtasks, so selector positions are assumed to
             // line up one-to-one with subtask indexes.
             if (mMultiSelector.isSelected(i, -1)) {
-                taskController.updateImportance(task, 10);
+                taskController.updateImportance(task, Task.Importance_HIGH);
                 count++;
             }
             i++;
@@ -795,7 +795,7 @@ public class Checklist extends TasksList {
             // Each delete shifts later rows up by one, so the nth removal (counting from 0)
             // subtracts n from the stored position. Selected positions [2, 5, 7] are removed at 2,
             // 4 and 5. This only holds if the positions arrive in ascending order.
-            taskController.updateStatus(currentTask, cur - count, -1);
+            taskController.updateStatus(currentTask, cur - count, Task.STATUS_DELETED);
             count++;
         }
 

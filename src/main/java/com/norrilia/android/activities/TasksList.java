@@ -416,7 +416,7 @@ public class TasksList extends BaseActivity
             ChecklistLogger.event(context, "checklist", "task-completed", (toSwitch.isCompleted() ? "complete" : "open"), toSwitch.getParentId() == 0 ? 0L : 1L);
 
             // Toggles the status: a completed task is sent 0 and an open one 1.
-            int status = (toSwitch.isCompleted() ? 0 : 1);
+            int status = (toSwitch.isCompleted() ? Task.STATUS_OPEN : Task.STATUS_COMPLETED);
             StatusUpdateResult result = taskController.updateStatus(currentTask, cursor, status);
             if (result.success) {
                 // Both outcomes refresh the whole list, because a status change may move the task
@@ -953,7 +953,7 @@ public class TasksList extends BaseActivity
             ChecklistLogger.event(context, "action-menu", "menu-importance", (cursor == TasksList.INVALID_POSITION ? "actionBar" : "task"), null);
             // Importance toggles between 10 and 0. isImportant on the updated task decides the
             // icon tint below.
-            int importance = (toUpdate.isImportant()) ? 0 : 10;
+            int importance = (toUpdate.isImportant()) ? Task.Importance_LOW : Task.Importance_HIGH;
             taskController.updateImportance(toUpdate, importance);
             checklistAdapter.notifyDataSetChanged();
             if (dashboard != null) {

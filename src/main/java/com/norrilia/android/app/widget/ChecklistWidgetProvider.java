@@ -232,7 +232,7 @@ public class ChecklistWidgetProvider extends AppWidgetProvider {
             Task task = parentTask.getSubTaskAtPosition(position);
             if (task != null) {
                 ChecklistLogger.event(context, "widget", "task-completed", task.isCompleted() ? "complete" : "open", (long) (task.getParentId() == 0 ? 0 : 1));
-                success = dataProvider.updateTaskStatus(parentTask, position, task.isCompleted() ? 0 : 1);
+                success = dataProvider.updateTaskStatus(parentTask, position, task.isCompleted() ? Task.STATUS_OPEN : Task.STATUS_COMPLETED);
             }
         }
         return success;
