@@ -248,7 +248,7 @@ public class AssignContact extends BaseActivity {
             // empty.
             contact.setName(Globals.getString("username", getResources().getString(R.string.page_assign_me), context));
             contact.setEmail(Globals.getString("username", "", context));
-            contact.setStatus(0);
+            contact.setStatus(Contact.STATUS_ACTIVE);
             contacts.add(0, contact);
 
             return contacts;

@@ -302,7 +302,7 @@ public class InviteContacts extends BaseActivity implements View.OnClickListener
 		if (result == true) {
 			// Status is set to 0 locally so the list and counters update without reloading from
 			// the controller.
-			contact.setStatus(0);
+			contact.setStatus(Contact.STATUS_ACTIVE);
 			List<Contact> contacts = adapter.getContacts();
 			updatePendingCounter(contacts);					
 			adapter.notifyDataSetChanged();

@@ -824,7 +824,7 @@ public class TasksList extends BaseActivity
             Contact me = new Contact();
             me.setName(Globals.getString("username", getResources().getString(R.string.page_assign_me), context));
             me.setEmail(Globals.getString("username", "", context));
-            me.setStatus(0);
+            me.setStatus(Contact.STATUS_ACTIVE);
             // The current user is always inserted at index 0. The name falls back to the localized
             // "me" string and the email to an empty string when no username is stored. Assignee
             // lookup and the dialog use this same list, so their indexes match.
