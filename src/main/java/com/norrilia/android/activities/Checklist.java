@@ -141,7 +141,7 @@ public class Checklist extends TasksList {
                 public boolean onMenuItemClick(MenuItem item) {
 
                     // Reset cursor
-                    cursor = -1;
+                    cursor = TasksList.INVALID_POSITION;
                     // Handle menu item selection
                     int viewId = item.getItemId();
                     return switchCommand(viewId);
@@ -365,7 +365,7 @@ public class Checklist extends TasksList {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Reset cursor
-        cursor = -1;
+        cursor = TasksList.INVALID_POSITION;
 
         // Handle menu item selection
         int viewId = item.getItemId();
@@ -826,7 +826,7 @@ public class Checklist extends TasksList {
                     i.putExtra("taskId", currentTask.getId());
                     // returnParent is true only when a cursor position is set. The toolbar and
                     // options-menu paths reset cursor to -1 before reaching here.
-                    i.putExtra("returnParent", cursor != -1);
+                    i.putExtra("returnParent", cursor != TasksList.INVALID_POSITION);
                     startActivity(i);
                     transitionInto();
                     finish();

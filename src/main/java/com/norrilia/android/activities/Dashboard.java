@@ -127,7 +127,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 			public boolean onMenuItemClick(MenuItem item) {
 				// The inherited cursor is reset before every command, the same as in
 				// onOptionsItemSelected.
-				cursor = -1;
+				cursor = TasksList.INVALID_POSITION;
 
 				int viewId = item.getItemId();
 
@@ -320,7 +320,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		cursor = -1;
+		cursor = TasksList.INVALID_POSITION;
 
 		int viewId = item.getItemId();
 

@@ -80,7 +80,7 @@ public class DuplicateTaskAsync extends ChecklistAsyncTask<Void,Integer,Task>{
         }catch (Exception e){ }
         
         // A null copy or a cursor of -1 leaves the list unchanged.
-        if (copy!=null && tasksList.cursor!=-1) {
+        if (copy!=null && tasksList.cursor!=TasksList.INVALID_POSITION) {
             tasksList.currentTask.getSubTasks().add(tasksList.cursor + 1, copy);
             // update positions
             for (int i = tasksList.cursor+2; i < tasksList.currentTask.getSubTasksSize(); i++) {
