@@ -24,6 +24,7 @@ import com.norrilia.android.config.AppConfig;
 import com.norrilia.android.config.AppConfigManager;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.controllers.TemplateController;
+import com.norrilia.android.globals.Globals;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.models.User;
@@ -70,15 +71,15 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_checklist);
 		
-		context = (AddChecklist)this;
+		context = this;
 		AppConfig aconfig = AppConfigManager.getAppConfig(this);
 		if (aconfig != null) {
 			try {
 				// Both settings must be numeric strings. A null or non-numeric value leaves that
 				// field at its default, but a failure on the wait value happens after minLength
 				// was already updated.
-				minLength = Integer.parseInt((String) aconfig.getSettings().get("tasks-autocomplete-chars"));
-				autoCompleteWait = Long.parseLong((String) aconfig.getSettings().get("tasks-autocomplete-wait"));
+				minLength = Integer.parseInt(aconfig.getSettings().get("tasks-autocomplete-chars"));
+				autoCompleteWait = Long.parseLong(aconfig.getSettings().get("tasks-autocomplete-wait"));
 			} catch(NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -227,8 +228,8 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 						
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// 4444 is the request code LoadTemplate uses to open the Template screen.
-			case 4444: {
+			// LoadTemplate opens the Template screen with this request code.
+			case Globals.SHOW_SUBTASKS_REQUEST: {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					templateId = extras.getString("templateId");
@@ -344,8 +345,7 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected Task doInBackground(Void... params) {
 			// templateId is set by showTemplate before this task starts.
-			Task template = templateController.getTemplate(templateId);
-			return template;
+			return templateController.getTemplate(templateId);
 		}
 
 		@Override
@@ -360,7 +360,7 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 				Intent i = new Intent(context, Template.class);
 				i.putExtra("templateId", templateId);
 				i.putExtra("task", template);
-				startActivityForResult(i, 4444);
+				startActivityForResult(i, Globals.SHOW_SUBTASKS_REQUEST);
 				transitionInto();
 			}
 		}
@@ -376,9 +376,7 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		protected Task doInBackground(Void... params) {
-			Task task = templateController.customizeTemplate(templateId);
-
-			return task;
+			return templateController.customizeTemplate(templateId);
 		}
 
 		@Override
@@ -441,8 +439,7 @@ public class AddChecklist extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected Task doInBackground(Void... params) {				
 			// start is never changed from 0, so this always asks for the first 10 matches.
-			Task result = templateController.searchTemplates(User.getUserLanguage(context), query, start, limit);
-			return result;
+			return templateController.searchTemplates(User.getUserLanguage(context), query, start, limit);
 		}
 		
 		@Override

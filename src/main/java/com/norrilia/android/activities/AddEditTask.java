@@ -87,9 +87,6 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
             setContentView(R.layout.activity_add_task);
             context = this;
 
-            // title
-            TextView title = (TextView)findViewById(R.id.title);
-
             // button: OK
             RelativeLayout ok = (RelativeLayout)findViewById(R.id.ok);
             ok.setOnClickListener(context);
@@ -152,7 +149,7 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
             // Stays 2 if the setting is missing, not a String, or not a number.
             int threshold = 2;
             try {
-                threshold = Integer.parseInt((String)config.getSettings().get("tasks-autocomplete-chars"));
+                threshold = Integer.parseInt(config.getSettings().get("tasks-autocomplete-chars"));
             }
             catch (Exception e) {
             }
@@ -177,7 +174,7 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
             inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    boolean mHandled = false;
+                    boolean handled = false;
                     // Hardware Enter is handled only on ACTION_DOWN, so one key press saves once
                     // and the key-up is not consumed.
                     if (actionId == EditorInfo.IME_ACTION_DONE
@@ -186,9 +183,9 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
                             && event.getAction() == KeyEvent.ACTION_DOWN)) {
                         // DONE key pressed
                         saveResult();
-                        mHandled = true;
+                        handled = true;
                     }
-                    return mHandled;
+                    return handled;
                 }
             });
             inputField.addTextChangedListener(new TextWatcher() {

@@ -134,7 +134,7 @@ public class Attachment extends BaseActivity {
                 try {
                     // The viewer URL template is read from the app config links under
                     // "attachViewer". Any failure while reading or formatting it is ignored.
-                    viewResolver = (String)AppConfigManager.getAppConfig(context).getLinks().get("attachViewer");
+                    viewResolver = AppConfigManager.getAppConfig(context).getLinks().get("attachViewer");
 
                     if (viewResolver == null) {
                         navigateToDashboard();
@@ -186,7 +186,7 @@ public class Attachment extends BaseActivity {
 
             // Media scanning and notification visibility are API 11 calls, so older devices
             // download without them.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }

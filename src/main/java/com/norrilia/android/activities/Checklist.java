@@ -43,6 +43,7 @@ import com.norrilia.android.models.Media;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.ChecklistAsyncTask;
 import com.norrilia.android.utils.StringUtils;
+import com.norrilia.android.views.SmartlistItem;
 import com.norrilia.android.views.TaskDestination;
 import com.norrilia.android.views.dnd.ChecklistItemTouchHelperCallback;
 import com.bignerdranch.android.multiselector.ModalMultiSelectorCallback;
@@ -96,8 +97,7 @@ public class Checklist extends TasksList {
 
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-            boolean success = switchCommand(menuItem.getItemId());
-            return success;
+            return switchCommand(menuItem.getItemId());
         }
 
         @Override
@@ -141,7 +141,7 @@ public class Checklist extends TasksList {
                 public boolean onMenuItemClick(MenuItem item) {
 
                     // Reset cursor
-                    cursor = -1;
+                    cursor = TasksList.INVALID_POSITION;
                     // Handle menu item selection
                     int viewId = item.getItemId();
                     return switchCommand(viewId);
@@ -239,8 +239,7 @@ public class Checklist extends TasksList {
 
         @Override
         protected Task doInBackground(Void... param) {
-            Task cur = taskController.getTasksList(destination.getTaskId());
-            return cur;
+            return taskController.getTasksList(destination.getTaskId());
         }
 
         @Override
@@ -304,7 +303,7 @@ public class Checklist extends TasksList {
             // either way.
             if (medias != null && medias.size() > 0) {
                 for (Media media : medias) {
-                    checklistAdapter.addHeaderSmart(4, media.getFilename(), media.getId());
+                    checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_ATTACHMENT, media.getFilename(), media.getId());
                 }
             }
 
@@ -366,7 +365,7 @@ public class Checklist extends TasksList {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Reset cursor
-        cursor = -1;
+        cursor = TasksList.INVALID_POSITION;
 
         // Handle menu item selection
         int viewId = item.getItemId();
@@ -440,8 +439,7 @@ public class Checklist extends TasksList {
     }
 
     private void reloadAndRefresh() {
-        Task cur = taskController.getTasksList(destination.getTaskId());
-        this.currentTask = cur;
+        this.currentTask = taskController.getTasksList(destination.getTaskId());
         checklistAdapter.notifyDataSetChanged();
     }
 
@@ -673,8 +671,7 @@ public class Checklist extends TasksList {
         Point size = new Point();
         display.getSize(size);
         // Height in pixels of the default display, as Display.getSize reports it.
-        int height = size.y;
-        return height;
+        return size.y;
     }
 
 
@@ -774,7 +771,7 @@ public class Checklist extends TasksList {
             // i follows the order of currentTask's subtasks, so selector positions are assumed to
             // line up one-to-one with subtask indexes.
             if (mMultiSelector.isSelected(i, -1)) {
-                taskController.updateImportance(task, 10);
+                taskController.updateImportance(task, Task.Importance_HIGH);
                 count++;
             }
             i++;
@@ -798,7 +795,7 @@ public class Checklist extends TasksList {
             // Each delete shifts later rows up by one, so the nth removal (counting from 0)
             // subtracts n from the stored position. Selected positions [2, 5, 7] are removed at 2,
             // 4 and 5. This only holds if the positions arrive in ascending order.
-            taskController.updateStatus(currentTask, cur - count, -1);
+            taskController.updateStatus(currentTask, cur - count, Task.STATUS_DELETED);
             count++;
         }
 
@@ -829,7 +826,7 @@ public class Checklist extends TasksList {
                     i.putExtra("taskId", currentTask.getId());
                     // returnParent is true only when a cursor position is set. The toolbar and
                     // options-menu paths reset cursor to -1 before reaching here.
-                    i.putExtra("returnParent", cursor != -1);
+                    i.putExtra("returnParent", cursor != TasksList.INVALID_POSITION);
                     startActivity(i);
                     transitionInto();
                     finish();

@@ -32,6 +32,7 @@ import com.norrilia.android.globals.Globals;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.ChecklistAsyncTask;
+import com.norrilia.android.views.SmartlistItem;
 import com.norrilia.android.views.dnd.ChecklistItemTouchHelperCallback;
 import com.squareup.otto.Subscribe;
 
@@ -126,7 +127,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 			public boolean onMenuItemClick(MenuItem item) {
 				// The inherited cursor is reset before every command, the same as in
 				// onOptionsItemSelected.
-				cursor = -1;
+				cursor = TasksList.INVALID_POSITION;
 
 				int viewId = item.getItemId();
 
@@ -225,7 +226,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 	 */
 	private Integer getMaxFeedbackCounter() {
 		Integer ret = null;
-		String sCounter = (String) AppConfigManager.getAppConfig(context)
+		String sCounter = AppConfigManager.getAppConfig(context)
 				.getSettings().get("feedback-counter");
 		try {
 			ret = Integer.parseInt(sCounter);
@@ -319,7 +320,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		cursor = -1;
+		cursor = TasksList.INVALID_POSITION;
 
 		int viewId = item.getItemId();
 
@@ -343,15 +344,15 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 		} else if (viewId == R.id.menu_refresh) {
 			clickedRefresh();
 		} else if (viewId == R.id.important) {
-			clickedSmartList(0, getResources().getString(R.string.page_dashboard_smartlists_important));
+			clickedSmartList(Globals.IMPORTANT, getResources().getString(R.string.page_dashboard_smartlists_important));
 		} else if (viewId == R.id.todayAndOverdue) {
-			clickedSmartList(1, getResources().getString(R.string.page_dashboard_smartlists_today));
+			clickedSmartList(Globals.TODAY, getResources().getString(R.string.page_dashboard_smartlists_today));
 		} else if (viewId == R.id.thisWeek) {
-			clickedSmartList(2, getResources().getString(R.string.page_dashboard_smartlists_week));
+			clickedSmartList(Globals.THIS_WEEK, getResources().getString(R.string.page_dashboard_smartlists_week));
 		} else if (viewId == R.id.pendingContacts) {
-			clickedSmartList(5, getResources().getString(R.string.page_dashboard_smartlists_pendingContacts));
+			clickedSmartList(Globals.PENDING_CONTACTS, getResources().getString(R.string.page_dashboard_smartlists_pendingContacts));
 		} else if (viewId == R.id.recently) {
-			clickedSmartList(3, getResources().getString(R.string.page_dashboard_smartlists_recently));
+			clickedSmartList(Globals.RECENT, getResources().getString(R.string.page_dashboard_smartlists_recently));
 		} else if (viewId == R.id.feedback) {
 			gotoFeedback();
 		} else if (viewId == R.id.feedbackClear) {
@@ -386,7 +387,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 	public void clickedSmartList(int category, String title) {
 		ChecklistLogger.event(context, "dashboard", "smartlist", title, null);
 		// category 5: pending contacts
-		if (category == 5) {
+		if (category == Globals.PENDING_CONTACTS) {
 			Intent i = new Intent(context, InviteContacts.class);
 			startActivity(i);
 			transitionInto();
@@ -459,50 +460,50 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 		checklistAdapter.resetHeaders();
 
 		importantTasksCount = taskController
-				.getTasksCount(0);
+				.getTasksCount(Globals.IMPORTANT);
 
 		if (importantTasksCount > 0) {
-			checklistAdapter.addHeaderSmart(1, R.id.important, R.drawable.ic_error_outline_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.important, R.drawable.ic_error_outline_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_important), importantTasksCount);
 		}
 
-		todayTasksCount = taskController.getTasksCount(1);
+		todayTasksCount = taskController.getTasksCount(Globals.TODAY);
 
 		if (todayTasksCount > 0) {
-			checklistAdapter.addHeaderSmart(1, R.id.todayAndOverdue, R.drawable.ic_gps_not_fixed_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.todayAndOverdue, R.drawable.ic_gps_not_fixed_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_today), todayTasksCount);
 		}
 
 		thisWeekTasksCount = taskController
-				.getTasksCount(2);
+				.getTasksCount(Globals.THIS_WEEK);
 
 		if (thisWeekTasksCount > 0) {
-			checklistAdapter.addHeaderSmart(1, R.id.thisWeek, R.drawable.ic_today_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.thisWeek, R.drawable.ic_today_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_week), thisWeekTasksCount);
 		}
 
 		// The recent header shows only when "recent_tasks" is a non-empty string.
 		String recent = Globals.getString("recent_tasks", null, context);
 		if ((recent != null) && (recent.length() > 0)) {
-			checklistAdapter.addHeaderSmart(1, R.id.recently, R.drawable.ic_restore_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.recently, R.drawable.ic_restore_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_recently),-1);
 		}
 
 		if (feedbackShown) {
 			checklistAdapter.addHeaderSmart(
-					1, R.id.feedback, R.drawable.ic_feedback_black_24dp,
+					SmartlistItem.TYPE_SMARTLIST, R.id.feedback, R.drawable.ic_feedback_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_feedback),
 					-2, R.id.feedbackClear);
 		}
 
 		if (contactsShown) {
-			checklistAdapter.addHeaderSmart(1, R.id.pendingContacts, R.drawable.ic_contacts_black_24dp,
+			checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.pendingContacts, R.drawable.ic_contacts_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_pendingContacts), -1);
 		}
 
 		if (inviteContactsShown) {
 			checklistAdapter.addHeaderSmart(
-					1, R.id.hintInviteContact, R.drawable.ic_face_black_24dp,
+					SmartlistItem.TYPE_SMARTLIST, R.id.hintInviteContact, R.drawable.ic_face_black_24dp,
 					getResources().getString(R.string.page_dashboard_smartlists_hintInviteContact),
 					-1, R.id.hintInviteContact);
 		}
@@ -561,9 +562,7 @@ public class Dashboard extends TasksList implements View.OnClickListener {
 
 			// Loads the root list (id 0) off the UI thread. currentTask is set only in
 			// onPostExecute.
-			Task cur = taskController.getTasksList(0L);
-
-			return cur;
+			return taskController.getTasksList(0L);
 		}
 
 		@Override

@@ -111,8 +111,8 @@ public class TasksList extends BaseActivity
     TimePickerFragment timePicker;
 
     // asyncs
-    AsyncTask<?, ?, ?> mTask4;
-    AsyncTask<?, ?, ?> mTask5;
+    AsyncTask<?, ?, ?> uploadTask;
+    AsyncTask<?, ?, ?> duplicateTask;
 
     ChecklistAdapter checklistAdapter;
     Toolbar toolbar;
@@ -353,8 +353,7 @@ public class TasksList extends BaseActivity
                         // Without a current task, navigation goes to task id 0.
                         navigateToTask(0, false);
                     } else {
-                        Long parentId = currentTask.getParentId();
-                        navigateToTask(parentId, false);
+                        navigateToTask(currentTask.getParentId(), false);
                     }
                 }
             }
@@ -417,7 +416,7 @@ public class TasksList extends BaseActivity
             ChecklistLogger.event(context, "checklist", "task-completed", (toSwitch.isCompleted() ? "complete" : "open"), toSwitch.getParentId() == 0 ? 0L : 1L);
 
             // Toggles the status: a completed task is sent 0 and an open one 1.
-            int status = (toSwitch.isCompleted() ? 0 : 1);
+            int status = (toSwitch.isCompleted() ? Task.STATUS_OPEN : Task.STATUS_COMPLETED);
             StatusUpdateResult result = taskController.updateStatus(currentTask, cursor, status);
             if (result.success) {
                 // Both outcomes refresh the whole list, because a status change may move the task
@@ -822,14 +821,14 @@ public class TasksList extends BaseActivity
             if (contactIds.trim().length() > 0) {
                 contactArrayList = (ArrayList<Contact>) contactController.getContactsFromContactIds(contactIds, true);
             }
-            Contact tmp = new Contact();
-            tmp.setName(Globals.getString("username", getResources().getString(R.string.page_assign_me), context));
-            tmp.setEmail(Globals.getString("username", "", context));
-            tmp.setStatus(0);
+            Contact me = new Contact();
+            me.setName(Globals.getString("username", getResources().getString(R.string.page_assign_me), context));
+            me.setEmail(Globals.getString("username", "", context));
+            me.setStatus(Contact.STATUS_ACTIVE);
             // The current user is always inserted at index 0. The name falls back to the localized
             // "me" string and the email to an empty string when no username is stored. Assignee
             // lookup and the dialog use this same list, so their indexes match.
-            contactArrayList.add(0, tmp);
+            contactArrayList.add(0, me);
 
         }
         return contactArrayList;
@@ -954,7 +953,7 @@ public class TasksList extends BaseActivity
             ChecklistLogger.event(context, "action-menu", "menu-importance", (cursor == TasksList.INVALID_POSITION ? "actionBar" : "task"), null);
             // Importance toggles between 10 and 0. isImportant on the updated task decides the
             // icon tint below.
-            int importance = (toUpdate.isImportant()) ? 0 : 10;
+            int importance = (toUpdate.isImportant()) ? Task.Importance_LOW : Task.Importance_HIGH;
             taskController.updateImportance(toUpdate, importance);
             checklistAdapter.notifyDataSetChanged();
             if (dashboard != null) {
@@ -970,7 +969,7 @@ public class TasksList extends BaseActivity
         Task toDuplicate = getWorkingTask();
         if (toDuplicate != null) {
             ChecklistLogger.event(context, "action-menu", "menu-duplicate", (cursor == TasksList.INVALID_POSITION ? "actionBar" : "task"), null);
-            mTask5 = new DuplicateTaskAsync(this, taskController, checklistAdapter, toDuplicate).startTask();
+            duplicateTask = new DuplicateTaskAsync(this, taskController, checklistAdapter, toDuplicate).startTask();
         }
     }
 
@@ -1087,7 +1086,7 @@ public class TasksList extends BaseActivity
             if (!isFileSizeValid(context, mCurrentPhotoPath)) {
                 showDialog(R.string.page_attachment_too_long_title, R.string.page_attachment_too_long_body, R.string.common_ok);
             } else if (mCurrentPhotoPath != null && mCurrentPhotoTask != null) {
-                mTask4 = new UploadAttachmentAsync().startTask();
+                uploadTask = new UploadAttachmentAsync().startTask();
             }
         } else if (requestCode == REQUEST_LIBRARY && resultCode == RESULT_OK) {
             ChecklistLogger.event(context, "task", "attach", "library-received", null);
@@ -1107,7 +1106,7 @@ public class TasksList extends BaseActivity
             } else if (mCurrentPhotoTask != null && mCurrentPhotoPath != null) {
 
                 // valid upload
-                mTask4 = new UploadAttachmentAsync().startTask();
+                uploadTask = new UploadAttachmentAsync().startTask();
             }
         }
     }
@@ -1330,8 +1329,8 @@ public class TasksList extends BaseActivity
         /**
          * The second argument is passed to getDrawable, so it must be a drawable resource id.
          */
-        public DividerItemDecoration(Context context, int height) {
-            mDivider = ContextCompat.getDrawable(context, height);
+        public DividerItemDecoration(Context context, int drawableId) {
+            mDivider = ContextCompat.getDrawable(context, drawableId);
         }
 
         private Drawable mDivider;

@@ -65,19 +65,19 @@ public class ChecklistWidgetDataProvider {
         int position = getWidgetListPosition(widgetId);
         String title;
         switch (position) {
-            case 0:
+            case Globals.IMPORTANT:
                 title = mContext.getResources().getString(R.string.page_dashboard_smartlists_important);
                 break;
-            case 1:
+            case Globals.TODAY:
                 title = mContext.getResources().getString(R.string.page_dashboard_smartlists_today);
                 break;
-            case 2:
+            case Globals.THIS_WEEK:
                 title = mContext.getResources().getString(R.string.page_dashboard_smartlists_week);
                 break;
-            case 3:
+            case Globals.RECENT:
                 title = mContext.getResources().getString(R.string.page_dashboard_smartlists_recently);
                 break;
-            case 4:
+            case Globals.MY_CHECKLIST:
                 title = mContext.getResources().getString(R.string.page_dashboard_my);
                 break;
             default:
@@ -98,8 +98,7 @@ public class ChecklistWidgetDataProvider {
 
     public int getWidgetListPosition(int widgetId) {
         // The key is per widget, e.g. "currentId" + 12 gives "currentId12"; it defaults to 0.
-        int i = Globals.getInteger(ChecklistWidgetProvider.CURRENT_ID + widgetId, 0, mContext);
-        return i;
+        return Globals.getInteger(ChecklistWidgetProvider.CURRENT_ID + widgetId, 0, mContext);
     }
 
     public Task loadTask(boolean next, int widgetId) {
@@ -107,7 +106,7 @@ public class ChecklistWidgetDataProvider {
         int nextId = Globals.getInteger(ChecklistWidgetProvider.NEXT_ID + widgetId, 0, mContext);
         // With next true the current position is reloaded instead of advancing.
         if (next) nextId = currentId;
-        if (nextId <= 4) {
+        if (nextId <= Globals.MY_CHECKLIST) {
             result = taskController.getTasksListForWidget(nextId, -1, Globals.getString("recent_tasks", null, mContext));
         } else {
             final Task tasks = getMyChecklists();
@@ -146,16 +145,11 @@ public class ChecklistWidgetDataProvider {
      * this only after getMyChecklists, so myChecklists is non-null here.
      */
     protected Task moveToStart(int widgetId) {
-        int currentId;
-        int nextId;
-        nextId = 0;
-        currentId = 0;
-        setCurrentAndNext(widgetId, currentId, nextId);
+        setCurrentAndNext(widgetId, 0, 0);
 
         myChecklists.getSubTasks().clear();
         myChecklists = null;
-        Task result = loadTask(false, widgetId);
-        return result;
+        return loadTask(false, widgetId);
     }
 
     protected void setCurrentAndNext(int widgetId, int currentId, int nextId) {
@@ -170,7 +164,7 @@ public class ChecklistWidgetDataProvider {
      */
     public Task getMyChecklists() {
         if (myChecklists == null) {
-            final Task tasks = taskController.getTasksListForWidget(4, -1, null);
+            final Task tasks = taskController.getTasksListForWidget(Globals.MY_CHECKLIST, -1, null);
             myChecklists = new Task();
             if (tasks == null) return myChecklists;
             myChecklists.setSubtasks(TaskClone.clone(tasks.getSubTasks()));
