@@ -123,16 +123,16 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position1) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int adapterPosition) {
         if (holder instanceof TaskItemViewHolder) {
             final TaskItemViewHolder taskViewHolder = (TaskItemViewHolder) holder;
             // pos is the subtask index, not the adapter position. For example, with 2 headers,
             // adapter position 5 is subtask 3.
-            final int pos = getPosition(position1);
-            Task task = getTask(position1);
+            final int pos = getPosition(adapterPosition);
+            Task task = getTask(adapterPosition);
             if (task == null) {
-                ChecklistLogger.crumb(main, "ChecklistAdapter.onBindViewHolder:task is null:"+position1+":"+pos);
-                ChecklistLogger.exception("ChecklistAdapter.onBindViewHolder:task is null:" + position1 + ":" + pos);
+                ChecklistLogger.crumb(main, "ChecklistAdapter.onBindViewHolder:task is null:"+adapterPosition+":"+pos);
+                ChecklistLogger.exception("ChecklistAdapter.onBindViewHolder:task is null:" + adapterPosition + ":" + pos);
                 // If the lookup returns null, the first subtask is bound so the lines below do not
                 // throw. This still needs currentTask to be non-null.
                 task = main.currentTask.getSubTaskAtPosition(0);
@@ -223,7 +223,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if ((mMultiSelector != null) && mMultiSelector.isSelectable()) {
                 smartListViewHolder.row.setVisibility(View.GONE);
             } else {
-                final SmartlistItem data = mHeaderViews.get(position1);
+                final SmartlistItem data = mHeaderViews.get(adapterPosition);
                 smartListViewHolder.data = data;
                 smartListViewHolder.row.setId(data.id);
                 smartListViewHolder.icon.setImageResource(data.icon);
@@ -245,7 +245,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 attachmentViewHolder.row.setVisibility(View.GONE);
             } else {
                 main.tint(attachmentViewHolder.delete, R.attr.editTextColor);
-                final SmartlistItem data = mHeaderViews.get(position1);
+                final SmartlistItem data = mHeaderViews.get(adapterPosition);
                 attachmentViewHolder.filename.setText(data.title);
                 attachmentViewHolder.itemId = data.itemId;
             }
@@ -312,9 +312,9 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onItemMove(int fromPosition1, int toPosition1) {
-        final int fromPosition = getPosition(fromPosition1);
-        final int toPosition = getPosition(toPosition1);
+    public void onItemMove(int fromAdapterPosition, int toAdapterPosition) {
+        final int fromPosition = getPosition(fromAdapterPosition);
+        final int toPosition = getPosition(toAdapterPosition);
         // onItemMove runs once per step of a drag, so only the first call records which task is
         // being dragged. onItemDrop clears it.
         if (dndFromTaskId == null) {
@@ -335,22 +335,22 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         main.currentTask.getSubTaskAtPosition(fromPosition).setPosition(fromPosition);
         main.currentTask.getSubTaskAtPosition(toPosition).setPosition(toPosition);
 
-        ChecklistLogger.crumb(main, "checklistAdapter:onItemMove:"+fromPosition1+":"+toPosition1);
+        ChecklistLogger.crumb(main, "checklistAdapter:onItemMove:"+fromAdapterPosition+":"+toAdapterPosition);
         // The list above is changed by subtask index, but RecyclerView is notified with adapter
         // positions, which include headers.
-        notifyItemMoved(fromPosition1, toPosition1);
+        notifyItemMoved(fromAdapterPosition, toAdapterPosition);
     }
 
     @Override
-    public void onItemDrop(int fromPosition1, int toPosition1) {
-        final int fromPosition = getPosition(fromPosition1);
-        final int toPosition = getPosition(toPosition1);
+    public void onItemDrop(int fromAdapterPosition, int toAdapterPosition) {
+        final int fromPosition = getPosition(fromAdapterPosition);
+        final int toPosition = getPosition(toAdapterPosition);
         // main.drop gets the dragged task's id and subtask indexes. If it returns false, the case
         // is logged and onItemMove runs back from the drop to the start, undoing the move.
         if (!main.drop(dndFromTaskId, fromPosition, toPosition)) {
-            ChecklistLogger.exception("ChecklistAdapter.onItemDrop: drop returned false:"+fromPosition1+":"+toPosition1+":"+fromPosition+":"+toPosition);
-            ChecklistLogger.crumb(main, "checklistAdapter:onItemDrop:"+fromPosition1+":"+toPosition1);
-            onItemMove(toPosition1, fromPosition1);
+            ChecklistLogger.exception("ChecklistAdapter.onItemDrop: drop returned false:"+fromAdapterPosition+":"+toAdapterPosition+":"+fromPosition+":"+toPosition);
+            ChecklistLogger.crumb(main, "checklistAdapter:onItemDrop:"+fromAdapterPosition+":"+toAdapterPosition);
+            onItemMove(toAdapterPosition, fromAdapterPosition);
         }
         // Cleared on every drop so the next drag records its own starting task.
         dndFromTaskId = null;
@@ -366,8 +366,8 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     // NOTE this duplicates the logic for clicking on a checklist item
-    public void click(int position1) {
-        final int position = getPosition(position1);
+    public void click(int adapterPosition) {
+        final int position = getPosition(adapterPosition);
         // Rejects header positions, which give negative indexes, and indexes past the current
         // subtask list.
         if ((main.currentTask != null) && (position >= 0) && (position < main.currentTask.getSubTasksSize())) {
@@ -375,8 +375,8 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    private int getPosition(int position1) {
-        return position1 - getHeaderCount();
+    private int getPosition(int adapterPosition) {
+        return adapterPosition - getHeaderCount();
     }
 
     @Override
