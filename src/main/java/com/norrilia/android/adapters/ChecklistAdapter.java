@@ -104,17 +104,17 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // create a new view
         View rowView;
         // Types 1 and 2 share the smart-list layout. Any type other than 1 to 4 returns null.
-        if (viewType == 3) {
+        if (viewType == SmartlistItem.TYPE_TASK) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_checklist, parent, false);
             final TaskItemViewHolder taskItemViewHolder = new TaskItemViewHolder(rowView, mMultiSelector);
             return taskItemViewHolder;
-        } else if (viewType == 1) {
+        } else if (viewType == SmartlistItem.TYPE_SMARTLIST) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_smartlist, parent, false);
             return new SmartListViewHolder(rowView);
-        } else if (viewType == 2) {
+        } else if (viewType == SmartlistItem.TYPE_DASHBOARD_HINT) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_smartlist, parent, false);
             return new SmartListViewHolder(rowView);
-        } else if (viewType == 4) {
+        } else if (viewType == SmartlistItem.TYPE_ATTACHMENT) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_attachment, parent, false);
             return  new AttachmentViewHolder(rowView);
         }
@@ -434,7 +434,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemViewType(int position) {
         // Header rows take their view type from the item, with 1 and 2 for smart-list rows and 4
         // for attachments. Every other row is a task row, type 3.
-        return isPositionHeader(position) ? mHeaderViews.get(position).type : 3;
+        return isPositionHeader(position) ? mHeaderViews.get(position).type : SmartlistItem.TYPE_TASK;
     }
 
     private boolean isPositionHeader(int position) {
