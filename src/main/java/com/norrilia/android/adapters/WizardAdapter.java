@@ -56,26 +56,26 @@ public class WizardAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View converView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = null;
 		final Campaign campaign = (Campaign) getItem(position);
 		// Returns a null view when no campaign exists at this position.
 		if(campaign == null)
 			return view;
 		ViewHolder viewHolder;
-		if(converView == null){
-			converView = this.checklist.getLayoutInflater().inflate(R.layout.row_wizard_item, parent, false);
+		if(convertView == null){
+			convertView = this.checklist.getLayoutInflater().inflate(R.layout.row_wizard_item, parent, false);
 			viewHolder = new ViewHolder();
-			viewHolder.wizardImage = (ImageView) converView.findViewById(R.id.wizardImage);
-			viewHolder.wizardText = (TextView) converView.findViewById(R.id.wizardText);
-			converView.setTag(viewHolder);
+			viewHolder.wizardImage = (ImageView) convertView.findViewById(R.id.wizardImage);
+			viewHolder.wizardText = (TextView) convertView.findViewById(R.id.wizardText);
+			convertView.setTag(viewHolder);
 		}
 		else{
-			viewHolder = (ViewHolder) converView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		// The row, its image and its text all route to handleClick, so a tap anywhere on the row
 		// acts the same.
-		converView.setOnClickListener(new View.OnClickListener() {
+		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				handleClick(position);
@@ -103,8 +103,8 @@ public class WizardAdapter extends BaseAdapter {
 			imageLoader.displayImage(null, viewHolder.wizardImage, wizardImageOptions);
 		}
 		
-		converView.setVisibility(View.VISIBLE);
-		view = converView;
+		convertView.setVisibility(View.VISIBLE);
+		view = convertView;
 		return view;
 	}
 	
