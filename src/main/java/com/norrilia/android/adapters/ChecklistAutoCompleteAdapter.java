@@ -114,13 +114,13 @@ public class ChecklistAutoCompleteAdapter  extends BaseAdapter implements Filter
 	private class MyFilter extends Filter {
 
 		@Override
-		protected FilterResults performFiltering(CharSequence top) {
+		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults oReturn = new FilterResults();
 			return oReturn;
 		}
 
 		@Override
-		protected void publishResults(CharSequence cn, FilterResults results) {
+		protected void publishResults(CharSequence constraint, FilterResults results) {
 			// Only redraws. The rows still come from main.templates.
 			notifyDataSetChanged();
 		}

@@ -218,13 +218,13 @@ public class InviteContactsAdapter extends BaseAdapter implements Filterable {
 	 private class MyFilter extends Filter {
 		 
 		 @Override
-		 protected FilterResults performFiltering(CharSequence top) {
+		 protected FilterResults performFiltering(CharSequence constraint) {
 			 	FilterResults oReturn = new FilterResults();
 			 	ArrayList<Contact> results = new ArrayList<Contact>();
 			 	// Case-insensitive substring match on name or email: "ann" matches "Joanna". An
 			 	// empty query matches every contact with a name or email.
-			 	if(top != null){
-			 		String tobeChecked = top.toString().toLowerCase();
+			 	if(constraint != null){
+			 		String tobeChecked = constraint.toString().toLowerCase();
 				 	if( original != null && original.size() > 0 ){
 				    	for ( Contact c : original ) {
 							String name = c.getName();
@@ -248,7 +248,7 @@ public class InviteContactsAdapter extends BaseAdapter implements Filterable {
 		 	}
 		 
 		 @Override
-		 protected void publishResults(CharSequence cn, FilterResults results) {		 	 
+		 protected void publishResults(CharSequence constraint, FilterResults results) {		 	 
 			 	// Replaces only the visible list. original is left as it was.
 			 	InviteContactsAdapter.this.contacts = (ArrayList<Contact>)results.values;
 				InviteContactsAdapter.this.notifyDataSetChanged();		        
