@@ -106,8 +106,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Types 1 and 2 share the smart-list layout. Any type other than 1 to 4 returns null.
         if (viewType == SmartlistItem.TYPE_TASK) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_checklist, parent, false);
-            final TaskItemViewHolder taskItemViewHolder = new TaskItemViewHolder(rowView, mMultiSelector);
-            return taskItemViewHolder;
+            return new TaskItemViewHolder(rowView, mMultiSelector);
         } else if (viewType == SmartlistItem.TYPE_SMARTLIST) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_smartlist, parent, false);
             return new SmartListViewHolder(rowView);
@@ -443,8 +442,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private Task getTask(int position) {
         // Returns null when there is no current task. The index is relative to the first subtask.
-        Task task = (main.currentTask == null) ? null : main.currentTask.getSubTaskAtPosition(position - getHeaderCount());
-        return task;
+        return (main.currentTask == null) ? null : main.currentTask.getSubTaskAtPosition(position - getHeaderCount());
     }
 
     public class SmartListViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{

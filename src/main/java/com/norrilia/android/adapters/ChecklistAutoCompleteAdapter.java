@@ -115,8 +115,7 @@ public class ChecklistAutoCompleteAdapter  extends BaseAdapter implements Filter
 
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			FilterResults oReturn = new FilterResults();
-			return oReturn;
+			return new FilterResults();
 		}
 
 		@Override

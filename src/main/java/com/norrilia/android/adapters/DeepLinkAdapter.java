@@ -105,10 +105,9 @@ public class DeepLinkAdapter extends BaseAdapter{
 			}			
 		});
 				
-		final boolean lHasContent = hasContent;
 		convertView.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				if(lHasContent){		
+				if(hasContent){		
 					showSubtasks(position);	
 				}
 				else{

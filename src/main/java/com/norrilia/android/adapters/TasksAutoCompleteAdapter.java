@@ -47,7 +47,7 @@ public class TasksAutoCompleteAdapter extends ArrayAdapter<String> implements Fi
 	
 	@Override
 	public Filter getFilter(){
-		Filter filter = new Filter() {
+		return new Filter() {
 	        @Override
 	        protected FilterResults performFiltering(CharSequence constraint) {
 	            FilterResults filterResults = new FilterResults();
@@ -75,8 +75,6 @@ public class TasksAutoCompleteAdapter extends ArrayAdapter<String> implements Fi
 	            }
 	        }
 	    };
-		
-		return filter;
 	}
 	
 	/**

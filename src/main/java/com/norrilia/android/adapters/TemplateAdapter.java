@@ -103,11 +103,10 @@ public class TemplateAdapter extends BaseAdapter {
 				offerCustomize();
 			}
 		});
-		final boolean finalHasSubContent = hasSubContent;
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(finalHasSubContent){
+				if(hasSubContent){
 					showSubtasks(position);
 				}
 				else{

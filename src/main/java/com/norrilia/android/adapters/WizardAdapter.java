@@ -57,11 +57,10 @@ public class WizardAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View view = null;
 		final Campaign campaign = (Campaign) getItem(position);
 		// Returns a null view when no campaign exists at this position.
 		if(campaign == null)
-			return view;
+			return null;
 		ViewHolder viewHolder;
 		if(convertView == null){
 			convertView = this.checklist.getLayoutInflater().inflate(R.layout.row_wizard_item, parent, false);
@@ -104,8 +103,7 @@ public class WizardAdapter extends BaseAdapter {
 		}
 		
 		convertView.setVisibility(View.VISIBLE);
-		view = convertView;
-		return view;
+		return convertView;
 	}
 	
 	public List<Campaign> getCampaigns() {
