@@ -137,7 +137,6 @@ public class ChecklistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 task = main.currentTask.getSubTaskAtPosition(0);
             }
 
-            // Kept on the holder because onClick navigates with this index.
             taskViewHolder.pos = pos;
             taskViewHolder.text.setText(task.getName());
             taskViewHolder.check.setChecked(task.isCompleted());
