@@ -176,7 +176,7 @@ public class LoginController {
 
             // The setting is a string of minutes, e.g. "15" schedules the next sync 15 minutes
             // from now. A missing or non-numeric value throws here.
-            int syncRefreshInterval = Integer.parseInt((String) AppConfigManager.getAppConfig(context).getSettings().get("sync-refresh-interval"));
+            int syncRefreshInterval = Integer.parseInt(AppConfigManager.getAppConfig(context).getSettings().get("sync-refresh-interval"));
             if (AppConfig.isDebug()) {
                 Log.d(TAG, "scheduling next alarm in " + syncRefreshInterval + " minutes");
             }
@@ -204,9 +204,9 @@ public class LoginController {
                 // swapped for a localized message. Both keys are cleared after showing so a stale
                 // error does not reappear. With no stored details, no dialog is shown, but the
                 // listener is still told.
-                Object obj = Globals.getString("error_details", null, context);
+                String obj = Globals.getString("error_details", null, context);
                 if (obj != null) {
-                    strParsedError = (String) obj;
+                    strParsedError = obj;
                     if ("User account is locked".equals(strParsedError)) {
                         strParsedError = context.getResources().getString(R.string.page_login_accountLocked);
                     }

@@ -507,7 +507,7 @@ public class RemindersController extends BroadcastReceiver {
 		if(time==null){
 			AppConfig ac=AppConfigManager.getAppConfig(context);
 			if(ac!=null){
-				time=(String)ac.getSettings().get("default-notification-time");
+				time=ac.getSettings().get("default-notification-time");
 			}
 		}
 		if(time==null){
@@ -618,7 +618,7 @@ public class RemindersController extends BroadcastReceiver {
 		if(time==null){
 			AppConfig ac=AppConfigManager.getAppConfig(context);
 			if(ac!=null){
-				time=(String)ac.getSettings().get("default-notification-time");
+				time=ac.getSettings().get("default-notification-time");
 			}
 		}
 		if(AppConfig.isDebug())

@@ -39,7 +39,7 @@ public class SyncController extends BroadcastReceiver {
 			// of the sync.
 			context.startService(i);
 			AppConfig ac=AppConfigManager.getAppConfig(context);
-			int refreshInterval=Integer.parseInt((String)ac.getSettings().get("sync-refresh-interval"));
+			int refreshInterval=Integer.parseInt(ac.getSettings().get("sync-refresh-interval"));
 			if (AppConfig.isDebug()) {
 				Log.i(TAG, "scheduling next alarm in "+refreshInterval+" minutes");
 			}

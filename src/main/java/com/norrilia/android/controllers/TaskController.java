@@ -1550,7 +1550,7 @@ public class TaskController {
 					"TaskController.addToRecentTasks", 
 					"Could not get config");
 			} else {
-				String recentlyVisitedTasksLimit = (String)config.getSettings().get("recently-visited-fifo");
+				String recentlyVisitedTasksLimit = config.getSettings().get("recently-visited-fifo");
 				if ((recentlyVisitedTasksLimit != null) && (recentlyVisitedTasksLimit.length() > 0)) {
 					try {
 						int recentLimit = Integer.parseInt(recentlyVisitedTasksLimit);

@@ -360,7 +360,7 @@ public class User {
 
                 // Unless the app config marks the wizard as "open", the user's own setting
                 // decides, and only the exact string "true" enables it.
-                String app = (String) appConfig.getSettings().get(User.SETTINGS_WIZARD);
+                String app = appConfig.getSettings().get(User.SETTINGS_WIZARD);
                 if (!"open".equals(app)) {
                     User user = getInstance(context);
                     if (user == null) {
@@ -369,7 +369,7 @@ public class User {
                     String setting = user.getSetting(User.SETTINGS_WIZARD);
                     isWizardEnabled = StringUtils.equals("true", setting);
                 } else {
-                    String countries = (String) appConfig.getSettings().get("wizard-countries");
+                    String countries = appConfig.getSettings().get("wizard-countries");
                     if (!StringUtils.isEmpty(countries)) {
                         // "*" enables the wizard for every country. Any other value is searched
                         // for the user's country.
