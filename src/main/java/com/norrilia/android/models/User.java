@@ -136,9 +136,7 @@ public class User {
                 ObjectMapper mapper = new ObjectMapper();
                 UserJSON response = mapper.readValue(json, UserJSON.class);
 
-                User tmp = new User();
-                User result = new UserAPIParserJson(response, tmp).parse(true);
-                User.user = result;
+                User.user = new UserAPIParserJson(response, new User()).parse(true);
 
             } catch (Exception e) {
                 String exc = "Could not parse:" + json;
