@@ -787,8 +787,7 @@ public class Task implements Serializable {
         if (contact != null) {
             success = this.getShareContactIds().remove(contact.getId());
             if (success == false) {
-                this.getShareAccountIds();
-                success = this.getShareAccountIds().remove(new Long(contact.getId()));
+                success = this.getShareAccountIds().remove(contact.getId());
             } else {
                 success = true;
             }
