@@ -1190,7 +1190,7 @@ public class TaskController {
 		}
 		
 		if (!root.share(contact)) {
-			ChecklistLogger.exception("TaskController.shareTaskExt:count not share root:"+ extTaskId + ":" + extContactId);;
+			ChecklistLogger.exception("TaskController.shareTaskExt:count not share root:"+ extTaskId + ":" + extContactId);
 		}
 		
 		accountIds = root.getCommaSeparatedShareAccountIds();

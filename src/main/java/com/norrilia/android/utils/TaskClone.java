@@ -11,7 +11,7 @@ public class TaskClone {
      * NullPointerException.
      */
     public static List<Task> clone(List<Task> toClone) {
-        List<Task> clone = new   ArrayList<Task>();;
+        List<Task> clone = new   ArrayList<Task>();
         for (Task t: toClone) {
             clone.add(new Task(t));
         }
