@@ -51,7 +51,7 @@ public class ContactDAO {
 			// SQLiteOpenHelper compares this version with the one stored in the file, but this
 			// helper's callbacks are empty, so raising the number here changes no tables by
 			// itself.
-			super(context, "checklist_db.sqlite", null, 11);
+			super(context, BaseDAO.DATABASE_NAME, null, BaseDAO.DATABASE_VERSION);
 		}
 		
 		@Override

@@ -300,7 +300,7 @@ public class MediaDAO {
 		DatabaseHelper(Context context) {
 			// Opens the shared database file at version 11. This helper's onCreate and onUpgrade
 			// do nothing, so opening through it never creates the media table.
-			super(context, "checklist_db.sqlite", null, 11);
+			super(context, BaseDAO.DATABASE_NAME, null, BaseDAO.DATABASE_VERSION);
 		}
 
 		@Override

@@ -199,7 +199,7 @@ public class TaskDAO {
     public static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            super(context, "checklist_db.sqlite", null, 11);
+            super(context, BaseDAO.DATABASE_NAME, null, BaseDAO.DATABASE_VERSION);
         }
 
         @Override
