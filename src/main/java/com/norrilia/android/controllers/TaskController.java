@@ -278,16 +278,16 @@ public class TaskController {
 		Task task = null;
 		
 		switch (category) {
-			case 0:
+			case Globals.IMPORTANT:
 				task = taskDAO.getImportantTasks();
 				break;
-			case 1:
+			case Globals.TODAY:
 				task = taskDAO.getTodayTasks();
 				break;
-			case 2:
+			case Globals.THIS_WEEK:
 				task = taskDAO.getThisWeekTasks();
 				break;
-			case 3:
+			case Globals.RECENT:
 				String taskIds = Globals.getString("recent_tasks", null, context);
 				task = taskDAO.getRecentlyTasks(taskIds);
 				break;
@@ -305,19 +305,19 @@ public class TaskController {
 		Task root = null;
 
 		switch (category) {
-			case 0:
+			case Globals.IMPORTANT:
 				root = taskDAO.getImportantTasks();
 				break;
-			case 1:
+			case Globals.TODAY:
 				root = taskDAO.getTodayTasks();
 				break;
-			case 2:
+			case Globals.THIS_WEEK:
 				root = taskDAO.getThisWeekTasks();
 				break;
-			case 3:
+			case Globals.RECENT:
 				root = taskDAO.getRecentlyTasks(taskIds);
 				break;
-			case 4:
+			case Globals.MY_CHECKLIST:
 				root = getTasksListForWidget(0);
 				break;
 			default:
@@ -335,13 +335,13 @@ public class TaskController {
 		int count = 0;
 
 		switch (category) {
-			case 0:
+			case Globals.IMPORTANT:
 				count =  taskDAO.getImportantCount();
 				break;
-			case 1:
+			case Globals.TODAY:
 				count =  taskDAO.getTodayCount();
 				break;
-			case 2:
+			case Globals.THIS_WEEK:
 				count =  taskDAO.getThisWeekCount();
 				break;
 			default:
