@@ -128,7 +128,7 @@ public class RemindersController extends BroadcastReceiver {
 			// still shown.
 			try {
 				int status=t.getStatus();
-				if( status!=0 ){
+				if( status!=Task.STATUS_OPEN ){
 				// only incomplete tasks (status 0) get a notification
 					return;
 				}

@@ -462,7 +462,7 @@ public class TaskController {
 					syncManager.add(command);				
 				}
 				
-				if (status == -1) {
+				if (status == Task.STATUS_DELETED) {
 					if (position != -1 && position < parent.getSubTasks().size()) {
 						parent.getSubTasks().remove(position);
 					}
@@ -472,7 +472,7 @@ public class TaskController {
 					}
 				}
 				
-				if (status == 1) {
+				if (status == Task.STATUS_COMPLETED) {
 					if (Globals.getBoolean("move_completed", true, context)) {
 						int to = moveTaskToEnd(parent, position);
 						result.moved = true;
@@ -496,7 +496,7 @@ public class TaskController {
 		Task task = taskDAO.loadExt(extTaskId);
 		
 		if (task == null) {
-			if (-1 != status) {
+			if (Task.STATUS_DELETED != status) {
 				return false;
 			} else {
 				return true;
@@ -506,7 +506,7 @@ public class TaskController {
 				taskDAO.updateStatus(task.getId(), status);			
 				task.setStatus(status);
 
-				if ((task.getParentId() != 0) && (status == -1)) {
+				if ((task.getParentId() != 0) && (status == Task.STATUS_DELETED)) {
 					taskDAO.updateSubtasksCount(task.getParentId(), "-1");
 					BusProvider.getInstance().post(new TaskChangedEvent(task.getParentId()));
 				}
@@ -1066,7 +1066,7 @@ public class TaskController {
 			}
 		}
 	
-		success = taskDAO.updateStatus(task.getId(), -1) > 0;		
+		success = taskDAO.updateStatus(task.getId(), Task.STATUS_DELETED) > 0;		
 
 		if (!success) {
 			return false;
@@ -1081,7 +1081,7 @@ public class TaskController {
 		}
 
 		if (task.isSync()) {
-			Command command = new Status(task.getId(), -1);
+			Command command = new Status(task.getId(), Task.STATUS_DELETED);
 			syncManager.add(command);
 		}
 
@@ -1095,7 +1095,7 @@ public class TaskController {
 	 * task's old position on, the task itself excluded, so the task gets its old slot back.
 	 */
 	public boolean undoRemoveTask(Task task) {
-		boolean success = taskDAO.updateStatus(task.getId(), 0) > 0;		
+		boolean success = taskDAO.updateStatus(task.getId(), Task.STATUS_OPEN) > 0;		
 		
 		if (!success) {
 			return false;
@@ -1109,7 +1109,7 @@ public class TaskController {
 		}
 		
 		if (task.isSync()) {
-			Command command = new Status(task.getId(), 0);
+			Command command = new Status(task.getId(), Task.STATUS_OPEN);
 			syncManager.add(command);
 		}
 
@@ -1120,7 +1120,7 @@ public class TaskController {
 	
 	private void undoRemoveSubtasks(long taskId) {
 		for (Long subId : taskDAO.getDeletedSubsList(taskId)) {
-			taskDAO.updateStatus(subId, 0);
+			taskDAO.updateStatus(subId, Task.STATUS_OPEN);
 			undoRemoveSubtasks(subId);
 		}
 	}
@@ -1247,7 +1247,7 @@ public class TaskController {
 				updateAssignedRecursively(root, contact.getId());
 			}
 		} else {
-			if (taskDAO.updateStatus(root.getId(), -1) > 0) {
+			if (taskDAO.updateStatus(root.getId(), Task.STATUS_DELETED) > 0) {
 				success = true;
 			} else {
 				success = false;
@@ -1319,7 +1319,7 @@ public class TaskController {
 				updateAssignedRecursively(root, contact.getId());
 			}
 		} else {
-			if (taskDAO.updateStatus(root.getId(), -1) > 0) {
+			if (taskDAO.updateStatus(root.getId(), Task.STATUS_DELETED) > 0) {
 				success = true;
 			} else {
 				success = false;

@@ -190,13 +190,13 @@ public class TemplateController {
 				}
 
 				if ("10".equals(template.getImportant())) {
-					taskController.updateImportance(task, 10);
+					taskController.updateImportance(task, Task.Importance_HIGH);
 				}
 
 				/* UPDATING ITEM STATUS */
 				if ("1".equals(template.getStatus())) {
 					// Status is set by parent and position rather than on the task object.
-					taskController.updateStatus(parent, pos, 1);
+					taskController.updateStatus(parent, pos, Task.STATUS_COMPLETED);
 				}
 
 				String sDueDateDays = template.getDueDateDays();
