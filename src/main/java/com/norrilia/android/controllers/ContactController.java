@@ -212,7 +212,7 @@ public class ContactController {
 			contact.setEmail(contactEmail);
 			contact.setName(name);
 			contact.setAvatar(avatar);
-			contact.setStatus(1);
+			contact.setStatus(Contact.STATUS_PENDING);
 			contact.setInviter(false);
 			contact = contactDAO.insert(contact);
 			if (contact == null) {
@@ -304,8 +304,8 @@ public class ContactController {
 	 * success.
 	 */
 	public boolean accept(Contact contact) {
-		boolean bRes = contactDAO.updateStatus(contact.getId(), 0);
-		contact.setStatus(0);
+		boolean bRes = contactDAO.updateStatus(contact.getId(), Contact.STATUS_ACTIVE);
+		contact.setStatus(Contact.STATUS_ACTIVE);
 		if (bRes) {
 			bRes = true;
 			Accept cmd = new Accept(contact.getId());
