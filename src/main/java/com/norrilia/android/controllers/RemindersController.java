@@ -402,14 +402,14 @@ public class RemindersController extends BroadcastReceiver {
 			return;
 		}
 		// -1 marks a value that could not be parsed.
-		int date=-1;
+		int date=INVALID_INT;
 		
 		try{
 			date=Integer.parseInt(reminderDay);
 		}catch(NumberFormatException e){
 			e.printStackTrace();
 		}
-		if(date==-1){
+		if(date==INVALID_INT){
 			return;
 		}
 		// Limiting the day to 1 to 28 means it exists in every month, so adding a month never
@@ -549,7 +549,7 @@ public class RemindersController extends BroadcastReceiver {
 	                .setVibrate(new long[] { 500, 1000 });
 	                
 		// -1 is INVALID_LONG, which means the alarm carried no time.
-		if(displayTime!=-1){
+		if(displayTime!=INVALID_LONG){
 			// Sets the time that the event occurred 
 			// Notifications in the panel are sorted by this time. 
 			mBuilder.setWhen(displayTime)

@@ -216,7 +216,7 @@ public class TemplateController {
 						if (taskController.updateDueDate(task, date, time)) {
 							// The task id is narrowed to int and used for both id arguments of the
 							// alarm.
-							RemindersController.createAlarm(context, -1, (int) task.getId(), (int) task.getId(),
+							RemindersController.createAlarm(context, RemindersController.INVALID_INT, (int) task.getId(), (int) task.getId(),
 									cal.getTimeInMillis());
 						}
 					} catch (Exception e) {
