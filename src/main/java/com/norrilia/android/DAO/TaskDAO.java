@@ -696,15 +696,15 @@ public class TaskDAO {
     	return true;
     }
 
-	public boolean updateAssignedTo(long mTaskId, long mSelectedContactId,
+	public boolean updateAssignedTo(long taskId, long contactId,
 			String avatar) {
     	try{
 			open();
 			mDb.beginTransaction();
 			ContentValues args = new ContentValues();
-			args.put(ASSIGNED_TO, mSelectedContactId);
+			args.put(ASSIGNED_TO, contactId);
 			args.put(ASSIGNED_TO_AVATAR, avatar);
-			mDb.update(TABLE_NAME, args, ID + "=" + mTaskId, null);
+			mDb.update(TABLE_NAME, args, ID + "=" + taskId, null);
 	    
 		    mDb.setTransactionSuccessful();
 		}
@@ -1166,13 +1166,13 @@ public class TaskDAO {
     	return true;
     }
 
-	public boolean updateImportance(long mTaskId, int newImportance) {
+	public boolean updateImportance(long taskId, int newImportance) {
     	try{
 			open();
 			mDb.beginTransaction();
 			ContentValues args = new ContentValues();
 			args.put(IMPORTANCE, newImportance);
-			mDb.update(TABLE_NAME, args, ID + "=" + mTaskId, null);
+			mDb.update(TABLE_NAME, args, ID + "=" + taskId, null);
 	    
 		    mDb.setTransactionSuccessful();
 		}
