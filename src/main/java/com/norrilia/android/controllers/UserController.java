@@ -383,10 +383,10 @@ public class UserController {
     public boolean toggleMoveCompleted() {
         // move_completed defaults to on when it has never been stored, unlike daily_reminder,
         // which defaults to off.
-        boolean olvMoveCompleted = Globals.getBoolean("move_completed", true, context);
+        boolean oldMoveCompleted = Globals.getBoolean("move_completed", true, context);
         boolean newMoveCompleted;
 
-        if (olvMoveCompleted == false) {
+        if (oldMoveCompleted == false) {
             newMoveCompleted = true;
         } else {
             newMoveCompleted = false;
@@ -435,10 +435,10 @@ public class UserController {
 
         User user = User.getInstance(context);
         if (user != null) {
-            String olvValue = user.getSetting("disable_email_reminder");
+            String oldValue = user.getSetting("disable_email_reminder");
             // A missing setting or any value other than "true" counts as off, so the first toggle
             // turns it on.
-            if (!StringUtils.equals("true", olvValue)) {
+            if (!StringUtils.equals("true", oldValue)) {
                 newDisableEmailReminder = true;
             } else {
                 newDisableEmailReminder = false;
