@@ -100,30 +100,30 @@ public class ContactDAO {
 	}
 	
 	//insert the object and set its new id. Returns null on failure
-	public Contact insert(Contact e){
+	public Contact insert(Contact contact){
 		try{
 			open();
 			mDb.beginTransaction();
 			ContentValues values = new ContentValues();
-			values.put(EXT_CONTACT_ID, e.getExtContactId());
-			values.put(EXT_ACCOUNT_ID, e.getExtAccountId());
-			values.put(NAME, e.getName());
-			values.put(EMAIL, e.getEmail());
-			values.put(STATUS, e.getStatus());
-			values.put(AVATAR, e.getAvatar());
+			values.put(EXT_CONTACT_ID, contact.getExtContactId());
+			values.put(EXT_ACCOUNT_ID, contact.getExtAccountId());
+			values.put(NAME, contact.getName());
+			values.put(EMAIL, contact.getEmail());
+			values.put(STATUS, contact.getStatus());
+			values.put(AVATAR, contact.getAvatar());
 			// The flag is stored as 1 or 0, and the reader treats only 1 as true.
-			values.put(INVITER, e.isInviter()?1:0);
+			values.put(INVITER, contact.isInviter()?1:0);
 			// SQLiteDatabase.insert returns -1 instead of throwing on error, so in that case the
 			// contact comes back with id -1 rather than null.
 			long id = mDb.insert(TABLE_NAME, null, values);
-			e.setId(id);
+			contact.setId(id);
 			mDb.setTransactionSuccessful();
 			if (AppConfig.isDebug())
-				Log.d("ContactDAO.insert", e.toString());
+				Log.d("ContactDAO.insert", contact.toString());
 		}catch(Exception ex){
 			ex.printStackTrace();
 			// Any exception, including from open(), returns null instead of the contact.
-			e = null;
+			contact = null;
 		}finally{
 			// endTransaction is only called on an open database, so a failed open does not throw a
 			// second exception from here.
@@ -132,28 +132,28 @@ public class ContactDAO {
 			}
 			close();
 		}
-		return e;
+		return contact;
 	}
 	
 	//update the object. Make sure object is NOT null and has id.
-	public boolean update(Contact e){
+	public boolean update(Contact contact){
 		boolean success = true;
 		try{
 			open();
 			mDb.beginTransaction();
 			ContentValues values = new ContentValues();
-			values.put(EXT_CONTACT_ID, e.getExtContactId());
-			values.put(EXT_ACCOUNT_ID, e.getExtAccountId());
-			values.put(NAME, e.getName());
-			values.put(EMAIL, e.getEmail());
-			values.put(STATUS, e.getStatus());
-			values.put(AVATAR, e.getAvatar());
-			values.put(INVITER, e.isInviter()?1:0);
+			values.put(EXT_CONTACT_ID, contact.getExtContactId());
+			values.put(EXT_ACCOUNT_ID, contact.getExtAccountId());
+			values.put(NAME, contact.getName());
+			values.put(EMAIL, contact.getEmail());
+			values.put(STATUS, contact.getStatus());
+			values.put(AVATAR, contact.getAvatar());
+			values.put(INVITER, contact.isInviter()?1:0);
 			// The number of rows changed is not checked, so an id with no row still returns true.
-			mDb.update(TABLE_NAME, values, ID+"="+e.getId(), null);
+			mDb.update(TABLE_NAME, values, ID+"="+contact.getId(), null);
 			mDb.setTransactionSuccessful();
 			if (AppConfig.isDebug())
-				Log.d("ContactDAO.update", e.toString());
+				Log.d("ContactDAO.update", contact.toString());
 		}catch(Exception ex){
 			success = false;
 			ex.printStackTrace();
@@ -239,7 +239,7 @@ public class ContactDAO {
 	
 	//load an object from the database
 	public Contact load(long id){
-		Contact p = null;
+		Contact contact = null;
 		Cursor cursor = null;
 		try{
 			open();
@@ -252,21 +252,21 @@ public class ContactDAO {
 			// No row for the id gives null; finally still closes the cursor and database.
 			if (!cursor.moveToFirst())
 				return null;
-			p = createContactFromCursor(cursor);
+			contact = createContactFromCursor(cursor);
 		}catch (Exception ex){
-			// Other errors are only printed, and p stays null.
+			// Other errors are only printed, and contact stays null.
 			ex.printStackTrace();
 		}finally {
 			if (cursor!=null && !cursor.isClosed())
 				cursor.close();
 			close();
 		}
-		return p;
+		return contact;
 	}
 	
 	//load an object from the database
 	public Contact loadByExt(String extId){
-		Contact p = null;
+		Contact contact = null;
 		Cursor cursor = null;
 		try{
 			open();
@@ -281,7 +281,7 @@ public class ContactDAO {
 			// Nothing makes extContactId unique, so only the first matching row is returned.
 			if (!cursor.moveToFirst())
 				return null;
-			p = createContactFromCursor(cursor);
+			contact = createContactFromCursor(cursor);
 		}catch (Exception ex){
 			ex.printStackTrace();
 		}finally {
@@ -289,12 +289,12 @@ public class ContactDAO {
 				cursor.close();
 			close();
 		}
-		return p;
+		return contact;
 	}
 	
 	//build a contact from the cursor's current row
 	private Contact createContactFromCursor(Cursor cursor){
-		Contact p;
+		Contact contact;
 		try{
 			// getColumnIndex gives -1 for a missing column, the getter then throws, and the method
 			// returns null.
@@ -306,23 +306,23 @@ public class ContactDAO {
 			int status = cursor.getInt(cursor.getColumnIndex(STATUS));
 			String avatar = cursor.getString(cursor.getColumnIndex(AVATAR));
 			boolean inviter = cursor.getInt(cursor.getColumnIndex(INVITER))==1;
-			p = new Contact();
-			p.setId(id);
-			p.setExtContactId(extContactId);
-			p.setExtAccountId(extAccountId);
-			p.setName(name);
-			p.setEmail(email);
-			p.setStatus(status);
-			p.setAvatar(avatar);
-			p.setInviter(inviter);
+			contact = new Contact();
+			contact.setId(id);
+			contact.setExtContactId(extContactId);
+			contact.setExtAccountId(extAccountId);
+			contact.setName(name);
+			contact.setEmail(email);
+			contact.setStatus(status);
+			contact.setAvatar(avatar);
+			contact.setInviter(inviter);
 			// Every contact read from this table is marked as a checklist contact.
-			p.setChecklistContact(true);
+			contact.setChecklistContact(true);
 		}catch(Exception ex){
 			ex.printStackTrace();
-			p = null;
+			contact = null;
 		}
 		
-		return p;
+		return contact;
 	}
 	
 	/**
