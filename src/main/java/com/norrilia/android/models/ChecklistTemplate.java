@@ -10,10 +10,10 @@ public class ChecklistTemplate
 	public String description; 
     public boolean isMobileCompatible;
 	
-	public ChecklistTemplate(int i, String n, String desc, boolean mobileCompatible)
+	public ChecklistTemplate(int imageRes, String templateName, String desc, boolean mobileCompatible)
 	{
-		imageId = i;
-		name = n;
+		imageId = imageRes;
+		name = templateName;
 		description = desc;
         isMobileCompatible = mobileCompatible;
 	}
