@@ -63,25 +63,25 @@ public class PrepareSendToTask {
      * the name, " - notes" when notes are not empty, then a br tag. For example, level 2 gives 6
      * spaces of indent. Subtasks follow at level+1, depth first.
      */
-    private void loadSubtasks(Task task, StringBuilder name, int level) {
+    private void loadSubtasks(Task task, StringBuilder subtasksNames, int level) {
         TaskController taskController = new TaskController(context);
         Task tasksList = taskController.getTasksList(task.getId());
         if (tasksList != null) {
             for (int i=0; i<level*3; i++) {
-                name.append("&nbsp;");
+                subtasksNames.append("&nbsp;");
             }
             if (tasksList.isCompleted()) {
-                name.append("&#x2713; ");
+                subtasksNames.append("&#x2713; ");
             } else {
-                name.append("&#x25fb; ");
+                subtasksNames.append("&#x25fb; ");
             }
-            name.append(tasksList.getName());
+            subtasksNames.append(tasksList.getName());
             if (!StringUtils.isEmpty(tasksList.getNotes())) {
-                name.append(" - " + tasksList.getNotes());
+                subtasksNames.append(" - " + tasksList.getNotes());
             }
-            name.append(PrepareSendToTask.NEW_LINE);
+            subtasksNames.append(PrepareSendToTask.NEW_LINE);
             for (int i = 0; i < tasksList.getSubTasksSize(); i++) {
-                loadSubtasks(tasksList.getSubTaskAtPosition(i), name, level+1);
+                loadSubtasks(tasksList.getSubTaskAtPosition(i), subtasksNames, level+1);
             }
         }
     }
