@@ -81,8 +81,8 @@ public class ContactController {
 						checklistContacts.remove(i);
 					}
 				}
-				for (Contact cont1 : nativeContacts) {
-					checklistContacts.add(cont1);
+				for (Contact nativeContact : nativeContacts) {
+					checklistContacts.add(nativeContact);
 				}
 			}
 		}
@@ -96,27 +96,27 @@ public class ContactController {
 	 * 
 	 * @return true if it is an existing contact, false otherwise
 	 */
-	private boolean isMatchContact(Contact cont, List<Contact> nativeContacts) {
+	private boolean isMatchContact(Contact checklistContact, List<Contact> nativeContacts) {
 		// Matches on exact, case-sensitive email and stops at the first hit. The native entry is
 		// overwritten in place with the local contact's data.
 		boolean bResult = false;
 		if (nativeContacts != null) {
-			for (Contact cont1 : nativeContacts) {
-				String name = cont1.getEmail();
-				if (name != null) {
-					if (name.equals(cont.getEmail())) {
+			for (Contact nativeContact : nativeContacts) {
+				String email = nativeContact.getEmail();
+				if (email != null) {
+					if (email.equals(checklistContact.getEmail())) {
 						bResult = true;
 						// same contact. Set the information from the checklist
 						// contact
-						cont1.setChecklistContact(true);
-						cont1.setAvatar(cont.getAvatar());
-						cont1.setExtAccountId(cont.getExtAccountId());
-						cont1.setExtContactId(cont.getExtContactId());
-						cont1.setId(cont.getId());
-						cont1.setInviter(cont.isInviter());
-						cont1.setName(cont.getName());
-						cont1.setStatus(cont.getStatus());
-						cont1.setMerged(true);
+						nativeContact.setChecklistContact(true);
+						nativeContact.setAvatar(checklistContact.getAvatar());
+						nativeContact.setExtAccountId(checklistContact.getExtAccountId());
+						nativeContact.setExtContactId(checklistContact.getExtContactId());
+						nativeContact.setId(checklistContact.getId());
+						nativeContact.setInviter(checklistContact.isInviter());
+						nativeContact.setName(checklistContact.getName());
+						nativeContact.setStatus(checklistContact.getStatus());
+						nativeContact.setMerged(true);
 						break;
 					}
 				}
