@@ -223,9 +223,9 @@ public class RemindersController extends BroadcastReceiver {
 			
 			// The date comes from dueDate and the hour and minute come from dueDateTime. For
 			// example, a date with a time of "18:30" gives an alarm at 18:30:00 on that day.
-			Date t1=timeDf.parse(dueDateTime);
-			Calendar cal1=Calendar.getInstance();
-			cal1.setTime(t1);
+			Date time=timeDf.parse(dueDateTime);
+			Calendar calTime=Calendar.getInstance();
+			calTime.setTime(time);
 			
 			Calendar calAlarm=Calendar.getInstance();
 			
@@ -233,8 +233,8 @@ public class RemindersController extends BroadcastReceiver {
 			calAlarm.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 			calAlarm.set(Calendar.DATE, cal.get(Calendar.DATE));
 			
-			calAlarm.set(Calendar.HOUR_OF_DAY, cal1.get(Calendar.HOUR_OF_DAY));
-			calAlarm.set(Calendar.MINUTE, cal1.get(Calendar.MINUTE));
+			calAlarm.set(Calendar.HOUR_OF_DAY, calTime.get(Calendar.HOUR_OF_DAY));
+			calAlarm.set(Calendar.MINUTE, calTime.get(Calendar.MINUTE));
 			
 			calAlarm.set(Calendar.SECOND, 0);
 			
@@ -333,8 +333,8 @@ public class RemindersController extends BroadcastReceiver {
 		}
 		// reminderWhen holds Calendar.DAY_OF_WEEK numbers, where 1 is Sunday and 7 is Saturday,
 		// for example "2,4".
-		String days1[]=days.split(",");
-		if(days1.length==0){
+		String selectedDays[]=days.split(",");
+		if(selectedDays.length==0){
 			return;
 		}
 		String time=getDefaultNotificationTime(context);
@@ -357,7 +357,7 @@ public class RemindersController extends BroadcastReceiver {
 						 Log.d("creating alarm", "Calendar Time: "+cal.getTime().toString());
 						 Log.d("creating alarm", "System Time: "+new Date().toString());
 					 }
-					 if(isInAlarmDays(days1, cal.get(Calendar.DAY_OF_WEEK)) && cal.getTime().after(new Date())){
+					 if(isInAlarmDays(selectedDays, cal.get(Calendar.DAY_OF_WEEK)) && cal.getTime().after(new Date())){
 						 break;
 					 }
 					 cal.add(Calendar.DAY_OF_MONTH, 1);
