@@ -706,14 +706,14 @@ public class Task implements Serializable {
     }
 
     public boolean hasContacts() {
-        boolean r = false;
+        boolean result = false;
 
         if (this.shareContactIds != null && this.shareContactIds.size() > 0) {
-            r = true;
+            result = true;
         } else if (this.shareAccountIds != null && this.shareAccountIds.size() > 0) {
-            r = true;
+            result = true;
         }
-        return r;
+        return result;
     }
 
     /**
