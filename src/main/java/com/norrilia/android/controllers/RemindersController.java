@@ -128,7 +128,7 @@ public class RemindersController extends BroadcastReceiver {
 			// still shown.
 			try {
 				int status=t.getStatus();
-				if( status!=0 ){
+				if( status!=Task.STATUS_OPEN ){
 				// only incomplete tasks (status 0) get a notification
 					return;
 				}
@@ -223,9 +223,9 @@ public class RemindersController extends BroadcastReceiver {
 			
 			// The date comes from dueDate and the hour and minute come from dueDateTime. For
 			// example, a date with a time of "18:30" gives an alarm at 18:30:00 on that day.
-			Date t1=timeDf.parse(dueDateTime);
-			Calendar cal1=Calendar.getInstance();
-			cal1.setTime(t1);
+			Date time=timeDf.parse(dueDateTime);
+			Calendar calTime=Calendar.getInstance();
+			calTime.setTime(time);
 			
 			Calendar calAlarm=Calendar.getInstance();
 			
@@ -233,8 +233,8 @@ public class RemindersController extends BroadcastReceiver {
 			calAlarm.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 			calAlarm.set(Calendar.DATE, cal.get(Calendar.DATE));
 			
-			calAlarm.set(Calendar.HOUR_OF_DAY, cal1.get(Calendar.HOUR_OF_DAY));
-			calAlarm.set(Calendar.MINUTE, cal1.get(Calendar.MINUTE));
+			calAlarm.set(Calendar.HOUR_OF_DAY, calTime.get(Calendar.HOUR_OF_DAY));
+			calAlarm.set(Calendar.MINUTE, calTime.get(Calendar.MINUTE));
 			
 			calAlarm.set(Calendar.SECOND, 0);
 			
@@ -333,8 +333,8 @@ public class RemindersController extends BroadcastReceiver {
 		}
 		// reminderWhen holds Calendar.DAY_OF_WEEK numbers, where 1 is Sunday and 7 is Saturday,
 		// for example "2,4".
-		String days1[]=days.split(",");
-		if(days1.length==0){
+		String selectedDays[]=days.split(",");
+		if(selectedDays.length==0){
 			return;
 		}
 		String time=getDefaultNotificationTime(context);
@@ -357,7 +357,7 @@ public class RemindersController extends BroadcastReceiver {
 						 Log.d("creating alarm", "Calendar Time: "+cal.getTime().toString());
 						 Log.d("creating alarm", "System Time: "+new Date().toString());
 					 }
-					 if(isInAlarmDays(days1, cal.get(Calendar.DAY_OF_WEEK)) && cal.getTime().after(new Date())){
+					 if(isInAlarmDays(selectedDays, cal.get(Calendar.DAY_OF_WEEK)) && cal.getTime().after(new Date())){
 						 break;
 					 }
 					 cal.add(Calendar.DAY_OF_MONTH, 1);
@@ -402,14 +402,14 @@ public class RemindersController extends BroadcastReceiver {
 			return;
 		}
 		// -1 marks a value that could not be parsed.
-		int date=-1;
+		int date=INVALID_INT;
 		
 		try{
 			date=Integer.parseInt(reminderDay);
 		}catch(NumberFormatException e){
 			e.printStackTrace();
 		}
-		if(date==-1){
+		if(date==INVALID_INT){
 			return;
 		}
 		// Limiting the day to 1 to 28 means it exists in every month, so adding a month never
@@ -507,7 +507,7 @@ public class RemindersController extends BroadcastReceiver {
 		if(time==null){
 			AppConfig ac=AppConfigManager.getAppConfig(context);
 			if(ac!=null){
-				time=(String)ac.getSettings().get("default-notification-time");
+				time=ac.getSettings().get("default-notification-time");
 			}
 		}
 		if(time==null){
@@ -549,7 +549,7 @@ public class RemindersController extends BroadcastReceiver {
 	                .setVibrate(new long[] { 500, 1000 });
 	                
 		// -1 is INVALID_LONG, which means the alarm carried no time.
-		if(displayTime!=-1){
+		if(displayTime!=INVALID_LONG){
 			// Sets the time that the event occurred 
 			// Notifications in the panel are sorted by this time. 
 			mBuilder.setWhen(displayTime)
@@ -618,7 +618,7 @@ public class RemindersController extends BroadcastReceiver {
 		if(time==null){
 			AppConfig ac=AppConfigManager.getAppConfig(context);
 			if(ac!=null){
-				time=(String)ac.getSettings().get("default-notification-time");
+				time=ac.getSettings().get("default-notification-time");
 			}
 		}
 		if(AppConfig.isDebug())

@@ -278,16 +278,16 @@ public class TaskController {
 		Task task = null;
 		
 		switch (category) {
-			case 0:
+			case Globals.IMPORTANT:
 				task = taskDAO.getImportantTasks();
 				break;
-			case 1:
+			case Globals.TODAY:
 				task = taskDAO.getTodayTasks();
 				break;
-			case 2:
+			case Globals.THIS_WEEK:
 				task = taskDAO.getThisWeekTasks();
 				break;
-			case 3:
+			case Globals.RECENT:
 				String taskIds = Globals.getString("recent_tasks", null, context);
 				task = taskDAO.getRecentlyTasks(taskIds);
 				break;
@@ -305,19 +305,19 @@ public class TaskController {
 		Task root = null;
 
 		switch (category) {
-			case 0:
+			case Globals.IMPORTANT:
 				root = taskDAO.getImportantTasks();
 				break;
-			case 1:
+			case Globals.TODAY:
 				root = taskDAO.getTodayTasks();
 				break;
-			case 2:
+			case Globals.THIS_WEEK:
 				root = taskDAO.getThisWeekTasks();
 				break;
-			case 3:
+			case Globals.RECENT:
 				root = taskDAO.getRecentlyTasks(taskIds);
 				break;
-			case 4:
+			case Globals.MY_CHECKLIST:
 				root = getTasksListForWidget(0);
 				break;
 			default:
@@ -335,13 +335,13 @@ public class TaskController {
 		int count = 0;
 
 		switch (category) {
-			case 0:
+			case Globals.IMPORTANT:
 				count =  taskDAO.getImportantCount();
 				break;
-			case 1:
+			case Globals.TODAY:
 				count =  taskDAO.getTodayCount();
 				break;
-			case 2:
+			case Globals.THIS_WEEK:
 				count =  taskDAO.getThisWeekCount();
 				break;
 			default:
@@ -462,7 +462,7 @@ public class TaskController {
 					syncManager.add(command);				
 				}
 				
-				if (status == -1) {
+				if (status == Task.STATUS_DELETED) {
 					if (position != -1 && position < parent.getSubTasks().size()) {
 						parent.getSubTasks().remove(position);
 					}
@@ -472,7 +472,7 @@ public class TaskController {
 					}
 				}
 				
-				if (status == 1) {
+				if (status == Task.STATUS_COMPLETED) {
 					if (Globals.getBoolean("move_completed", true, context)) {
 						int to = moveTaskToEnd(parent, position);
 						result.moved = true;
@@ -496,7 +496,7 @@ public class TaskController {
 		Task task = taskDAO.loadExt(extTaskId);
 		
 		if (task == null) {
-			if (-1 != status) {
+			if (Task.STATUS_DELETED != status) {
 				return false;
 			} else {
 				return true;
@@ -506,7 +506,7 @@ public class TaskController {
 				taskDAO.updateStatus(task.getId(), status);			
 				task.setStatus(status);
 
-				if ((task.getParentId() != 0) && (status == -1)) {
+				if ((task.getParentId() != 0) && (status == Task.STATUS_DELETED)) {
 					taskDAO.updateSubtasksCount(task.getParentId(), "-1");
 					BusProvider.getInstance().post(new TaskChangedEvent(task.getParentId()));
 				}
@@ -1066,7 +1066,7 @@ public class TaskController {
 			}
 		}
 	
-		success = taskDAO.updateStatus(task.getId(), -1) > 0;		
+		success = taskDAO.updateStatus(task.getId(), Task.STATUS_DELETED) > 0;		
 
 		if (!success) {
 			return false;
@@ -1081,7 +1081,7 @@ public class TaskController {
 		}
 
 		if (task.isSync()) {
-			Command command = new Status(task.getId(), -1);
+			Command command = new Status(task.getId(), Task.STATUS_DELETED);
 			syncManager.add(command);
 		}
 
@@ -1095,7 +1095,7 @@ public class TaskController {
 	 * task's old position on, the task itself excluded, so the task gets its old slot back.
 	 */
 	public boolean undoRemoveTask(Task task) {
-		boolean success = taskDAO.updateStatus(task.getId(), 0) > 0;		
+		boolean success = taskDAO.updateStatus(task.getId(), Task.STATUS_OPEN) > 0;		
 		
 		if (!success) {
 			return false;
@@ -1109,7 +1109,7 @@ public class TaskController {
 		}
 		
 		if (task.isSync()) {
-			Command command = new Status(task.getId(), 0);
+			Command command = new Status(task.getId(), Task.STATUS_OPEN);
 			syncManager.add(command);
 		}
 
@@ -1120,7 +1120,7 @@ public class TaskController {
 	
 	private void undoRemoveSubtasks(long taskId) {
 		for (Long subId : taskDAO.getDeletedSubsList(taskId)) {
-			taskDAO.updateStatus(subId, 0);
+			taskDAO.updateStatus(subId, Task.STATUS_OPEN);
 			undoRemoveSubtasks(subId);
 		}
 	}
@@ -1190,7 +1190,7 @@ public class TaskController {
 		}
 		
 		if (!root.share(contact)) {
-			ChecklistLogger.exception("TaskController.shareTaskExt:count not share root:"+ extTaskId + ":" + extContactId);;
+			ChecklistLogger.exception("TaskController.shareTaskExt:count not share root:"+ extTaskId + ":" + extContactId);
 		}
 		
 		accountIds = root.getCommaSeparatedShareAccountIds();
@@ -1247,7 +1247,7 @@ public class TaskController {
 				updateAssignedRecursively(root, contact.getId());
 			}
 		} else {
-			if (taskDAO.updateStatus(root.getId(), -1) > 0) {
+			if (taskDAO.updateStatus(root.getId(), Task.STATUS_DELETED) > 0) {
 				success = true;
 			} else {
 				success = false;
@@ -1319,7 +1319,7 @@ public class TaskController {
 				updateAssignedRecursively(root, contact.getId());
 			}
 		} else {
-			if (taskDAO.updateStatus(root.getId(), -1) > 0) {
+			if (taskDAO.updateStatus(root.getId(), Task.STATUS_DELETED) > 0) {
 				success = true;
 			} else {
 				success = false;
@@ -1550,7 +1550,7 @@ public class TaskController {
 					"TaskController.addToRecentTasks", 
 					"Could not get config");
 			} else {
-				String recentlyVisitedTasksLimit = (String)config.getSettings().get("recently-visited-fifo");
+				String recentlyVisitedTasksLimit = config.getSettings().get("recently-visited-fifo");
 				if ((recentlyVisitedTasksLimit != null) && (recentlyVisitedTasksLimit.length() > 0)) {
 					try {
 						int recentLimit = Integer.parseInt(recentlyVisitedTasksLimit);

@@ -190,13 +190,13 @@ public class TemplateController {
 				}
 
 				if ("10".equals(template.getImportant())) {
-					taskController.updateImportance(task, 10);
+					taskController.updateImportance(task, Task.Importance_HIGH);
 				}
 
 				/* UPDATING ITEM STATUS */
 				if ("1".equals(template.getStatus())) {
 					// Status is set by parent and position rather than on the task object.
-					taskController.updateStatus(parent, pos, 1);
+					taskController.updateStatus(parent, pos, Task.STATUS_COMPLETED);
 				}
 
 				String sDueDateDays = template.getDueDateDays();
@@ -216,7 +216,7 @@ public class TemplateController {
 						if (taskController.updateDueDate(task, date, time)) {
 							// The task id is narrowed to int and used for both id arguments of the
 							// alarm.
-							RemindersController.createAlarm(context, -1, (int) task.getId(), (int) task.getId(),
+							RemindersController.createAlarm(context, RemindersController.INVALID_INT, (int) task.getId(), (int) task.getId(),
 									cal.getTimeInMillis());
 						}
 					} catch (Exception e) {
